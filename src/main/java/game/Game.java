@@ -1,0 +1,3047 @@
+package game;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.a;
+import unnamed.b;
+import unnamed.c;
+import unnamed.d;
+import unnamed.f;
+
+public class Game extends a implements Runnable {
+
+    public static byte state;
+    public byte returnState;
+    public static int frameDlay;
+    public static Random random = new Random();
+    public static int gameTicks;
+    public static boolean bRestLvl = false;
+    public int loadTotal;
+    public static Image imgHead;
+    public static Image imgSpace;
+    public static Image imgRnum;
+    public static Image imgYnum;
+    public static Image imgRect;
+    public static Image imgArrow;
+    public static Image imgTileFx;
+    public static Image imgAim;
+    public static Image imgBossHead;
+    public static Image imgBossHp;
+    public static Image imgIntro;
+    public static Image[] imgIcons;
+    public static Image imgBg;
+    public static Image imgSoftKeys;
+    public static Image imgLoad;
+    public static Image imgMa;
+    public static Image imgPattern;
+    public static Image imgLogo;
+    public static Image imgChIntro;
+    public static Image imgIArrow;
+    public static Image imgShadow;
+    public static Image imgMc;
+    public static Image imgMc2;
+    public static Image imgMcNum;
+    public static Image imgOption;
+    public static Image imgPoint;
+    public static Image imgOver;
+    public static Image[] imgTitle;
+    public static Image imgTalk;
+    public static Image imgMedal;
+    public static Image imgRain;
+    public Image imgMap;
+    public static byte[] abMapData;
+    public static d spDog;
+    public static d spBark;
+    public static d spExtra;
+    public static d spHit;
+    public static d[] vSprites = new d[172];
+    public static int iSpriteCount;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+    public String[] triggerScripts;
+    public int[] triggerTiles;
+    public static int mapWidth;
+    public static int mapHeight;
+    public int tileW;
+    public int tileH;
+    public static byte imageCacheCount;
+    public static byte imageCacheSize = 30;
+    public static String[] imageCacheNames = new String[Game.imageCacheSize];
+    public static Image[] imageCache = new Image[Game.imageCacheSize];
+    public int readPos;
+    public static int iTimerCount;
+    public static int frames;
+    public int lastTile;
+    public static int[] specialTiles;
+    public String[] menuItems;
+    public int sel;
+    private static int scriptPos;
+    private static Vector scriptLines;
+    // 3 = run script lines, 4 = busy, 5 = script finished
+    public static int phase;
+    public static byte scriptCacheCount;
+    public static String[] scriptCacheNames = new String[20];
+    public static c[] scriptCache = new c[20];
+    private static int skipRows;
+    public static int keyPressedCode;
+    public static int keyReleasedCode;
+    public long barkPressTime;
+    public static int lives;
+    public static int score;
+    public static int savedX;
+    public static int savedY;
+    public static byte savedDir;
+    public String[] dialogLines;
+    public int dialogLine;
+    public boolean hasRandomEnemy;
+    public d spRandom;
+    public d spRandom2;
+    public static int reservedCounter;
+    public static long trapTime;
+    public static int trapDelay = 3000;
+    public static boolean normalLevel;
+    public static int level;
+    public static boolean reservedFlag;
+    public static boolean shaking;
+    public static int[] shakeOffsets = {5, 10, 5, 0, -5, 0};
+    public static int shakeIndex;
+    public int shakeX;
+    public int shakeY;
+    public static boolean bossActive;
+    public static int bossStartX;
+    public static int bossStartY;
+    public static int reservedA;
+    public static int reservedB;
+    public static int bossHp = 3;
+    public static boolean bossHit;
+    public static int aimX;
+    public static int aimY;
+    public static boolean aimFollow;
+    public String[] introText;
+    public String[] infoText;
+    public int introScroll;
+    public int infoScroll;
+    public int unlockedLevels = 1;
+    public int counter;
+    public static boolean bossDefeated;
+    public static int creditsY;
+    public static boolean soundOn;
+    public static boolean vibrateOn = true;
+    public static boolean savedSound;
+    public static boolean savedVibrate;
+    public static boolean vibrateAvailable;
+    public int settingRow;
+    public int titleX;
+    public int titleMenuY;
+    public int titleAnimFrame;
+    public static String langDir;
+    public static boolean hasMoreGames;
+    public byte[] saveData;
+    public boolean menuMoved;
+    public boolean talkLeft;
+    public int[] bestScores;
+    public Image imgPause;
+    public int[] flakeX;
+    public int[] flakeY;
+    public int[] flakeSize;
+    public int[] flakeSizes;
+    public int windTarget;
+    public int optionSlide;
+    public int wind;
+
+    public Game() {
+        int[] table = {0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 2, 2, 2, 2, 3, 2, 3, 2, 2, 2, 0, 0, 0};
+        saveData = new byte[6];
+        bestScores = new int[5];
+        imgPause = Image.createImage(320, 240);
+        flakeX = new int[20];
+        flakeY = new int[20];
+        flakeSize = new int[20];
+        flakeSizes = new int[]{2, 2, 3};
+        optionSlide = 0;
+        setFullScreenMode(true);
+        DOGMIDlet.instance.getAppProperty("MIDlet-Name");
+        langDir = "en/";
+        // Both sizes are fixed at 208. Every position in paint and the key handlers is derived
+        // from them.
+        a.X = 208;
+        a.W = 208;
+        titleX = a.W;
+        titleMenuY = a.X;
+        try {
+            // Record 1 of store "DOG" holds 6 bytes: unlocked levels, then one best score per
+            // level. A fresh store gets that record here, so saveProgress always has record 1 to
+            // overwrite. Any failure is ignored and the defaults stay.
+            RecordStore recordstore = RecordStore.openRecordStore("DOG", true);
+            if (recordstore.getNumRecords() > 0) {
+                saveData = recordstore.getRecord(1);
+                unlockedLevels = saveData[0];
+                for (int i = 0; i < 5; i++) {
+                    // Best scores come back as signed bytes. Values up to 127 survive the round
+                    // trip, which covers the medal limits 60, 85 and 100.
+                    bestScores[i] = saveData[i + 1];
+                }
+            } else {
+                saveData[0] = (byte) unlockedLevels;
+                for (int i = 0; i < 5; i++) {
+                    bestScores[i] = 0;
+                }
+                recordstore.addRecord(saveData, 0, saveData.length);
+            }
+            recordstore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+        imgLogo = a.b("/logo.png");
+        state = 100;
+        // The frame period is in ms; 70 gives about 14 frames a second.
+        frameDlay = 70;
+        new Thread(this).start();
+    }
+
+    public final void loadTitle() {
+        // The logo is dropped before the title images are loaded.
+        imgLogo = null;
+        System.gc();
+        sel = 0;
+        initScriptLines();
+        loadScriptFile("0.sd");
+        imgTitle = new Image[10];
+        for (int i = 0; i < 10; i++) {
+            imgTitle[i] = a.b(new StringBuffer().append("/").append(i).append(".png").toString());
+        }
+        if (imgSoftKeys == null) {
+            imgSoftKeys = a.b("/ui/ox.png");
+        }
+        if (imgLoad == null) {
+            imgLoad = a.b("/ui/load.png");
+        }
+        if (imgPattern == null) {
+            imgPattern = a.b("/ui/help.png");
+        }
+        if (imgPoint == null) {
+            imgPoint = a.b("/ui/point.png");
+        }
+        imgChIntro = a.b("/intro/ch.png");
+        imgMedal = a.b("/intro/point.png");
+        imgIArrow = a.b("/intro/arrow.png");
+        state = 101;
+    }
+
+    public static void showVictory() {
+        iTimerCount = 0;
+        imgIntro = a.b("/intro/vic.png");
+        DOGMIDlet.game_2.loadScriptFile("vic.sd");
+        // Credits start at the bottom edge.
+        creditsY = a.X;
+        state = 103;
+    }
+
+    public void run() {
+        while (state != -1) {
+            long l = System.currentTimeMillis();
+            // Key events only set flags on the event thread; they are handled here on the game
+            // thread once per frame. Only the last code pressed during a frame is seen.
+            if (a.r) {
+                handleKey(keyPressedCode);
+                a.r = false;
+            } else if (a.s) {
+                handleKeyRelease();
+            }
+            processScript();
+            // iTimerCount stands still while the pause menu (18) is open. This also freezes the
+            // timed spawns and wind changes below.
+            if (state != 18) {
+                iTimerCount++;
+            }
+            frames++;
+            switch (state) {
+                case 11:
+                    if (bRestLvl) {
+                        // Game over only comes once lives has gone below 0.
+                        if (lives < 0) {
+                            // bestScores is indexed by level - 1, so level must be 1 to 5 here.
+                            if (bestScores[level - 1] < score) {
+                                bestScores[level - 1] = score;
+                            }
+                            saveProgress();
+                            frames = 0;
+                            clearLevel();
+                            releaseImages();
+                            imgOver = a.b("/ui/over.png");
+                            state = 102;
+                            break;
+                        }
+                        // Restarting level 4 reseeds all 20 flakes.
+                        if (level == 4) {
+                            for (int i = 0; i < 20; i++) {
+                                flakeX[i] = randomRange(0, a.W);
+                                flakeY[i] = randomRange(0, a.X);
+                                flakeSize[i] = randomRange(0, 3);
+                                // windTarget is 0 half the time; otherwise it is -9 to 9, since %
+                                // keeps the sign.
+                                windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
+                            }
+                        }
+                        // The dog is put back at the spot saved by savePosition. placeDog resets
+                        // the map offsets before walking it there.
+                        spDog.l = 0;
+                        spDog.m = 0;
+                        placeDog(savedX, savedY, false);
+                        spDog.a_2 = savedDir;
+                        spDog.a_4 = true;
+                        spDog.a((byte) 0);
+                        bRestLvl = false;
+                        // super.z makes updateMapScroll rebuild the whole buffer on the next
+                        // paint.
+                        super.z = true;
+                    }
+                    // The bounce advances one entry per frame until it rests on the final 0.
+                    if (shakeIndex < shakeOffsets.length - 1) {
+                        shakeIndex++;
+                    }
+                    // the aim follows the dog while the boss is on its last but one hit
+                    if (bossActive && bossHp == 2 && aimFollow) {
+                        // The aim's center is taken one image width right of aimX, where the two
+                        // copies meet. Vertically it is one sixth of the height down, the middle
+                        // of the first of three stacked frames.
+                        int dogX = spDog.l + spDog.j / 2;
+                        int dogY = spDog.m + spDog.k / 2;
+                        int aimCenterX = aimX + imgAim.getWidth();
+                        int aimCenterY = aimY + imgAim.getHeight() / 6;
+                        // The 3 px dead zone keeps the aim still once it is on the dog. Otherwise
+                        // it closes in at 4 px per frame on each axis.
+                        if (dogX - aimCenterX > 3 || dogX - aimCenterX < -3) {
+                            aimX += dogX > aimCenterX ? 4 : -4;
+                        }
+                        if (dogY - aimCenterY > 3 || dogY - aimCenterY < -3) {
+                            aimY += dogY > aimCenterY ? 4 : -4;
+                        }
+                    }
+                    // Every 256 ticks, if neither random enemy is showing, one enters from off
+                    // screen.
+                    if ((iTimerCount & 0xff) == 0 && hasRandomEnemy && !spRandom.a_4 && !spRandom2.a_4) {
+                        spRandom.a_4 = true;
+                        // dir is 0, 2, 4 or 6. Below 4 the enemy enters 30 px right of a.W,
+                        // otherwise 30 px left of 0. Subtracting mapOffsetX turns that into map
+                        // coordinates.
+                        byte dir = (byte) ((random.nextInt() & 3) << 1);
+                        spRandom.a(dir);
+                        spRandom.l = (dir < 4 ? a.W + 30 : -30) - mapOffsetX;
+                        // The vertical start is 30 to 157 px from the top when a.X is above 140,
+                        // and 30 to 93 otherwise. It is made map-relative the same way.
+                        spRandom.m = (random.nextInt() >>> 1 & (a.X > 140 ? 127 : 63)) + 30 - mapOffsetY;
+                        // p ranges from -2 to 2, since % keeps the sign of nextInt.
+                        spRandom.p = random.nextInt() % 3;
+                        // dir 2 and 6 add a second enemy 15 px to the side and 20 px higher, set
+                        // with dir & 4 (0 or 4).
+                        if ((dir & 3) > 1) {
+                            spRandom2.a_4 = true;
+                            spRandom2.a((byte) (dir & 4));
+                            spRandom2.l = spRandom.l - (dir < 4 ? 15 : -15);
+                            spRandom2.m = spRandom.m - 20;
+                            spRandom2.p = spRandom.p;
+                        }
+                    }
+                    if (level == 4) {
+                        updateFlakes();
+                        if ((iTimerCount & 0x3f) == 0) {
+                            windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
+                        }
+                    }
+                    gameTicks++;
+                    break;
+                case 100:
+                    // The logo stays for 30 ticks, about 2.1 s at the 70 ms frame delay.
+                    if (iTimerCount > 30) {
+                        scriptLines = new Vector();
+                        loadScriptFile("sound.sd");
+                        imgSoftKeys = a.b("/ui/ox.png");
+                        loadTitle();
+                    }
+                    repaint();
+                    break;
+                default:
+                    break;
+            }
+            repaintIfRunning();
+            try {
+                // When a frame overruns frameDlay the delay is negative. sleep then throws
+                // IllegalArgumentException, which is ignored, and the next frame starts at once.
+                Thread.sleep(frameDlay - (System.currentTimeMillis() - l));
+            } catch (Exception e) {
+            }
+        }
+        // state -1 is the only way out of the loop.
+        DOGMIDlet.exit();
+    }
+
+    public void hideNotify() {
+        if (state != 96 && state != 100 && state != 109 && state == 11) {
+            openMenu();
+        }
+        // Coming back during the results splash skips to the end of the blots, tick 56.
+        if (state == 111 && iTimerCount < 50) {
+            iTimerCount = 56;
+        }
+    }
+
+    public void showNotify() {
+    }
+
+    /**
+     * The four fixed sprites are created anew on each call, while images that are already loaded
+     * are kept.
+     */
+    public final void loadGameImages() {
+        readyLoading();
+        System.gc();
+        spDog = new d(0, 0, 0);
+        spBark = new d(9, 3, 1);
+        spExtra = new d(11, 3, 2);
+        spHit = new d(16, 3, 3);
+        if (imgHead == null) {
+            imgHead = a.b("/ui/head.png");
+        }
+        if (imgSpace == null) {
+            imgSpace = a.b("/ui/space.png");
+        }
+        if (imgRnum == null) {
+            imgRnum = a.b("/ui/rnum.png");
+        }
+        if (imgYnum == null) {
+            imgYnum = a.b("/ui/ynum.png");
+        }
+        if (imgRect == null) {
+            imgRect = a.b("/ui/rect.png");
+        }
+        if (imgArrow == null) {
+            imgArrow = a.b("/ui/arrow.png");
+        }
+        if (imgBg == null) {
+            imgBg = a.b("/ui/bg.png");
+            a.b("/ui/bg0.png");
+        }
+        if (imgIcons == null) {
+            imgIcons = new Image[5];
+            for (int i = 0; i < 5; i++) {
+                imgIcons[i] = a.b(new StringBuffer().append("/ui/i").append(i + 1).append(".png").toString());
+            }
+        }
+        if (imgMa == null) {
+            imgMa = a.b("/ui/ma.png");
+        }
+        if (imgShadow == null) {
+            imgShadow = a.b("/spr/shadow.png");
+        }
+    }
+
+    /**
+     * Linear lookup by name in a 30-entry cache that clearLevel empties. A new name is stored even
+     * if its image fails twice, so later calls return the same null.
+     */
+    public static Image loadCachedImage(String s) {
+        int found = -1;
+        for (int i = 0; i < imageCacheCount; i++) {
+            if (s.compareTo(imageCacheNames[i]) == 0) {
+                found = i;
+                break;
+            }
+        }
+        if (found == -1) {
+            imageCacheNames[imageCacheCount] = s;
+            try {
+                imageCache[imageCacheCount] = a.b(s);
+                if (imageCache[imageCacheCount] == null) {
+                    imageCache[imageCacheCount] = a.b(s);
+                }
+            } catch (Exception exception) {
+            }
+            imageCacheCount++;
+            return imageCache[imageCacheCount - 1];
+        }
+        return imageCache[found];
+    }
+
+    /**
+     * Only files that load are cached. A missing file returns null every time and is looked up
+     * again on each call.
+     */
+    public static c loadCachedScript(String s) {
+        for (int i = 0; i < scriptCacheCount; i++) {
+            if (s.compareTo(scriptCacheNames[i]) == 0) {
+                return scriptCache[i];
+            }
+        }
+        byte[] abTmp;
+        if ((abTmp = a.a_8(s)) != null) {
+            scriptCacheNames[scriptCacheCount] = s;
+            scriptCache[scriptCacheCount] = new c(abTmp);
+            scriptCacheCount++;
+            return scriptCache[scriptCacheCount - 1];
+        }
+        return null;
+    }
+
+    /**
+     * There is no bounds check; reading past the map data throws ArrayIndexOutOfBoundsException.
+     */
+    public final byte readByte() {
+        byte byte0 = abMapData[readPos];
+        readPos++;
+        return byte0;
+    }
+
+    public final void clearLevel() {
+        // Slots 0 to 3 are kept; loadLevel puts the four fixed sprites back into them.
+        for (int i = 4; i < iSpriteCount; i++) {
+            vSprites[i] = null;
+        }
+        imageCacheNames = null;
+        imageCache = null;
+        imageCacheNames = new String[imageCacheSize];
+        imageCache = new Image[imageCacheSize];
+        imageCacheCount = 0;
+        scriptCacheNames = null;
+        scriptCacheNames = new String[20];
+        scriptCacheCount = 0;
+        imgTileFx = null;
+        imgAim = null;
+        abMapData = null;
+        super.F = null;
+        imgMap = null;
+        System.gc();
+    }
+
+    public final boolean loadLevel(String s, String s1) {
+        phase = 4;
+        clearLevel();
+        iSpriteCount = 4;
+        score = 0;
+        hasRandomEnemy = false;
+        normalLevel = true;
+        triggerScripts = null;
+        bossActive = false;
+        bossDefeated = false;
+        shakeIndex = shakeOffsets.length - 1;
+        bossHp = 3;
+        shaking = false;
+        vSprites[0] = spDog;
+        vSprites[1] = spBark;
+        vSprites[2] = spExtra;
+        vSprites[3] = spHit;
+        spDog.a();
+        readPos = 0;
+        // Map layout: byte 0 is the width and byte 1 the height. Then come two bytes (ground,
+        // upper) per tile in row order, followed by the transform, trigger, special-tile and spawn
+        // lists read below. readPos must follow exactly this order.
+        abMapData = a.a_8(new StringBuffer().append("/map").append(s).toString());
+        // The & 0xff reads width and height as 0 to 255 rather than as signed bytes.
+        mapWidth = readByte() & 0xff;
+        mapHeight = readByte() & 0xff;
+        tileW = 16;
+        tileH = 16;
+        a.a_4 = new byte[mapWidth][mapHeight];
+        a.b = new byte[mapWidth][mapHeight];
+        a.c_2 = new byte[mapWidth][mapHeight];
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                // Only the magnitude is stored. The sign of the raw byte stays in abMapData, where
+                // isPassable reads it as blocked.
+                a.a_4[x][y] = (byte) Math.abs(abMapData[readPos]);
+                readPos++;
+                a.b[x][y] = (byte) Math.abs(abMapData[readPos]);
+                readPos++;
+            }
+        }
+        // transform flags of the ground layer
+        int counts = readByte() & 0xff;
+        byte[] abTmp = new byte[2];
+        for (int n = 0; n < counts; n++) {
+            abTmp[0] = readByte();
+            abTmp[1] = readByte();
+            // Tile numbers are two bytes, high byte first. Bytes 1 and 44 give 300, which on a
+            // 40-wide map is x 20, y 7.
+            int tile = abTmp[0] << 8 | abTmp[1] & 0xff;
+            int x = tile % mapWidth;
+            int y = tile / mapWidth;
+            byte value = readByte();
+            // The value is added, so a tile listed twice gets the sum of both values.
+            a.c_2[x][y] += value;
+        }
+        // transform flags of the upper layer, kept in the high bits
+        int upperCounts = readByte() & 0xff;
+        byte[] abTmp2 = new byte[2];
+        for (int n = 0; n < upperCounts; n++) {
+            abTmp2[0] = readByte();
+            abTmp2[1] = readByte();
+            int tile = abTmp2[0] << 8 | abTmp2[1] & 0xff;
+            int x = tile % mapWidth;
+            int y = tile / mapWidth;
+            byte value = readByte();
+            // Shifting by 3 keeps this above the ground layer's three bits. Paint and the buffer
+            // separate the two again with & 7 and >> 3.
+            a.c_2[x][y] += value << 3;
+        }
+        // This count and those of the later lists are read as signed bytes, so each list holds at
+        // most 127 entries.
+        byte triggerCount = readByte();
+        triggerScripts = new String[triggerCount];
+        triggerTiles = new int[triggerCount];
+        int index = 0;
+        for (int n = 0; n < triggerCount; n++) {
+            int tile = readByte() << 8 | readByte() & 0xff;
+            byte length = readByte();
+            triggerTiles[index] = tile;
+            // The script name is length raw bytes decoded with the platform's default charset.
+            // walk appends ".sd" when the trigger fires.
+            String str = new String(abMapData, readPos, length);
+            readPos += length;
+            triggerScripts[index] = str;
+            index++;
+        }
+        byte specialCount;
+        specialTiles = new int[specialCount = readByte()];
+        for (int n = 0; n < specialCount; n++) {
+            int tile = readByte() << 8 | readByte() & 0xff;
+            // This stores the ground tile number found at that spot, not the spot itself. Every
+            // tile with the same number then counts as special.
+            specialTiles[n] = a.a_4[tile % mapWidth][tile / mapWidth];
+        }
+        byte spawnCount = readByte();
+        for (int n = 0; n < spawnCount; n++) {
+            int tile = readByte() << 8 | readByte() & 0xff;
+            spawnSprite(6, 2, tile % mapWidth, tile / mapWidth);
+        }
+        try {
+            imgMap = Image.createImage(new StringBuffer().append("/map").append(s1).toString());
+        } catch (Exception exception) {
+        }
+        // Tiles are 16 px, so a 128 px wide tileset gives w = 8. i and j then hold each tile's
+        // source corner; tile index 10, for example, is at (32, 16).
+        int w = imgMap.getWidth() >> 4;
+        int h = imgMap.getHeight() >> 4;
+        a.aw = w;
+        int total = w * h;
+        super.i = new int[total];
+        super.j = new int[total];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                super.i[y * w + x] = x << 4;
+                super.j[y * w + x] = y << 4;
+            }
+        }
+        // This is one column and one row more than fit on screen. With a.W and a.X at 208 that is
+        // 14 each. The buffer below adds one more again: 15 tiles, 240 px square when skipRows is
+        // 0.
+        super.aa = (a.W >> 4) + 1;
+        super.ab = (a.X >> 4) + 1;
+        if (a.y) {
+            super.F = Image.createImage(super.aa + 1 << 4, super.ab - skipRows + 1 << 4);
+            super.F.getWidth();
+            super.F.getHeight();
+            super.a_3 = super.F.getGraphics();
+            super.a_3.setColor(0);
+            super.z = true;
+            a.aw = imgMap.getWidth() >> 4;
+        }
+        // Phase 3 lets processScript go on with the script line after this one.
+        phase = 3;
+        return true;
+    }
+
+    /**
+     * Entries whose script is null are skipped, so each trigger fires once per level load.
+     */
+    public final int findTrigger(int tile) {
+        for (int i = 0; i < triggerTiles.length; i++) {
+            if (tile == triggerTiles[i] && triggerScripts[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Accepts 5, 6 and 53 (KEY_NUM5), ignoring the sign.
+     */
+    public static boolean isConfirmKey(int i) {
+        int j;
+        if ((j = Math.abs(i)) != 6 && j != 53 && j != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    public void keyPressed(int i) {
+        // While a.x is set (see readyLoading), presses in state 11 are dropped.
+        if (a.x && state == 11) {
+            return;
+        }
+        // Only the magnitude is kept, so a key code and its negative act alike.
+        keyPressedCode = Math.abs(i);
+        a.r = true;
+    }
+
+    public final void handleKey(int key) {
+        switch (state) {
+            case 11:
+                switch (key) {
+                    // Each case pairs a small code with a keypad code. 50, 56, 52, 54 and 53 are
+                    // the Canvas codes for KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5.
+                    case 1:
+                    case 50:
+                        a.t = true;
+                        break;
+                    case 2:
+                    case 56:
+                        a.u = true;
+                        break;
+                    case 3:
+                    case 52:
+                        a.v = true;
+                        break;
+                    case 4:
+                    case 54:
+                        a.w = true;
+                        break;
+                    case 5:
+                    case 53:
+                        // A press starts the charge (dog state 3) only from state 0. The key
+                        // release then chooses between bark and jump.
+                        if (spDog.e == 0) {
+                            spDog.a((byte) 3);
+                            barkPressTime = System.currentTimeMillis();
+                        }
+                        break;
+                    case 6:
+                        openMenu();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                if (!isConfirmKey(key) && key != 7) {
+                    break;
+                }
+                // Dialogs advance two lines per press. The press on the last page returns to play
+                // and resumes the script.
+                if (dialogLine < dialogLines.length - 2) {
+                    dialogLine += 2;
+                    break;
+                }
+                dialogLines = null;
+                phase = 3;
+                state = 11;
+                repaintIfRunning();
+                break;
+            case 18:
+                switch (key) {
+                    case 1:
+                    case 50:
+                        if (sel == 2) {
+                            sel--;
+                        }
+                        sel--;
+                        if (sel < 0) {
+                            sel = menuItems.length - 1;
+                        }
+                        break;
+                    case 2:
+                    case 56:
+                        if (sel == 0) {
+                            sel++;
+                        }
+                        sel++;
+                        if (sel > menuItems.length - 1) {
+                            sel = 0;
+                        }
+                        break;
+                    case 7:
+                        state = 11;
+                        break;
+                    default:
+                        break;
+                }
+                if (isConfirmKey(key)) {
+                    switch (sel) {
+                        case 0:
+                            state = 11;
+                            break;
+                        case 1:
+                            settingRow = 0;
+                            loadScriptFile("set.sd");
+                            savedSound = soundOn;
+                            savedVibrate = vibrateOn;
+                            state = 104;
+                            optionSlide = soundOn ? (a.W - imgOption.getWidth() / 2) / 2
+                                    : (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                            returnState = 18;
+                            break;
+                        case 2:
+                            loadScriptFile("help.sd");
+                            state = 105;
+                            returnState = 18;
+                            infoScroll = 0;
+                            break;
+                        case 3:
+                            loadScriptFile("about.sd");
+                            state = 106;
+                            returnState = 18;
+                            infoScroll = 0;
+                            break;
+                        case 4:
+                            loadScriptFile("exit.sd");
+                            state = 107;
+                            returnState = 18;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 50:
+                if (key == 6) {
+                    state = returnState;
+                }
+                break;
+            case 96:
+                if (key == 7) {
+                    soundOn = false;
+                    loadTitle();
+                }
+                if (key == 6) {
+                    soundOn = true;
+                    loadTitle();
+                }
+                break;
+            case 101:
+                // the menu accepts keys once it has slid into place
+                if (titleMenuY > a.X - 50) {
+                    break;
+                }
+                switch (key) {
+                    case 1:
+                    case 3:
+                    case 50:
+                    case 52:
+                        menuMoved = true;
+                        frames = 0;
+                        if (sel == 3) {
+                            sel--;
+                        }
+                        sel--;
+                        if (!hasMoreGames && sel == 1) {
+                            sel--;
+                        }
+                        if (sel < 0) {
+                            sel = menuItems.length - 1;
+                        }
+                        break;
+                    case 2:
+                    case 4:
+                    case 54:
+                    case 56:
+                        menuMoved = true;
+                        frames = 0;
+                        if (!hasMoreGames && sel == 0) {
+                            sel++;
+                        }
+                        if (sel == 1) {
+                            sel++;
+                        }
+                        sel++;
+                        if (sel > menuItems.length - 1) {
+                            sel = 0;
+                        }
+                        break;
+                    // Five presses of KEY_STAR (42) on the title unlock all five levels. counter
+                    // is not reset here.
+                    case 42:
+                        counter++;
+                        if (counter >= 5) {
+                            unlockedLevels = 5;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (isConfirmKey(key)) {
+                    switch (sel) {
+                        case 0:
+                            imgTitle = null;
+                            System.gc();
+                            state = 110;
+                            lives = 2;
+                            break;
+                        case 1:
+                            DOGMIDlet.instance.gotoURL(DOGMIDlet.instance.a);
+                            state = -1;
+                            break;
+                        case 2:
+                            settingRow = 0;
+                            loadScriptFile("set.sd");
+                            savedSound = soundOn;
+                            savedVibrate = vibrateOn;
+                            state = 104;
+                            optionSlide = soundOn ? (a.W - imgOption.getWidth() / 2) / 2
+                                    : (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                            returnState = 101;
+                            break;
+                        case 3:
+                            loadScriptFile("help.sd");
+                            state = 105;
+                            returnState = 101;
+                            infoScroll = 0;
+                            break;
+                        case 4:
+                            loadScriptFile("about.sd");
+                            state = 106;
+                            returnState = 101;
+                            infoScroll = 0;
+                            break;
+                        case 5:
+                            loadScriptFile("exit.sd");
+                            state = 107;
+                            returnState = 101;
+                            return;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 102:
+                if (isConfirmKey(key)) {
+                    returnToTitle();
+                }
+                break;
+            case 103:
+                if (isConfirmKey(key)) {
+                    imgIntro = null;
+                    infoText = null;
+                    // The victory screen records the score as the best of the fifth level.
+                    if (bestScores[4] < score) {
+                        bestScores[4] = score;
+                    }
+                    saveProgress();
+                    returnToTitle();
+                }
+                break;
+            case 104:
+                switch (key) {
+                    case 1:
+                    case 50:
+                        settingRow = 0;
+                        break;
+                    case 2:
+                    case 56:
+                        if (vibrateAvailable) {
+                            settingRow = 1;
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                    case 52:
+                    case 54:
+                        if (settingRow == 0) {
+                            soundOn = !soundOn;
+                            break;
+                        }
+                        if (settingRow == 1) {
+                            vibrateOn = !vibrateOn;
+                        }
+                        break;
+                    case 6:
+                        // Confirm (6) keeps the new settings, and 7 restores the ones saved on
+                        // entry. Either way, the menu script of the screen being returned to is
+                        // reloaded.
+                        if (returnState == 101) {
+                            loadScriptFile("0.sd");
+                        } else {
+                            loadScriptFile("00.sd");
+                        }
+                        state = returnState;
+                        break;
+                    case 7:
+                        if (returnState == 101) {
+                            loadScriptFile("0.sd");
+                        } else {
+                            loadScriptFile("00.sd");
+                        }
+                        soundOn = savedSound;
+                        vibrateOn = savedVibrate;
+                        state = returnState;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 105:
+            case 106: {
+                // Lines per page: (208 - 80) / 20 - 1 = 5 when a.X is 208.
+                int page = (a.X - 80) / 20 - 1;
+                switch (key) {
+                    case 1:
+                    case 50:
+                        infoScroll -= page;
+                        if (infoScroll < 0) {
+                            infoScroll = 0;
+                        }
+                        break;
+                    case 2:
+                    case 56:
+                        infoScroll += page;
+                        // A step past the last line is undone, so the view stays on the last page.
+                        if (infoScroll >= infoText.length) {
+                            infoScroll -= page;
+                        }
+                        break;
+                    case 7:
+                        infoText = null;
+                        state = returnState;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 107:
+                if (returnState == 101) {
+                    if (key == 7) {
+                        loadTitle();
+                    }
+                    if (key == 6) {
+                        state = -1;
+                        DOGMIDlet.exit();
+                    }
+                    break;
+                }
+                if (key == 7) {
+                    openMenu();
+                }
+                if (key == 6) {
+                    returnToTitle();
+                }
+                break;
+            case 109: {
+                int page = (a.X - imgIntro.getHeight() - 10) / 20 - 1;
+                switch (key) {
+                    case 1:
+                    case 50:
+                        introScroll -= page;
+                        if (introScroll < 0) {
+                            introScroll = 0;
+                        }
+                        break;
+                    case 2:
+                    case 56:
+                        introScroll += page;
+                        if (introScroll >= introText.length) {
+                            introScroll -= page;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (isConfirmKey(key)) {
+                    imgIntro = null;
+                    introText = null;
+                    loadGameImages();
+                    loadScriptFile(new StringBuffer().append("").append(sel + 1).append(".sd").toString());
+                }
+                break;
+            }
+            case 110:
+                switch (key) {
+                    case 1:
+                    case 50:
+                        if (sel > 0) {
+                            sel--;
+                            frames = 0;
+                        }
+                        break;
+                    case 2:
+                    case 56:
+                        // Only unlocked chapters can be chosen; sel is zero-based.
+                        if (sel < unlockedLevels - 1) {
+                            sel++;
+                            frames = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (isConfirmKey(key)) {
+                    imgChIntro = null;
+                    imgMedal = null;
+                    imgIArrow = null;
+                    System.gc();
+                    state = 109;
+                    introScroll = 0;
+                    imgIntro = a.b(new StringBuffer().append("/intro/").append(sel + 1).append(".png").toString());
+                    loadScriptFile(new StringBuffer().append("i").append(sel + 1).append(".sd").toString());
+                    break;
+                }
+                if (key == 7) {
+                    loadTitle();
+                    System.gc();
+                }
+                break;
+            case 111:
+                if (isConfirmKey(key)) {
+                    // the first press skips the counting animation
+                    if (counter == score) {
+                        loadTotal = 0;
+                        state = 13;
+                        repaint();
+                        imgMc = null;
+                        imgMc2 = null;
+                        imgMcNum = null;
+                        System.gc();
+                        if (unlockedLevels < level + 1) {
+                            unlockedLevels = level + 1;
+                        }
+                        if (bestScores[level - 1] < score) {
+                            bestScores[level - 1] = score;
+                        }
+                        saveProgress();
+                        imgChIntro = a.b("/intro/ch.png");
+                        imgMedal = a.b("/intro/point.png");
+                        imgIArrow = a.b("/intro/arrow.png");
+                        state = 110;
+                        // level starts at 1 and sel at 0, so this selects the following chapter.
+                        sel = level;
+                    } else {
+                        counter = score;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        if (state != -1) {
+            repaint();
+        }
+    }
+
+    public void keyReleased(int i) {
+        if (a.x) {
+            return;
+        }
+        keyReleasedCode = Math.abs(i);
+        a.s = true;
+    }
+
+    public final void handleKeyRelease() {
+        if (spDog != null) {
+            if (spDog.e == 1) {
+                // Returns without clearing a.s, so the release is retried every frame until
+                // spDog.a_6 is above 0.
+                if (spDog.a_6 <= 0L) {
+                    return;
+                }
+                spDog.a((byte) 0);
+                a.s = false;
+            }
+            if (spDog.e == 3) {
+                // a long press releases a bark, a short one a jump
+                if (System.currentTimeMillis() - barkPressTime > 500L) {
+                    // The bark sprite starts at the dog's position, facing the same way.
+                    spDog.a((byte) 4);
+                    spBark.a_4 = true;
+                    spBark.a_2 = spDog.a_2;
+                    spBark.l = spDog.l;
+                    spBark.m = spDog.m;
+                    spBark.a((byte) 0);
+                } else {
+                    spDog.a((byte) 2);
+                    iTimerCount = 1;
+                }
+            }
+        }
+        a.s = false;
+        a.w = false;
+        a.v = false;
+        a.u = false;
+        a.t = false;
+    }
+
+    public final void saveProgress() {
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("DOG", true);
+            // Writes the same 6-byte layout the constructor reads. Record 1 exists once the
+            // constructor has run, and failures are ignored.
+            saveData[0] = (byte) unlockedLevels;
+            for (int i = 0; i < 5; i++) {
+                saveData[i + 1] = (byte) bestScores[i];
+            }
+            recordstore.setRecord(1, saveData, 0, saveData.length);
+            recordstore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+    }
+
+    public final void repaintIfRunning() {
+        if (state == -1) {
+            return;
+        }
+        repaint();
+    }
+
+    public final boolean walk(int direction, int steps) {
+        spDog.c(direction);
+        int tile = tileIndex(spDog.l + (spDog.j >> 1), spDog.m + (spDog.k >> 1));
+        int trigger;
+        // A trigger fires only while no script is running (phase 5), and only on entering a tile
+        // different from lastTile.
+        if ((trigger = findTrigger(tile)) != -1 && lastTile != tile && phase == 5) {
+            loadScriptFile(new StringBuffer().append("").append(triggerScripts[trigger]).append(".sd").toString());
+            // Triggers with the same script name are cleared together, so an area made of several
+            // trigger tiles fires once.
+            for (int i = 0; i < triggerTiles.length; i++) {
+                if (triggerScripts[i] != null && i != trigger && triggerScripts[i].equals(triggerScripts[trigger])) {
+                    triggerScripts[i] = null;
+                }
+            }
+            triggerScripts[trigger] = null;
+            phase = 3;
+        }
+        boolean ok = true;
+        // Each step re-checks tryAdvance. A blocked step does not stop later steps, but the result
+        // is false if any step was blocked.
+        for (int i = 0; i < steps; i++) {
+            lastTile = tile;
+            if (tryAdvance(spDog)) {
+                stepDog(direction);
+            } else {
+                ok = false;
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * The dog moves only when exactly one direction flag is set. Any other combination clears all
+     * four and puts the dog in state 0.
+     */
+    public final void handleMove(int amount) {
+        if (a.v && !a.w && !a.t && !a.u) {
+            walk(4, amount);
+            spDog.a_2 = 2;
+            return;
+        }
+        if (a.w && !a.v && !a.t && !a.u) {
+            walk(2, amount);
+            spDog.a_2 = 4;
+            return;
+        }
+        if (a.t && !a.v && !a.w && !a.u) {
+            walk(1, amount);
+            spDog.a_2 = 3;
+            return;
+        }
+        if (a.u && !a.v && !a.w && !a.t) {
+            walk(3, amount);
+            spDog.a_2 = 1;
+            return;
+        }
+        a.w = false;
+        a.v = false;
+        a.u = false;
+        a.t = false;
+        spDog.a((byte) 0);
+    }
+
+    // When one corner is blocked the dog is nudged sideways around it.
+    private boolean tryAdvance(d dSprite) {
+        int x = dSprite.l;
+        int y = dSprite.m;
+        switch (dSprite.e_2) {
+            case 1: {
+                // Both leading corners are tested. When exactly one is blocked, the dog is stepped
+                // sideways toward the open corner and the move still reports false.
+                int nextY = y + dSprite.d;
+                if (!isPassable(tileIndex(x + dSprite.j, nextY + dSprite.k))) {
+                    if (isPassable(tileIndex(x, nextY + dSprite.k))) {
+                        stepDog(4);
+                    }
+                    return false;
+                }
+                if (!isPassable(tileIndex(x, nextY + dSprite.k))) {
+                    stepDog(2);
+                    return false;
+                }
+                break;
+            }
+            case 2: {
+                int nextX = x - dSprite.d;
+                if (!isPassable(tileIndex(nextX, y))) {
+                    if (isPassable(tileIndex(nextX, y + dSprite.k))) {
+                        stepDog(3);
+                    }
+                    return false;
+                }
+                if (!isPassable(tileIndex(nextX, y + dSprite.k))) {
+                    stepDog(1);
+                    return false;
+                }
+                break;
+            }
+            case 3: {
+                int nextY = y - dSprite.d;
+                if (!isPassable(tileIndex(x, nextY))) {
+                    if (isPassable(tileIndex(x + dSprite.j, nextY))) {
+                        stepDog(2);
+                    }
+                    return false;
+                }
+                if (!isPassable(tileIndex(x + dSprite.j, nextY))) {
+                    stepDog(4);
+                    return false;
+                }
+                break;
+            }
+            case 4: {
+                int nextX = x + dSprite.d;
+                if (!isPassable(tileIndex(nextX + dSprite.j, y))) {
+                    if (isPassable(tileIndex(nextX + dSprite.j, y + dSprite.k))) {
+                        stepDog(3);
+                    }
+                    return false;
+                }
+                if (!isPassable(tileIndex(nextX + dSprite.j, y + dSprite.k))) {
+                    stepDog(1);
+                    return false;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // The tiles are clear here; the move can still fail on a blocking sprite.
+        return isFree(dSprite);
+    }
+
+    private static boolean isFree(d dSprite) {
+        int checkX = dSprite.l;
+        int checkY = dSprite.m;
+        switch (dSprite.e_2) {
+            case 1:
+                checkY += dSprite.d;
+                break;
+            case 2:
+                checkX -= dSprite.d;
+                break;
+            case 3:
+                checkY -= dSprite.d;
+                break;
+            case 4:
+                checkX += dSprite.d;
+                break;
+            default:
+                break;
+        }
+        // Slots 0 to 3 hold the dog, bark, extra and hit sprites and are skipped. Sprites with c 1
+        // or a_3 10 block by their whole bounds. A c 12 sprite blocks only while its e is 0, and
+        // only by its current frame's box.
+        for (int i = 4; i < iSpriteCount; i++) {
+            d dSprite1;
+            if ((dSprite1 = vSprites[i]).a_4 && dSprite.a_4 && (dSprite1.c == 1 || dSprite1.c == 12 || dSprite1.a_3 == 10)) {
+                if ((dSprite1.c == 1 || dSprite1.a_3 == 10) && dSprite1.a(checkX, checkY, dSprite.j, dSprite.k)) {
+                    return false;
+                }
+                if (dSprite1.c == 12 && dSprite1.e == 0) {
+                    f frame = dSprite1.a_10[dSprite1.i];
+                    if (dSprite1.a(checkX, checkY, dSprite.j, dSprite.k, frame.b_2.a, frame.b_2.b, frame.b_2.c, frame.b_2.d)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public void paint(Graphics g) {
+        // Any exception is ignored and ends the frame, including the sprite updates at the end.
+        try {
+            g.setFont(a.a_2);
+            switch (state) {
+                case 11:
+                case 14:
+                case 18: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    // While shaking, a random jitter of 0 to -4 px is added to the bounce from
+                    // shakeOffsets. loadLevel parks shakeIndex on the last entry (0), and
+                    // moveSprite restarts it at 0.
+                    shakeY = (shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0) + shakeOffsets[shakeIndex];
+                    shakeX = shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0;
+                    if (a.y) {
+                        updateMapScroll();
+                        drawMapBuffer(g);
+                    } else {
+                        a.at = -mapOffsetX >> 4;
+                        a.au = -mapOffsetY >> 4;
+                        for (int row = a.au; row < a.au + super.ab; row++) {
+                            for (int col = a.at; col < a.at + super.aa; col++) {
+                                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
+                                    a.av = a.a_4[col][row];
+                                    if (a.av != 0) {
+                                        // Tile numbers start at 1, and 0 means empty. On a tileset
+                                        // 8 tiles wide, tile 11 is taken from (32, 16).
+                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
+                                                tileW, tileH, a.c_2[col][row], (col << 4) + mapOffsetX + shakeX,
+                                                (row << 4) + mapOffsetY + shakeY, 20);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (level != 5) {
+                        for (int row = a.au; row < a.au + super.ab; row++) {
+                            for (int col = a.at; col < a.at + super.aa; col++) {
+                                // On level 2 the upper layer is drawn only on alternate columns
+                                // each frame, switching every tick.
+                                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0
+                                        && (level != 2 || (iTimerCount + col & 1) == 0)) {
+                                    a.av = a.b[col][row];
+                                    if (a.av != 0) {
+                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
+                                                tileW, tileH, a.c_2[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                                (row << 4) + mapOffsetY + shakeY, 20);
+                                    }
+                                }
+                            }
+                        }
+                    } else if ((iTimerCount & 0xf) < 12) {
+                        // Level 5 shows the special-tile animation for 12 of every 16 ticks. It
+                        // has four 16 px frames, stepping every 4 ticks.
+                        for (int row = a.au; row < a.au + super.ab; row++) {
+                            for (int col = a.at; col < a.at + super.aa; col++) {
+                                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
+                                    for (int k = 0; k < specialTiles.length; k++) {
+                                        if (specialTiles[k] == a.a_4[col][row]) {
+                                            // Tile numbers above 30 use the strip at x 0 of
+                                            // imgTileFx; the others use the strip at x 16.
+                                            a.a(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
+                                                    (iTimerCount & 0xf) >> 2 << 4, tileW, tileH, 0,
+                                                    (col << 4) + mapOffsetX + shakeX, (row << 4) + mapOffsetY + shakeY, 20);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Drawn before the sorted pass, so these stay beneath the sorted sprites.
+                    for (int i = 4; i < iSpriteCount; i++) {
+                        if (isOnScreen(vSprites[i])) {
+                            if (vSprites[i].c != 4 && vSprites[i].c != 9) {
+                                if (vSprites[i].c == 8) {
+                                    vSprites[i].b(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                                }
+                            } else {
+                                vSprites[i].a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                            }
+                        }
+                    }
+                    if (bossActive && bossHp == 2) {
+                        // imgAim holds three frames stacked. The second draw uses the same frame
+                        // with transform argument 2, one image width further right. run takes the
+                        // aim's center from this layout.
+                        a.a(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                                imgAim.getHeight() / 3, 0, aimX + mapOffsetX, aimY + mapOffsetY, 20);
+                        a.a(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                                imgAim.getHeight() / 3, 2, aimX + mapOffsetX + imgAim.getWidth() - 1, aimY + mapOffsetY, 20);
+                    }
+                    // draw sprites ordered by their vertical center
+                    int count = iSpriteCount;
+                    int[] arraySorted = new int[count];
+                    int[] arraySortedIndex = new int[count];
+                    boolean bFirstTime = true;
+                    arraySorted[0] = vSprites[0].m;
+                    arraySortedIndex[0] = 0;
+                    // Selection sort on each sprite's vertical center (m + k / 2), so lower
+                    // sprites are drawn later and cover higher ones. The keys are filled in during
+                    // the first outer pass, while bFirstTime is set.
+                    for (int i = 0; i <= count - 1; i++) {
+                        if (i < count - 1) {
+                            int minValue = arraySorted[i];
+                            int minIndex = arraySortedIndex[i];
+                            int minPos = i;
+                            for (int ii = i + 1; ii < count; ii++) {
+                                if (bFirstTime) {
+                                    d dSprite2 = vSprites[ii];
+                                    arraySorted[ii] = dSprite2.m + dSprite2.k / 2;
+                                    arraySortedIndex[ii] = ii;
+                                }
+                                if (arraySorted[ii] < minValue) {
+                                    minValue = arraySorted[ii];
+                                    minIndex = arraySortedIndex[ii];
+                                    minPos = ii;
+                                }
+                            }
+                            bFirstTime = false;
+                            arraySorted[minPos] = arraySorted[i];
+                            arraySorted[i] = minValue;
+                            arraySortedIndex[minPos] = arraySortedIndex[i];
+                            arraySortedIndex[i] = minIndex;
+                        }
+                        d dSprite;
+                        // c 4 and 9 were drawn before this pass. c 2 with e not 0 and c 5 are
+                        // drawn after it.
+                        if ((dSprite = vSprites[arraySortedIndex[i]]) != null && dSprite.a_4 && isOnScreen(dSprite)
+                                && dSprite.a_4 && (dSprite.c != 2 || dSprite.e == 0) && dSprite.c != 4
+                                && dSprite.c != 5 && dSprite.c != 7 && dSprite.c != 9) {
+                            dSprite.a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                        }
+                    }
+                    for (int i = 4; i < iSpriteCount; i++) {
+                        if (vSprites[i].c == 2 && isOnScreen(vSprites[i]) && vSprites[i].e != 0 && vSprites[i].a_4
+                                || vSprites[i].c == 5 && vSprites[i].a_4) {
+                            vSprites[i].a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                        }
+                    }
+                    // Level 5 draws its upper layer over the sprites here. The other levels drew
+                    // theirs before the sprites.
+                    if (level == 5) {
+                        for (int row = a.au; row < a.au + super.ab; row++) {
+                            for (int col = a.at; col < a.at + super.aa; col++) {
+                                if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
+                                    a.av = a.b[col][row];
+                                    if (a.av != 0) {
+                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
+                                                tileW, tileH, a.c_2[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                                (row << 4) + mapOffsetY + shakeY, 20);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (level == 2) {
+                        for (int x = 0; x < a.W / (imgRain.getWidth() / 3) + 1; x++) {
+                            for (int y = 0; y < a.X / (imgRain.getHeight() / 3) + 1; y++) {
+                                a.a(g, imgRain, iTimerCount % 3 * imgRain.getWidth() / 3, 0, imgRain.getWidth() / 3,
+                                        imgRain.getHeight(), 0, x * imgRain.getWidth() / 3, y * imgRain.getHeight(), 20);
+                            }
+                        }
+                        // lightning flash
+                        if ((frames & 0x7f) == 0 || (frames & 0x7f) == 2) {
+                            // The flash lasts two frames out of every 128: frames 0 and 2.
+                            g.setColor(16777215);
+                            g.fillRect(0, 0, a.W, a.X);
+                        }
+                    } else if (level == 4) {
+                        drawFlakes(g);
+                    }
+                    g.drawImage(imgSpace, 10, 3, 20);
+                    g.drawImage(imgSpace, a.W - imgSpace.getWidth() - 10, 3, 20);
+                    a.a(g, imgHead, 0, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0, 0, 0, 20);
+                    a.a(g, imgHead, imgHead.getWidth() >> 1, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0,
+                            a.W - imgHead.getWidth() / 2, 0, 20);
+                    // Lives show two digits from 10 up.
+                    if (lives >= 10) {
+                        a.a(g, imgYnum, lives / 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                                imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
+                        a.a(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                                imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + imgYnum.getWidth() / 10 + 5, 5, 20);
+                    } else {
+                        a.a(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                                imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
+                    }
+                    // Score digits are right-aligned, taken from a strip of ten glyphs. 47 shows 4
+                    // and 7 with no hundreds digit.
+                    if (score >= 100) {
+                        a.a(g, imgRnum, score / 100 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                                imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10 * 3,
+                                5, 20);
+                    }
+                    if (score >= 10) {
+                        a.a(g, imgRnum, score / 10 % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                                imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 5, 5,
+                                20);
+                    }
+                    a.a(g, imgRnum, score % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                            imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10, 5, 20);
+                    if (level == 5 && bossActive) {
+                        g.drawImage(imgBossHead, 5, a.X - imgBossHead.getHeight() - 10, 20);
+                        for (int i = 0; i < bossHp; i++) {
+                            g.drawImage(imgBossHp, 35 + i * 15, a.X - imgBossHead.getHeight() - 10 + 22, 20);
+                        }
+                    }
+                    if (state == 14) {
+                        drawRoundBox(g, 0, a.X - 54, a.W, 50);
+                        g.setColor(3158256);
+                        if (dialogLine < dialogLines.length) {
+                            g.drawString(dialogLines[dialogLine], 3, a.X - 49, 20);
+                        }
+                        if (dialogLine + 1 < dialogLines.length) {
+                            g.drawString(dialogLines[dialogLine + 1], 3, a.X - 29, 20);
+                        }
+                        if (bossActive) {
+                            a.a(g, imgTalk, talkLeft ? 0 : imgTalk.getWidth() / 2, 0, imgTalk.getWidth() / 2,
+                                    imgTalk.getHeight(), 0, talkLeft ? 5 : a.W - 5 - imgTalk.getWidth() / 2,
+                                    a.X - 55 - imgTalk.getHeight(), 20);
+                        }
+                        a.a(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                                imgArrow.getHeight(), 0, a.W - 15, a.X - 30, 20);
+                        a.a(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                                imgArrow.getHeight(), 2, a.W - 15 + imgArrow.getWidth() / 3 - 1, a.X - 30, 20);
+                    } else {
+                        a.a(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, 3,
+                                a.X - imgMa.getHeight() - 6, 20);
+                    }
+                    if (state != 18) {
+                        break;
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    imgBg.getWidth();
+                    int menuY = a.X - imgBg.getHeight() >> 1;
+                    g.drawImage(imgMa, a.W - imgMa.getWidth() >> 1,
+                            menuY - imgMa.getHeight() - 10 + (frames / 2 & 1), 20);
+                    a.a(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, a.W - imgMa.getWidth() >> 1,
+                            menuY + imgBg.getHeight() + 10 + (frames / 2 & 1), 20);
+                    g.setColor(86, 150, 180);
+                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.setColor(16777215);
+                    if (menuItems != null) {
+                        g.drawString(menuItems[sel], a.W - a.a_2.stringWidth(menuItems[sel]) >> 1, a.X >> 1, 20);
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                            a.X - 19, 20);
+                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    break;
+                }
+                case 13:
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.setColor(16777215);
+                    g.drawString("LOADING...", a.W >> 1, a.X / 2 - 20, 17);
+                    // Requiring loadTotal above 3 also keeps the divisions by loadTotal below away
+                    // from 0.
+                    if (loadTotal > 3) {
+                        g.setClip(0, 0, a.W, a.X);
+                        for (int i = 0; i < a.W / 32 + 1; i++) {
+                            a.a(g, imgLoad, 0, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0, i * 32, a.X - 25,
+                                    20);
+                            a.a(g, imgLoad, imgLoad.getWidth() >> 1, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0,
+                                    i * 32 + 16, a.X - 30, 20);
+                        }
+                        // progress is the share of script lines already run
+                        g.setColor(0);
+                        // Black covers everything right of the progress point. With loadTotal 10
+                        // and scriptPos 4 it starts at x 83 (4 * 208 / 10).
+                        g.fillRect(scriptPos * a.W / loadTotal, a.X - 30, a.W, 30);
+                        if (spDog != null) {
+                            // Animation 16 of the dog runs along at the progress point.
+                            int frameId = spDog.a_11[16].a_3[iTimerCount % spDog.a_11[16].a_3.length];
+                            f frame;
+                            if ((frame = spDog.a_10[frameId]) != null) {
+                                for (int i = 0; i < frame.a; i++) {
+                                    int layerId = frame.a_3[i];
+                                    int partId;
+                                    if ((partId = frame.b[i]) >= spDog.b_3[layerId]) {
+                                        break;
+                                    }
+                                    b part = spDog.a_9[layerId][partId];
+                                    if (layerId == 0) {
+                                        a.a(g, spDog.a_5, part.a, part.b, part.c, part.d, frame.c[i],
+                                                scriptPos * a.W / loadTotal + frame.d[i] - 20, a.X - 50 + frame.e[i], 20);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 50:
+                    buildPauseImage();
+                    g.drawImage(imgPause, 0, 0, 0);
+                    break;
+                case 96:
+                case 107:
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.setColor(16777215);
+                    if (infoText != null) {
+                        g.drawString(infoText[0], a.W >> 1, (a.X >> 1) - 20, 17);
+                        if (infoText.length > 1) {
+                            g.drawString(infoText[1], a.W >> 1, a.X >> 1, 17);
+                        }
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 25,
+                            20);
+                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 25, 20);
+                    break;
+                case 100:
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.drawImage(imgLogo, a.W >> 1, a.X >> 1, 3);
+                    break;
+                case 101:
+                    for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
+                        for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                            g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
+                                    j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
+                        }
+                    }
+                    g.drawImage(imgTitle[1], (a.W - imgTitle[1].getWidth()) / 2, 0, 20);
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 25,
+                            20);
+                    g.drawImage(imgTitle[2], titleX, 20, 20);
+                    if (titleX > 0 && titleMenuY == a.X) {
+                        titleX -= 20;
+                    }
+                    if (titleX < 10 && titleMenuY != a.X) {
+                        titleX = (a.W - imgTitle[2].getWidth()) / 2;
+                    }
+                    if (titleX <= 0) {
+                        titleMenuY -= 2;
+                    }
+                    if (menuItems != null && menuItems[0] != null) {
+                        int textWidth = a.a_2.stringWidth(menuItems[0]);
+                        for (int i = 0; i < menuItems.length; i++) {
+                            if (a.a_2.stringWidth(menuItems[i]) > textWidth) {
+                                textWidth = a.a_2.stringWidth(menuItems[i]);
+                            }
+                        }
+                        if (textWidth < imgTitle[8].getWidth()) {
+                            textWidth = imgTitle[8].getWidth();
+                        }
+                        textWidth -= 16;
+                        g.drawImage(imgTitle[7], (a.W - textWidth) / 2 - imgTitle[7].getWidth(), titleMenuY, 20);
+                        g.drawImage(imgTitle[9], a.W + textWidth >> 1, titleMenuY, 20);
+                        for (int i = 0; i < textWidth / imgTitle[8].getWidth(); i++) {
+                            g.drawImage(imgTitle[8], (a.W - textWidth) / 2 + i * imgTitle[8].getWidth(),
+                                    titleMenuY + 1, 20);
+                        }
+                        g.drawImage(imgTitle[8], (a.W + textWidth) / 2 - imgTitle[8].getWidth(), titleMenuY + 1, 20);
+                        if (titleMenuY != a.X && titleMenuY > a.X - 60) {
+                            titleMenuY -= 5;
+                        } else if (titleMenuY <= a.X - 60) {
+                            a.a(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                                    imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
+                                    (a.W - textWidth) / 2 - 10 - imgTitle[7].getWidth() - imgTitle[5].getWidth() / 4,
+                                    titleMenuY - 3, 20);
+                            a.a(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                                    imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
+                                    (a.W + textWidth) / 2 + 10 + imgTitle[9].getWidth(), titleMenuY - 2, 20);
+                            a.a(g, imgTitle[4], imgTitle[4].getWidth() / 10 * titleAnimFrame, 0,
+                                    imgTitle[4].getWidth() / 10, imgTitle[4].getHeight(), 0,
+                                    a.W - imgTitle[4].getWidth() / 10 >> 1, titleMenuY - imgTitle[4].getHeight() + 4, 20);
+                            if (titleAnimFrame < 8 && (iTimerCount & 1) == 0) {
+                                titleAnimFrame++;
+                            }
+                            if ((iTimerCount & 0x1f) == 4) {
+                                a.a(g, imgTitle[4], imgTitle[4].getWidth() / 10 * 9, 0, imgTitle[4].getWidth() / 10,
+                                        imgTitle[4].getHeight(), 0, a.W - imgTitle[4].getWidth() / 10 >> 1,
+                                        titleMenuY - imgTitle[4].getHeight() + 4, 20);
+                            }
+                            if ((iTimerCount & 0xf) < 2) {
+                                g.drawImage(imgTitle[3], titleX + 104, 20, 20);
+                            }
+                            if (menuMoved) {
+                                if (frames > 1) {
+                                    menuMoved = false;
+                                }
+                                g.drawImage(imgTitle[6], a.W - imgTitle[6].getWidth() >> 1, titleMenuY + 6, 20);
+                            } else {
+                                g.setColor(5702403);
+                                g.drawString(menuItems[sel], (a.W - a.a_2.stringWidth(menuItems[sel]) >> 1) + 2,
+                                        titleMenuY + (imgTitle[7].getHeight() - a.a_2.getHeight()) / 2 - 3, 20);
+                                a.a(g, menuItems[sel], a.W - a.a_2.stringWidth(menuItems[sel]) >> 1,
+                                        titleMenuY + (imgTitle[7].getHeight() - a.a_2.getHeight()) / 2 + 1 - 3, 5702403,
+                                        16765953);
+                            }
+                        }
+                    }
+                    break;
+                case 102: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.drawImage(imgOver, (a.W - imgOver.getWidth()) / 2, (a.X - imgOver.getHeight()) / 2, 20);
+                    int alpha;
+                    // The game-over image fades in from black over 32 frames, with alpha dropping
+                    // by 8 per frame from 255.
+                    if ((alpha = 255 - frames * 8) > 0) {
+                        a.a(g, alpha << 24, (a.W - imgOver.getWidth()) / 2, (a.X - imgOver.getHeight()) / 2,
+                                imgOver.getWidth(), imgOver.getHeight());
+                    }
+                    if (spDog != null) {
+                        // One animation step per two frames, holding on the last frame of the
+                        // dog's final animation.
+                        int step = frames >> 1;
+                        int frameId = spDog.a_11[spDog.a_11.length - 1].a_3[step
+                                >= spDog.a_11[spDog.a_11.length - 1].a_3.length
+                                ? spDog.a_11[spDog.a_11.length - 1].a_3.length - 1 : step];
+                        f frame;
+                        if ((frame = spDog.a_10[frameId]) != null) {
+                            for (int i = 0; i < frame.a; i++) {
+                                int layerId = frame.a_3[i];
+                                int partId;
+                                if ((partId = frame.b[i]) >= spDog.b_3[layerId]) {
+                                    break;
+                                }
+                                b part = spDog.a_9[layerId][partId];
+                                if (layerId == 0) {
+                                    a.a(g, spDog.a_5, part.a, part.b, part.c, part.d, frame.c[i],
+                                            (a.W >> 1) - spDog.j + frame.d[i], a.X - 50 + frame.e[i], 20);
+                                }
+                            }
+                        }
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    break;
+                }
+                case 103: {
+                    if (iTimerCount < 30) {
+                        a.a(g, 0x08FFFFFF, 0, 0, a.W, a.X);
+                        break;
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.drawImage(imgIntro, (a.W - imgIntro.getWidth()) / 2, 5, 20);
+                    g.setClip(0, 10 + imgIntro.getHeight(), a.W, a.X - 20 - imgIntro.getHeight() - 23);
+                    g.setColor(16777215);
+                    for (int i = 0; i < infoText.length; i++) {
+                        g.drawString(infoText[i], 15, creditsY + i * 20 - 23, 20);
+                    }
+                    // Credits move up 1 px per frame and restart at the bottom once the last line
+                    // passes above the image's height.
+                    creditsY--;
+                    if (creditsY + infoText.length * 20 < imgIntro.getHeight()) {
+                        creditsY = a.X;
+                    }
+                    g.setClip(0, 0, a.W, a.X);
+                    int alpha;
+                    // At tick 30 alpha is 175, and it reaches 0 at tick 52.
+                    if ((alpha = 255 - (iTimerCount - 20) * 8) > 0) {
+                        a.a(g, alpha << 24 | 0xffffff, 0, 0, a.W, a.X);
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 23, 20);
+                    break;
+                }
+                case 104:
+                    for (int i = 0; i < a.W / imgPattern.getWidth() + 1; i++) {
+                        for (int j = 0; j < a.X / imgPattern.getHeight() + 1; j++) {
+                            g.drawImage(imgPattern, i * imgPattern.getWidth(), j * imgPattern.getHeight(), 20);
+                        }
+                    }
+                    // optionSlide moves 16 px per frame toward one of two resting places. In the
+                    // first, half of imgOption is centered. In the second, it is shifted left by
+                    // a.W / 2 plus a half width, which puts the second half 8 px right of the
+                    // centered spot. With a.W 208 and imgOption 128 wide the places are 72 and
+                    // -96, and the second half lands at 80.
+                    if (soundOn && optionSlide < (a.W - imgOption.getWidth() / 2) / 2) {
+                        optionSlide += 16;
+                        if (optionSlide > (a.W - imgOption.getWidth() / 2) / 2) {
+                            optionSlide = (a.W - imgOption.getWidth() / 2) / 2;
+                        }
+                    }
+                    if (!soundOn && optionSlide > (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2) {
+                        optionSlide -= 16;
+                        if (optionSlide < (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2) {
+                            optionSlide = (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                        }
+                    }
+                    a.a(g, imgOption, 0, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0, optionSlide, 20, 20);
+                    a.a(g, imgOption, imgOption.getWidth() / 2, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0,
+                            optionSlide + a.W / 2 + imgOption.getWidth() / 2 + 8, 20, 20);
+                    a.a(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 0, 20, 30 + settingRow * 60, 20);
+                    a.a(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 2, a.W - imgPoint.getWidth() - 20,
+                            30 + settingRow * 60, 20);
+                    g.setColor(86, 150, 180);
+                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.setColor(16777215);
+                    if (menuItems != null) {
+                        g.drawString(menuItems[settingRow], a.W - a.a_2.stringWidth(menuItems[settingRow]) >> 1,
+                                a.X - 19, 20);
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19,
+                            20);
+                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    break;
+                case 105:
+                case 106: {
+                    for (int i = 0; i < a.W / imgPattern.getWidth() + 1; i++) {
+                        for (int j = 0; j < a.X / imgPattern.getHeight() + 1; j++) {
+                            g.drawImage(imgPattern, i * imgPattern.getWidth(), j * imgPattern.getHeight(), 20);
+                        }
+                    }
+                    g.setColor(2151745);
+                    g.fillRoundRect(10, 20, a.W - 20, a.X - 80, 20, 20);
+                    g.setColor(4823743);
+                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.setColor(0);
+                    int page = (a.X - 80) / 20 - 1;
+                    if (infoText != null) {
+                        for (int i = 0; i < page && i + infoScroll < infoText.length; i++) {
+                            g.drawString(infoText[i + infoScroll], 15, 30 + i * 20, 0);
+                        }
+                        // The page count rounds up: 12 lines at 5 per page give 3 pages.
+                        g.drawString(new StringBuffer().append("").append(infoScroll / page + 1).append("/")
+                                        .append(infoText.length / page + (infoText.length % page > 0 ? 1 : 0)).toString(),
+                                a.W >> 1, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 2, 17);
+                        if (infoScroll > 0) {
+                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                                    imgSoftKeys.getHeight() / 2, 0, 10, a.X - 22 + (frames / 2 & 1) + 2, 20);
+                        }
+                        if (infoScroll / page + 1 != infoText.length / page + (infoText.length % page > 0 ? 1 : 0)) {
+                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                                    imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0, 10,
+                                    a.X - 22 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
+                        }
+                    }
+                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    break;
+                }
+                case 109: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, a.W, a.X);
+                    g.drawImage(imgIntro, (a.W - imgIntro.getWidth()) / 2, 5, 20);
+                    g.setColor(86, 150, 180);
+                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.setColor(16777215);
+                    int page = (a.X - imgIntro.getHeight() - 15) / 20 - 1;
+                    if (introText != null) {
+                        for (int i = 0; i < page && i + introScroll < introText.length; i++) {
+                            g.drawString(introText[i + introScroll], 10, imgIntro.getHeight() + 10 + i * 20, 0);
+                        }
+                        g.setColor(0);
+                        g.drawString(new StringBuffer().append("").append(introScroll / page + 1).append("/")
+                                        .append(introText.length / page + (introText.length % page > 0 ? 1 : 0)).toString(),
+                                a.W - 30 + 1, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 1, 20);
+                        g.setColor(16777215);
+                        g.drawString(new StringBuffer().append("").append(introScroll / page + 1).append("/")
+                                        .append(introText.length / page + (introText.length % page > 0 ? 1 : 0)).toString(),
+                                a.W - 30, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 2, 20);
+                        if (introScroll > 0) {
+                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                                    imgSoftKeys.getHeight() / 2, 0, a.W / 2 - imgSoftKeys.getWidth() / 6,
+                                    a.X - 19 + (frames / 2 & 1) + 2, 20);
+                        }
+                        if (introScroll / page + 1 != introText.length / page + (introText.length % page > 0 ? 1 : 0)) {
+                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                                    imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0,
+                                    a.W / 2 - imgSoftKeys.getWidth() / 6,
+                                    a.X - 19 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
+                        }
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    break;
+                }
+                case 110: {
+                    for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
+                        for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                            g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
+                                    j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
+                        }
+                    }
+                    g.setColor(86, 150, 180);
+                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    // top edge of each chapter row in the chapter image
+                    int[] rowTop = {0, 44, 82, 115, 152, 186};
+                    a.a(g, imgChIntro, 0, 0, imgChIntro.getWidth() >> 2, imgChIntro.getHeight(), 0,
+                            a.W - imgChIntro.getWidth() / 4, 0, 20);
+                    // rowTop has one more entry than there are chapters. Clipping at
+                    // rowTop[unlockedLevels] shows the second strip only over unlocked rows, so
+                    // unlockedLevels must stay 0 to 5.
+                    g.setClip(0, 0, a.W, rowTop[unlockedLevels]);
+                    a.a(g, imgChIntro, imgChIntro.getWidth() >> 2, 0, imgChIntro.getWidth() >> 2,
+                            imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
+                    g.setClip(0, rowTop[sel], a.W, rowTop[sel + 1] - rowTop[sel]);
+                    // The selected row switches strips on a 64-frame cycle: the third strip for
+                    // frames 21 to 41, the fourth from frame 42.
+                    if ((frames & 0x3f) > 20 && (frames & 0x3f) < 42) {
+                        a.a(g, imgChIntro, imgChIntro.getWidth() >> 1, 0, imgChIntro.getWidth() >> 2,
+                                imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
+                    } else if ((frames & 0x3f) >= 42) {
+                        a.a(g, imgChIntro, imgChIntro.getWidth() / 4 * 3, 0, imgChIntro.getWidth() >> 2,
+                                imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
+                    }
+                    g.setClip(0, 0, a.W, a.X);
+                    g.drawImage(imgIArrow, 20, rowTop[sel] + 10, 0);
+                    int[][] medalPos = {{91, 7}, {94, 20}, {96, 34}, {92, 48}, {93, 58}, {94, 68}, {94, 82},
+                            {91, 94}, {89, 105}, {95, 118}, {98, 129}, {101, 140}, {87, 145}, {89, 156},
+                            {92, 167}};
+                    // medalPos has three spots per chapter. Best scores of 60, 85 and exactly 100
+                    // earn them.
+                    for (int i = 0; i < 5; i++) {
+                        if (bestScores[i] >= 60) {
+                            a.a(g, imgMedal, 0, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                                    32 + medalPos[i * 3][0], medalPos[i * 3][1], 20);
+                        }
+                        if (bestScores[i] >= 85) {
+                            a.a(g, imgMedal, imgMedal.getWidth() / 3, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                                    32 + medalPos[i * 3 + 1][0], medalPos[i * 3 + 1][1], 20);
+                        }
+                        if (bestScores[i] == 100) {
+                            a.a(g, imgMedal, imgMedal.getWidth() / 3 * 2, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(),
+                                    0, 32 + medalPos[i * 3 + 2][0], medalPos[i * 3 + 2][1], 20);
+                        }
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                            a.X - 18, 20);
+                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 18, 20);
+                    break;
+                }
+                case 111:
+                    // Ticks 0 to 49 scatter random blots, every fourth tick at first and every
+                    // tick after 20. Ticks 50 to 54 are black, and after that the tally shows.
+                    if (iTimerCount < 50) {
+                        if (iTimerCount > 20 || (iTimerCount & 3) == 0) {
+                            int x1 = (random.nextInt() >>> 1) % a.W;
+                            int y1 = (random.nextInt() >>> 1) % a.X;
+                            g.fillArc(x1, y1, 31, 31, 0, 360);
+                            g.fillArc(x1 + 2, y1 - 11, 15, 15, 0, 360);
+                            g.fillArc(x1 + 22, y1 - 26, 15, 15, 0, 360);
+                            g.fillArc(x1 + 34, y1 - 2, 15, 15, 0, 360);
+                            int x2 = (random.nextInt() >>> 1) % a.W;
+                            int y2 = (random.nextInt() >>> 1) % a.X;
+                            g.fillArc(x2, y2, 41, 41, 0, 360);
+                            g.fillArc(x2 - 27, y2 - 7, 19, 19, 0, 360);
+                            g.fillArc(x2 + 18, y2 - 24, 19, 19, 0, 360);
+                            g.fillArc(x2 - 15, y2 - 26, 19, 19, 0, 360);
+                        }
+                    } else if (iTimerCount < 55) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, a.W, a.X);
+                    } else {
+                        for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
+                            for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                                g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
+                                        j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
+                            }
+                        }
+                        g.drawImage(imgMc, a.W, a.X, 40);
+                        a.a(g, 0x88000000, 0, 15, a.W, 40);
+                        a.a(g, imgMc2, 0, 0, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 20, 20, 20);
+                        a.a(g, imgMc2, 0, imgMc2.getHeight() >> 1, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 60, 20,
+                                20);
+                        // counter counts up to score by one per frame and shows three digits, the
+                        // hundreds only from 100.
+                        if (counter >= 100) {
+                            a.a(g, imgMcNum, counter / 100 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                                    imgMcNum.getHeight(), 0, 100, 23, 20);
+                        }
+                        if (counter >= 10) {
+                            a.a(g, imgMcNum, counter / 10 % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                                    imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10, 23, 20);
+                        }
+                        a.a(g, imgMcNum, counter % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                                imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10 * 2, 23, 20);
+                        if (counter < score) {
+                            counter++;
+                        }
+                    }
+                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    break;
+                default:
+                    break;
+            }
+            // Sprite updates run from paint, so in state 11 they advance only when a repaint is
+            // actually done. Slot 0 updates even when its a_4 is false.
+            if (state == 11) {
+                for (int i = 0; i < iSpriteCount; i++) {
+                    if (vSprites[i].a_4 || i == 0) {
+                        vSprites[i].b();
+                    }
+                    if (isOnScreen(vSprites[i])) {
+                        vSprites[i].c();
+                    }
+                }
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Box overlap against the dog's current frame box, offset by the dog's position. The tests are
+     * strict, so boxes that only touch do not count: a 10 px wide box at x = boxX - 10 misses.
+     */
+    public static boolean hitsDog(int x, int y, int w, int h) {
+        b box = spDog.a_10[spDog.i].b_2;
+        int boxX = box.a + spDog.l;
+        int boxY = box.b + spDog.m;
+        int boxW = box.c;
+        int boxH = box.d;
+        if (x > boxX - w && x < boxX + boxW && y > boxY - h && y < boxY + boxH) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the centers i + j / 2 and k + l / 2 lie within 8 px of each other. i 0, j 16
+     * against k 10, l 12 gives 8 - 16 = -8, still a hit.
+     */
+    public static boolean centerDist(int i, int j, int k, int l) {
+        int i1;
+        if ((i1 = i + (j >> 1) - k - (l >> 1)) >= -8 && i1 <= 8) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Walks the sprites from the last one down to slot 1. It hits c 6 sprites unless their e is 5
+     * or a_3 is 29, and the c 13 sprite only while bossHit is false.
+     */
+    public static void checkBarkHit(int x, int y, int w, int h) {
+        for (int i = iSpriteCount - 1; i > 0; i--) {
+            d dSprite = vSprites[i];
+            b box = dSprite.a_10[dSprite.i].b_2;
+            if (dSprite.c == 6 && dSprite.a_3 != 29 && dSprite.e != 5 || dSprite.c == 13 && !bossHit) {
+                int boxX = box.a + dSprite.l;
+                int boxY = box.b + dSprite.m;
+                int boxW = box.c;
+                int boxH = box.d;
+                if (x > boxX - w && x < boxX + boxW && y > boxY - h && y < boxY + boxH) {
+                    if (dSprite.c == 13) {
+                        bossHp--;
+                        // At 2 hit points the aim appears on the dog, and run lets it follow the
+                        // dog while aimFollow is set.
+                        if (bossHp == 2) {
+                            aimX = spDog.l;
+                            aimY = spDog.m;
+                        }
+                        if (bossHp <= 0) {
+                            // A frameDlay of 200 ms slows the loop to 5 frames a second once the
+                            // boss is beaten.
+                            frameDlay = 200;
+                            dSprite.a_4 = false;
+                            bossDefeated = true;
+                        }
+                        bossHit = true;
+                    } else {
+                        dSprite.a((byte) 5);
+                        dSprite.a_2 = spDog.a_2;
+                    }
+                    spHit.a_4 = true;
+                    spHit.a_2 = 1;
+                    spHit.l = dSprite.l + dSprite.j / 2 - spHit.j / 2;
+                    spHit.m = dSprite.m + 1;
+                    spHit.a((byte) 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the sprite num times by delta in direction move and adds the distance to o. Once o
+     * reaches the current leg's length c_3[n], the next leg begins, wrapping to the first. A c 12
+     * sprite instead stops there, ends the shaking and starts the screen bounce.
+     */
+    public static void moveSprite(d sprite, int move, int num, int delta) {
+        sprite.e_2 = (byte) move;
+        for (int i = 0; i < num; i++) {
+            switch (sprite.e_2) {
+                case 1:
+                    sprite.m += delta;
+                    break;
+                case 2:
+                    sprite.l -= delta;
+                    break;
+                case 3:
+                    sprite.m -= delta;
+                    break;
+                case 4:
+                    sprite.l += delta;
+                    break;
+                default:
+                    break;
+            }
+            sprite.o += delta;
+        }
+        if (sprite.o >= sprite.c_3[sprite.n]) {
+            if (sprite.c == 12) {
+                shaking = false;
+                shakeIndex = 0;
+                sprite.a((byte) 2);
+                return;
+            }
+            sprite.n++;
+            if (sprite.n >= sprite.c_3.length) {
+                sprite.n = 0;
+            }
+            sprite.o = 0;
+            sprite.a_2 = sprite.a_12[sprite.n];
+            sprite.a_7 = sprite.a_11[sprite.a_2 - 1].a_3;
+        }
+    }
+
+    /**
+     * Reads the raw map bytes at offset 2 + 2 * tile, so tile 43 reads offsets 88 and 89. A tile
+     * is blocked when either layer byte is negative, or when both are zero.
+     */
+    public static boolean isPassable(int tile) {
+        if (tile > mapWidth * mapHeight) {
+            return false;
+        }
+        if (abMapData[(tile << 1) + 2] < 0) {
+            return false;
+        }
+        if (abMapData[(tile << 1) + 3] < 0) {
+            return false;
+        }
+        if (abMapData[(tile << 1) + 2] == 0 && abMapData[(tile << 1) + 3] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isSpecialTile(int tile) {
+        int tileX = tile % mapWidth;
+        int tileY = tile / mapWidth;
+        for (int i = 0; i < specialTiles.length; i++) {
+            if (specialTiles[i] == a.a_4[tileX][tileY]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The dog must lie within the trap's frame box horizontally, and vertically between the trap's
+     * top and the box bottom. First contact moves the trap to state 2 and starts trapTime. Later
+     * contacts move it to state 1 after trapDelay (3000 ms), or at once when the dog has e 2 and f
+     * 0. Returns true while the dog is inside any trap not in state 1.
+     */
+    public static boolean checkTrap() {
+        for (int i = 4; i < iSpriteCount; i++) {
+            if (vSprites[i].c == 9 && vSprites[i].e != 1) {
+                f frame = vSprites[i].a_10[vSprites[i].i];
+                if (spDog.l >= frame.b_2.a + vSprites[i].l && spDog.l + spDog.j <= frame.b_2.a + vSprites[i].l + frame.b_2.c
+                        && spDog.m > vSprites[i].m && spDog.m + spDog.k <= frame.b_2.b + vSprites[i].m + frame.b_2.d) {
+                    if (vSprites[i].e == 0) {
+                        vSprites[i].a((byte) 2);
+                        trapTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - trapTime > trapDelay || spDog.e == 2 && spDog.f == 0) {
+                        vSprites[i].a((byte) 1);
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Converts a pixel position to a row-major tile number. (40, 20) on a 30-wide map is row 1,
+     * column 2, tile 32. The right shifts round negative coordinates down, so x -1 gives column
+     * -1.
+     */
+    public static int tileIndex(int x, int y) {
+        return (y >> 4) * mapWidth + (x >> 4);
+    }
+
+    public static boolean isOnScreen(d sprite) {
+        // Allows a 40 px margin to the left, to the right and below, and none above.
+        if (sprite.l + sprite.j + 40 > -mapOffsetX && sprite.l - 40 < -mapOffsetX + a.W
+                && sprite.m + sprite.k > -mapOffsetY && sprite.m - 40 < -mapOffsetY + a.X) {
+            return true;
+        }
+        return false;
+    }
+
+    // true when the dog is past the screen center in the given direction
+    public static boolean inScrollZone(int direction) {
+        int xx = spDog.l + mapOffsetX + spDog.j / 2;
+        int yy = spDog.m + mapOffsetY;
+        int centerX = a.W >> 1;
+        // The vertical center sits 16 px below the middle: 120 when a.X is 208.
+        int centerY = (a.X >> 1) + 16;
+        if (direction == 2) {
+            if (xx < centerX) {
+                return false;
+            }
+        } else if (direction == 4) {
+            if (xx > centerX) {
+                return false;
+            }
+        } else if (direction == 3) {
+            if (yy < centerY) {
+                return false;
+            }
+        } else if (direction == 1 && yy > centerY) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Offsets stay between a.W minus the map size and 0. A 30-tile wide map is 480 px, so
+     * mapOffsetX runs from -272 to 0.
+     */
+    private boolean canScroll(int direction, int amount) {
+        switch (direction) {
+            case 1:
+                if (mapOffsetY + amount <= 0) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (mapOffsetX - amount >= a.W - mapWidth * tileW) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (mapOffsetY - amount >= a.X - mapHeight * tileH) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (mapOffsetX + amount <= 0) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public static void scrollMap(int direction, int amount) {
+        switch (direction) {
+            case 1:
+                mapOffsetY += amount;
+                break;
+            case 2:
+                mapOffsetX -= amount;
+                break;
+            case 3:
+                mapOffsetY -= amount;
+                break;
+            case 4:
+                mapOffsetX += amount;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Past the center and with room left to scroll, the map moves under the dog by spDog.d.
+     * Otherwise the dog itself moves, kept within a.W and a.X.
+     */
+    public final void stepDog(int direction) {
+        if (inScrollZone(direction)) {
+            if (canScroll(direction, spDog.d)) {
+                scrollMap(direction, spDog.d);
+                spDog.a_3(direction);
+                return;
+            }
+        }
+        spDog.a(direction, 0, 0, a.W, a.X);
+    }
+
+    /**
+     * Starts from offset 0 and walks the dog there in 16 px steps, so scrolling is applied as in
+     * play. With inTiles false, x and y are pixels rounded up to whole steps: x 40 takes 3 steps,
+     * 48 px. spDog.d is set to the tile size for the walk and restored afterwards.
+     */
+    public final void placeDog(int x, int y, boolean inTiles) {
+        phase = 4;
+        mapOffsetY = 0;
+        mapOffsetX = 0;
+        spDog.a();
+        int speed = spDog.d;
+        spDog.d = tileW;
+        int num = 0;
+        while (num < x * (inTiles ? tileW : 1)) {
+            stepDog(2);
+            num += spDog.d;
+        }
+        spDog.d = tileH;
+        num = 0;
+        while (num < y * (inTiles ? tileH : 1)) {
+            stepDog(3);
+            num += spDog.d;
+        }
+        spDog.d = speed;
+        phase = 3;
+    }
+
+    public final void showDialog(String s) {
+        state = 14;
+        dialogLines = a.a(s, a.W - 25);
+        dialogLine = 0;
+        // Phase 4 pauses the script until the dialog's last page is confirmed.
+        phase = 4;
+        repaint();
+    }
+
+    public static void releaseImages() {
+        imgHead = null;
+        imgSpace = null;
+        imgRnum = null;
+        imgYnum = null;
+        imgRect = null;
+        imgArrow = null;
+        imgTileFx = null;
+        imgAim = null;
+        imgBossHead = null;
+        imgBossHp = null;
+        imgTalk = null;
+        imgRain = null;
+        imgBg = null;
+        imgIcons = null;
+        imgMa = null;
+        imgShadow = null;
+        // This also empties the level caches through the shared game instance.
+        DOGMIDlet.game_2.clearLevel();
+        System.gc();
+    }
+
+    public final void returnToTitle() {
+        // State 13 keeps the loading screen up while everything is released and the title reloads.
+        state = 13;
+        repaintIfRunning();
+        imgMap = null;
+        triggerScripts = null;
+        releaseImages();
+        abMapData = null;
+        spDog = null;
+        spBark = null;
+        spExtra = null;
+        spHit = null;
+        imgOver = null;
+        System.gc();
+        loadTitle();
+    }
+
+    public final d spawnSprite(int type, int num, int x, int y) {
+        // Returns null once 256 sprites are counted, and for type 7 at tile 34, 68.
+        if (iSpriteCount >= 256) {
+            return null;
+        }
+        if (type == 7 && x == 34 && y == 68) {
+            System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
+            return null;
+        }
+        phase = 4;
+        iSpriteCount++;
+        vSprites[iSpriteCount - 1] = new d(type, num, iSpriteCount);
+        // Tile to pixel position: tile 3 is 48.
+        vSprites[iSpriteCount - 1].l = x << 4;
+        vSprites[iSpriteCount - 1].m = y << 4;
+        if (vSprites[iSpriteCount - 1].c == 6) {
+            // A c 6 sprite is centered on its tile. With j 32, l moves 8 px left, so its middle
+            // meets the tile's middle.
+            vSprites[iSpriteCount - 1].l -= vSprites[iSpriteCount - 1].j / 2 - 8;
+            vSprites[iSpriteCount - 1].m -= vSprites[iSpriteCount - 1].k / 2 - 8;
+        } else if (vSprites[iSpriteCount - 1].c == 13) {
+            // The c 13 sprite sits 8 px into its tile. Its start is kept, and the aim image is
+            // loaded along with it.
+            vSprites[iSpriteCount - 1].l += 8;
+            vSprites[iSpriteCount - 1].m += 8;
+            bossStartX = vSprites[iSpriteCount - 1].l;
+            bossStartY = vSprites[iSpriteCount - 1].m;
+            imgAim = a.b("/ui/aim.png");
+        } else if (vSprites[iSpriteCount - 1].c == 10) {
+            vSprites[iSpriteCount - 1].l += 16 - vSprites[iSpriteCount - 1].j / 2;
+            vSprites[iSpriteCount - 1].m += 16 - vSprites[iSpriteCount - 1].j / 2;
+        } else if (vSprites[iSpriteCount - 1].c == 7) {
+            // random enemies come in pairs and start hidden
+            hasRandomEnemy = true;
+            spRandom = vSprites[iSpriteCount - 1];
+            spRandom.a_4 = false;
+            // The pair takes two slots, and the second one is returned.
+            iSpriteCount++;
+            vSprites[iSpriteCount - 1] = new d(type, num, iSpriteCount);
+            spRandom2 = vSprites[iSpriteCount - 1];
+            spRandom2.a_4 = false;
+        }
+        phase = 3;
+        return vSprites[iSpriteCount - 1];
+    }
+
+    public final void readyLoading() {
+        state = 13;
+        // While a.x is set, keyPressed drops presses in state 11 and keyReleased drops every
+        // release.
+        a.x = true;
+        repaintIfRunning();
+    }
+
+    public final void savePosition() {
+        // Kept for restarts after a lost life; run's state 11 places the dog back at this spot.
+        savedX = spDog.l;
+        savedY = spDog.m;
+        savedDir = spDog.a_2;
+        state = 11;
+    }
+
+    public static void initScriptLines() {
+        scriptLines = new Vector();
+    }
+
+    public final boolean loadScriptFile(String name) {
+        String filePath = new StringBuffer().append("/sd/").append(langDir).append(name).toString();
+        loadTotal = 0;
+        if (filePath == null) {
+            return false;
+        }
+        phase = 4;
+        // The appended newline makes the last line count even when the file does not end with one.
+        String scriptData = new StringBuffer().append(a.a(filePath)).append('\n').toString();
+        int lineStart = 0;
+        scriptPos = 0;
+        // scriptLines must already exist, made by initScriptLines or by run's state 100. Loading
+        // replaces any script in progress and restarts at line 0.
+        scriptLines.removeAllElements();
+        for (int j = 0; j < scriptData.length(); j++) {
+            if (scriptData.charAt(j) == '\n') {
+                String trimmedLine = new String(scriptData.substring(lineStart, j).trim());
+                // lineStart stays on the newline, so the next substring starts with it; trim
+                // removes it.
+                lineStart = j;
+                if (trimmedLine.trim().length() > 0) {
+                    // lines before the first one starting with '2' count as loading work
+                    if (trimmedLine.charAt(0) == '2' && loadTotal == 0) {
+                        loadTotal = scriptLines.size();
+                    }
+                    scriptLines.addElement(trimmedLine);
+                }
+            }
+        }
+        // loadTotal is still 0 if no line starting with '2' came after at least one other line.
+        // Every line then counts as loading work.
+        if (loadTotal == 0) {
+            loadTotal = scriptLines.size();
+        }
+        System.gc();
+        phase = 3;
+        return true;
+    }
+
+    /**
+     * The first character picks the command, and fields from 1 on are its arguments. A line with
+     * any other first character is ignored.
+     */
+    public final boolean runScriptLine(String line) {
+        String text;
+        int margin;
+        switch (line.charAt(0)) {
+            case 'A': {
+                int count = a_5(line, 1);
+                menuItems = new String[count];
+                for (int i = 0; i < count; i++) {
+                    menuItems[i] = a.a_3(line, i + 2);
+                }
+                return true;
+            }
+            case 'B':
+                a.a_3(line, 1);
+                readyLoading();
+                return true;
+            case 'C':
+                savePosition();
+                return true;
+            case 'D':
+                loadLevel(a.a_3(line, 1), a.a_3(line, 2));
+                return true;
+            case 'E': {
+                d sprite = spawnSprite(a_5(line, 1), a_5(line, 2), a_5(line, 3), a_5(line, 4));
+                int count;
+                if ((count = a_5(line, 5)) > 0) {
+                    // A path: field 5 gives the number of legs. Each leg is a letter L, R, U or D
+                    // in field 6 + 2i and a length in tiles in field 7 + 2i, stored in pixels (3
+                    // tiles become 48).
+                    sprite.a_12 = new byte[count];
+                    sprite.c_3 = new int[count];
+                    for (int i = 0; i < count; i++) {
+                        String dir = a.a_3(line, 6 + i * 2);
+                        if (dir.equals("L")) {
+                            sprite.a_12[i] = 2;
+                        } else if (dir.equals("R")) {
+                            sprite.a_12[i] = 4;
+                        } else if (dir.equals("U")) {
+                            sprite.a_12[i] = 3;
+                        } else if (dir.equals("D")) {
+                            sprite.a_12[i] = 1;
+                        }
+                        // The first leg also sets a_2 and then indexes a_11 with a_2 - 1. A letter
+                        // other than L, R, U or D leaves 0 there, and that index becomes -1.
+                        if (i == 0) {
+                            sprite.a_2 = sprite.a_12[0];
+                            sprite.a_7 = sprite.a_11[sprite.a_2 - 1].a_3;
+                        }
+                        sprite.c_3[i] = a_5(line, 7 + i * 2) << 4;
+                    }
+                }
+                return true;
+            }
+            case 'F':
+                placeDog(a_5(line, 1), a_5(line, 2), true);
+                return true;
+            case 'G': {
+                String dir = a.a_3(line, 1);
+                if (dir.equals("L")) {
+                    spDog.b(2);
+                    return true;
+                }
+                if (dir.equals("R")) {
+                    spDog.b(4);
+                    return true;
+                }
+                if (dir.equals("U")) {
+                    spDog.b(3);
+                    return true;
+                }
+                if (dir.equals("D")) {
+                    spDog.b(1);
+                }
+                return true;
+            }
+            case 'H':
+                showDialog(a.a_3(line, 1));
+                // talkLeft picks which half of imgTalk paint draws and on which side.
+                talkLeft = a_4(line, 2);
+                return true;
+            case 'I':
+                level = a_5(line, 1);
+                // Levels 3 and 5 clear normalLevel. loadLevel sets it back to true, so this line
+                // has to come after the map's D line.
+                if (level == 3 || level == 5) {
+                    normalLevel = false;
+                }
+                if (level == 5) {
+                    imgTileFx = a.b("/map/yj.png");
+                    imgBossHead = a.b("/ui/bosshead.png");
+                    imgBossHp = a.b("/ui/bosshp.png");
+                    imgTalk = a.b("/ui/talk.png");
+                }
+                if (level == 2) {
+                    imgRain = a.b("/map/rain.png");
+                }
+                if (level == 4) {
+                    for (int i = 0; i < 20; i++) {
+                        flakeX[i] = randomRange(0, a.W);
+                        flakeY[i] = randomRange(0, a.X);
+                        flakeSize[i] = randomRange(0, 3);
+                        windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
+                    }
+                }
+                return true;
+            case 'J':
+                introText = a.a(a.a_3(line, 1), a.W - 20);
+                return true;
+            case 'K':
+                text = a.a_3(line, 1);
+                margin = 30;
+                break;
+            case 'L':
+                bossActive = true;
+                return true;
+            case 'M':
+                loadTotal = 0;
+                imgMc = a.b("/ui/mc.png");
+                imgMc2 = a.b("/ui/mc2.png");
+                imgMcNum = a.b("/ui/mcnum.png");
+                counter = 0;
+                state = 111;
+                iTimerCount = 0;
+                return true;
+            case 'N':
+                text = a.a_3(line, 1);
+                margin = 2;
+                break;
+            case 'O':
+                text = a.a_3(line, 1);
+                margin = 30;
+                break;
+            default:
+                return true;
+        }
+        // K, N and O share this step: the text is wrapped to a.W minus the margin, 30 or 2 px.
+        infoText = a.a(text, a.W - margin);
+        return true;
+    }
+
+    /**
+     * Runs one script line per frame while phase is 3. scriptPos advances after the line runs, so
+     * a line that sets phase 4 (a dialog, for example) resumes at the following line once phase is
+     * back to 3.
+     */
+    public final void processScript() {
+        if (phase == 3) {
+            if (scriptPos < scriptLines.size()) {
+                runScriptLine((String) scriptLines.elementAt(scriptPos));
+                scriptPos++;
+                return;
+            }
+            // Phase 5 marks the script as finished. walk only fires tile triggers in this phase.
+            phase = 5;
+            scriptLines.removeAllElements();
+            loadTotal = 0;
+        }
+    }
+
+    public final void openMenu() {
+        sel = 0;
+        // Loads the pause menu's script, which replaces any script running in play.
+        loadScriptFile("00.sd");
+        state = 18;
+    }
+
+    public static void drawRoundBox(Graphics g, int x1, int y1, int width, int height) {
+        g.setColor(16777215);
+        g.fillRoundRect(x1, y1, width, height, 8, 8);
+        g.setColor(0);
+        g.drawRoundRect(x1, y1, width, height, 8, 8);
+    }
+
+    /**
+     * The range is half-open, min up to max - 1. Returns -1 when the range is empty.
+     */
+    public static int randomRange(int min, int max) {
+        if (max <= min) {
+            return -1;
+        }
+        return min + Math.abs(random.nextInt()) % (max - min);
+    }
+
+    public final void updateFlakes() {
+        // Wind moves one step toward windTarget every 4 ticks. Each flake then drifts wind - 1 to
+        // wind + 1 px and falls 1 px.
+        if (wind < windTarget && (iTimerCount & 3) == 0) {
+            wind++;
+        }
+        if (wind > windTarget && (iTimerCount & 3) == 0) {
+            wind--;
+        }
+        for (int i = 0; i < 20; i++) {
+            int drift = randomRange(wind - 1, wind + 2);
+            flakeX[i] += drift;
+            flakeY[i]++;
+            // Flakes leaving a side re-enter at the other side within the top three quarters.
+            // Flakes falling below a.X + 5 restart above the top, but only while windTarget is 0.
+            if (flakeX[i] < -10) {
+                flakeX[i] = randomRange(a.W, a.W + 10);
+                flakeY[i] = randomRange(0, a.X * 3 >> 2);
+            } else if (flakeX[i] > a.W + 10) {
+                flakeX[i] = randomRange(-10, 0);
+                flakeY[i] = randomRange(0, a.X * 3 >> 2);
+            } else {
+                if (flakeY[i] <= a.X + 5 || windTarget != 0) {
+                    continue;
+                }
+                flakeX[i] = randomRange(0, a.W);
+                flakeY[i] = randomRange(-10, 0);
+            }
+            // Every relocated flake gets a new size index from 0 to 2 into flakeSizes.
+            flakeSize[i] = randomRange(0, 3);
+        }
+    }
+
+    public final void drawFlakes(Graphics g) {
+        g.setColor(16777215);
+        for (int i = 0; i < 20; i++) {
+            g.fillRect(flakeX[i], flakeY[i], flakeSizes[flakeSize[i]], flakeSizes[flakeSize[i]]);
+        }
+    }
+
+    // Keeps the off-screen map buffer in step with the scroll position,
+    // redrawing only the columns and rows that came into view.
+    public final void updateMapScroll() {
+        // super.z forces a full rebuild. It resets k and l to identity so slot n shows column or
+        // row n, and it returns the wrap origins ar and as to 0.
+        if (super.z) {
+            super.k = new int[super.aa + 1];
+            super.l = new int[super.ab + 1];
+            super.ao = super.k.length;
+            for (int i = 0; i < super.ao; i++) {
+                super.k[i] = i;
+            }
+            super.ao = super.l.length;
+            for (int i = 0; i < super.ao; i++) {
+                super.l[i] = i;
+            }
+            a.at = -mapOffsetX >> 4;
+            a.au = -mapOffsetY >> 4;
+            redrawMapBuffer();
+            super.as = 0;
+            super.ar = 0;
+            super.z = false;
+            return;
+        }
+        // ap and aq count the whole tiles the view has moved since Y and Z were last set.
+        // mapOffsetX going from -30 to -50 gives (50 >> 4) - (30 >> 4) = 3 - 1 = 2 new columns on
+        // the right.
+        super.ap = (-mapOffsetX >> 4) - super.Y;
+        super.aq = (-mapOffsetY >> 4) - super.Z;
+        if (super.ap != 0 || super.aq != 0) {
+            int colStep = 0;
+            a.at = -mapOffsetX >> 4;
+            if (super.ap > 0) {
+                super.ao = super.ab + 1;
+                for (int n = 0; n < super.ap; n++) {
+                    // The buffer is a ring. The slots that held the leftmost ap columns are reused
+                    // for the ap columns entering on the right, and after the rotation below their
+                    // k value becomes their new place at the right end. Nothing is shifted inside
+                    // the image.
+                    int destX = findColumn(super.ap - 1 - n) << 4;
+                    int col = a.at + super.aa - colStep;
+                    // Each reused slot is first cleared with the colour set in loadLevel (0), so a
+                    // column outside the map stays black.
+                    super.a_3.fillRect(destX, 0, tileW, super.F.getHeight());
+                    if (col >= 0 && col < mapWidth) {
+                        for (int row = skipRows; row < super.ao; row++) {
+                            if (a.au + super.l[row] >= 0 && a.au + super.l[row] < mapHeight) {
+                                a.av = a.a_4[col][a.au + super.l[row]];
+                                if (a.av != 0) {
+                                    // The & 7 keeps the ground layer's transform; the upper
+                                    // layer's transform sits in bit 3 and up (see loadLevel).
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[col][a.au + super.l[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                                }
+                                a.av = a.b[col][a.au + super.l[row]];
+                                // Only level 5 bakes its upper layer into the buffer. The other
+                                // levels draw theirs every frame in paint.
+                                if (a.av != 0 && level == 5) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[col][a.au + super.l[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                }
+                            }
+                        }
+                    }
+                    colStep++;
+                }
+                super.ao = super.k.length;
+                // drawMapBuffer splits the blit at ar and as. These move with each scroll.
+                super.ar = (super.ar + 1) % super.ao;
+                for (int n = 0; n < super.ao; n++) {
+                    // Every slot's position turns by ap, so k keeps mapping a buffer slot to its
+                    // on-screen column.
+                    super.k[n] = (super.k[n] + super.ao - super.ap) % super.ao;
+                }
+                super.Y = a.at;
+            } else if (super.ap < 0) {
+                super.ao = super.ab + 1;
+                for (int n = super.aa; n > super.aa + super.ap; n--) {
+                    int destX = findColumn(super.aa + super.ap + 1 + colStep) << 4;
+                    int col = a.at + colStep;
+                    super.a_3.fillRect(destX, 0, tileW, super.F.getHeight());
+                    if (col >= 0 && col < mapWidth) {
+                        for (int row = skipRows; row < super.ao; row++) {
+                            if (a.au + super.l[row] >= 0 && a.au + super.l[row] < mapHeight) {
+                                a.av = a.a_4[col][a.au + super.l[row]];
+                                if (a.av != 0) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[col][a.au + super.l[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                                }
+                                a.av = a.b[col][a.au + super.l[row]];
+                                if (a.av != 0 && level == 5) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[col][a.au + super.l[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                }
+                            }
+                        }
+                    }
+                    colStep++;
+                }
+                super.ao = super.k.length;
+                super.ar = (super.ar + super.ao - 1) % super.ao;
+                for (int n = 0; n < super.ao; n++) {
+                    // ap is negative here, so (k - ap) is k plus its size and the remainder stays
+                    // non-negative.
+                    super.k[n] = (super.k[n] - super.ap) % super.ao;
+                }
+                super.Y = a.at;
+            }
+            a.au = -mapOffsetY >> 4;
+            int rowStep = 0;
+            if (super.aq > 0) {
+                super.ao = super.aa + 1;
+                for (int n = 0; n < super.aq; n++) {
+                    int destY = findRow(super.aq - 1 - n) << 4;
+                    int row = a.au + super.ab - rowStep;
+                    super.a_3.fillRect(0, destY, super.F.getWidth(), tileH);
+                    if (row >= 0 && row < mapHeight) {
+                        for (int col = 0; col < super.ao; col++) {
+                            if (a.at + super.k[col] >= 0 && a.at + super.k[col] < mapWidth) {
+                                a.av = a.a_4[a.at + super.k[col]][row];
+                                if (a.av != 0) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[a.at + super.k[col]][row] & 7, col << 4, destY, 20);
+                                }
+                                a.av = a.b[a.at + super.k[col]][row];
+                                if (a.av != 0 && level == 5) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[a.at + super.k[col]][row] >> 3, col << 4, destY, 20);
+                                }
+                            }
+                        }
+                    }
+                    rowStep++;
+                }
+                super.ao = super.l.length;
+                super.as = (super.as + 1) % super.ao;
+                for (int n = 0; n < super.ao; n++) {
+                    super.l[n] = (super.l[n] + super.ao - super.aq) % super.ao;
+                }
+            } else {
+                // With no vertical movement the method ends here, and Z is left unchanged.
+                if (super.aq >= 0) {
+                    return;
+                }
+                super.ao = super.aa + 1;
+                for (int n = super.ab; n > super.ab + super.aq; n--) {
+                    int destY = findRow(super.ab + super.aq + 1 + rowStep) << 4;
+                    int row = a.au + rowStep;
+                    super.a_3.fillRect(0, destY, super.F.getWidth(), tileH);
+                    if (row >= 0 && row < mapHeight) {
+                        for (int col = 0; col < super.ao; col++) {
+                            if (a.at + super.k[col] >= 0 && a.at + super.k[col] < mapWidth) {
+                                a.av = a.a_4[a.at + super.k[col]][row];
+                                if (a.av != 0) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[a.at + super.k[col]][row] & 7, col << 4, destY, 20);
+                                }
+                                a.av = a.b[a.at + super.k[col]][row];
+                                if (a.av != 0 && level == 5) {
+                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
+                                            a.c_2[a.at + super.k[col]][row] >> 3, col << 4, destY, 20);
+                                }
+                            }
+                        }
+                    }
+                    rowStep++;
+                }
+                super.ao = super.l.length;
+                super.as = (super.as + super.ao - 1) % super.ao;
+                for (int n = 0; n < super.ao; n++) {
+                    // aq is negative, so subtracting it adds, and the remainder cannot go below 0.
+                    super.l[n] = (super.l[n] - super.aq) % super.ao;
+                }
+            }
+            super.Z = a.au;
+        }
+    }
+
+    /**
+     * This is the inverse of k: the buffer slot currently shown at screen column i, or -1 when no
+     * slot has it.
+     */
+    public final int findColumn(int i) {
+        for (int n = 0; n < super.k.length; n++) {
+            if (super.k[n] == i) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    public final int findRow(int i) {
+        for (int n = 0; n < super.l.length; n++) {
+            if (super.l[n] == i) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    public final void redrawMapBuffer() {
+        Graphics buffer;
+        (buffer = super.F.getGraphics()).setColor(0);
+        // Drawing starts at row skipRows and is shifted up by skipRows tiles. Rows above that are
+        // left untouched.
+        buffer.fillRect(0, skipRows * 16, super.F.getWidth(), super.F.getHeight());
+        int cols = super.aa + 1;
+        int rows = super.ab + 1;
+        for (int col = 0; col < cols; col++) {
+            if (a.at + col >= 0 && a.at + col < mapWidth) {
+                for (int row = skipRows; row < rows; row++) {
+                    if (a.au + row >= 0 && a.au + row < mapHeight) {
+                        a.av = a.a_4[a.at + col][a.au + row];
+                        super.am = col << 4;
+                        super.an = (row << 4) - skipRows * 16;
+                        if (a.av != 0) {
+                            super.ak = (a.av - 1) % a.aw << 4;
+                            super.al = (a.av - 1) / a.aw << 4;
+                            a.a(buffer, imgMap, super.ak, super.al, tileW, tileH, a.c_2[a.at + col][a.au + row] & 7,
+                                    super.am, super.an, 20);
+                        }
+                        a.av = a.b[a.at + col][a.au + row];
+                        if (a.av != 0 && level == 5) {
+                            super.ak = (a.av - 1) % a.aw << 4;
+                            super.al = (a.av - 1) / a.aw << 4;
+                            a.a(buffer, imgMap, super.ak, super.al, tileW, tileH, a.c_2[a.at + col][a.au + row] >> 3,
+                                    super.am, super.an, 20);
+                        }
+                    }
+                }
+            }
+        }
+        super.Y = a.at;
+        super.Z = a.au;
+    }
+
+    // The buffer wraps around, so it is drawn in up to four clipped pieces.
+    public final void drawMapBuffer(Graphics g) {
+        // ai is the sub-tile part of the scroll. mapOffsetX -37 gives -37 + (37 >> 4 << 4) = -37 +
+        // 32 = -5, so the buffer starts 5 px left of the screen.
+        super.ai = mapOffsetX + (-mapOffsetX >> 4 << 4);
+        super.aj = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
+        super.ai += shakeX;
+        super.aj += shakeY;
+        super.ag = super.ar;
+        super.ah = super.as;
+        // ar and as both 0 mean the buffer is not wrapped and goes out in one blit.
+        if (super.ag == 0 && super.ah == 0) {
+            g.setClip(0, 0, a.W, a.X);
+            g.drawImage(super.F, super.ai, super.aj, 20);
+        } else if (super.ah == 0) {
+            // split is the screen x where the buffer's column 0 lands, after the aa + 1 - ag
+            // columns from slot ag onward.
+            int split = (super.aa + 1 - super.ag << 4) + super.ai;
+            g.setClip(0, 0, split, a.X);
+            g.drawImage(super.F, super.ai - (super.ag << 4), super.aj, 20);
+            g.setClip(split, 0, a.W - split, a.X);
+            g.drawImage(super.F, split, super.aj, 20);
+        } else if (super.ag == 0) {
+            int split = (super.ab + 1 - super.ah << 4) + super.aj;
+            g.setClip(0, 0, a.W, split);
+            g.drawImage(super.F, super.ai, super.aj - (super.ah << 4), 20);
+            g.setClip(0, split, a.W, a.X - split);
+            g.drawImage(super.F, super.ai, split, 20);
+        } else {
+            // Both axes are wrapped. ac and ad cut the screen into four quadrants, and each one
+            // shows the matching buffer piece.
+            super.ac = (super.aa + 1 - super.ag << 4) + super.ai;
+            super.ad = (super.ab + 1 - super.ah << 4) + super.aj;
+            super.ae = super.ai - (super.ag << 4);
+            super.af = super.aj - (super.ah << 4);
+            g.setClip(0, 0, super.ac, super.ad);
+            g.drawImage(super.F, super.ae, super.af, 20);
+            g.setClip(super.ac, 0, a.W - super.ac, super.ad);
+            g.drawImage(super.F, super.ac, super.af, 20);
+            g.setClip(0, super.ad, super.ac, a.X - super.ad);
+            g.drawImage(super.F, super.ae, super.ad, 20);
+            g.setClip(super.ac, super.ad, a.W - super.ac, a.X - super.ad);
+            g.drawImage(super.F, super.ac, super.ad, 20);
+        }
+        g.setClip(0, 0, a.W, a.X);
+    }
+
+    /**
+     * This is redrawn on every paint in state 50, into a fixed 320 x 240 image.
+     */
+    private void buildPauseImage() {
+        Graphics g;
+        (g = imgPause.getGraphics()).setColor(0);
+        g.fillRect(0, 0, imgPause.getWidth(), imgPause.getHeight());
+        g.setColor(255, 255, 255);
+        g.drawString("Resume", 2, a.X - a.a_2.getHeight() - 3, 0);
+        g.drawString("Pause", (a.W - a.a_2.stringWidth("Pause")) / 2, (a.X - a.a_2.getHeight()) / 2, 0);
+    }
+}

@@ -1,0 +1,545 @@
+package unnamed;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import game.Game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameCanvas extends Canvas {
+	public static boolean paused;
+
+	public static boolean showingHelp;
+
+	public static boolean loaded;
+
+	public static boolean menuOpen;
+
+	public static boolean transitionActive;
+
+	public static boolean inputLocked;
+
+	public static boolean fullRedraw;
+
+	public static final Font font = Font.getFont(0, 0, 8);
+
+	// header of compressed resources
+	public static final byte[] COMPRESSED_SIGNATURE = new byte[] { 115, 108, 104, 33 };
+
+	// header of resources stored without compression
+	public static final byte[] STORED_SIGNATURE = new byte[] { 115, 108, 104, 46 };
+
+	public static int screenWidth;
+
+	public static int screenHeight;
+
+	public static boolean canvasCreated;
+
+	public Image image;
+
+	public int timer;
+
+	public int frame;
+
+	public int stepCount;
+
+	public int posX;
+
+	public int posY;
+
+	public int offsetX;
+
+	public int offsetY;
+
+	public int scrollX;
+
+	public int scrollY;
+
+	public int selectedIndex;
+
+	public int itemCount;
+
+	public int pageIndex;
+
+	public int pageCount;
+
+	public int animFrame;
+
+	public int animDelay;
+
+	public int currentState;
+
+	public int previousState;
+
+	public int nextState;
+
+	public int keyCode;
+
+	public int[] xValues;
+
+	public int[] yValues;
+
+	public boolean needsRepaint = true;
+
+	public int[] widths;
+
+	public int[] heights;
+
+	public int pointerX;
+
+	public int pointerY;
+
+	public Graphics graphics;
+
+	public static int viewX;
+	
+	public static int viewY;
+	
+	public static int viewWidth;
+	
+	public static int viewHeight;
+	
+	public static byte[][] mapData;
+	
+	public static byte[][] tileData;
+	
+	public static byte[][] spriteData;
+
+	public GameCanvas() {
+		canvasCreated = true;
+	}
+	
+	public void paint(final Graphics g) {}
+
+	/**
+	 * Draws the text offset one pixel in each of four directions in bg, then again on top in fg,
+	 * which gives an outline.
+	 */
+	public static void drawStroke(
+			final Graphics g, final String text, final int x, final int y,
+			final int bg, final int fg) {
+		g.setColor(bg);
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(fg);
+		g.drawString(text, x, y, 20);
+	}
+
+	public static String[] textWrap(
+			final String s, final int w) {
+		int k = 0, l = 0;
+		final Vector lines = new Vector();
+		// A literal backslash-n is appended so the last line is always flushed as a forced break.
+		String str = s + '\\';
+		str += 'n';
+		for (k = 0; k < str.length(); k++) {
+			boolean wrap = (str.charAt(k) == '\\'
+					&& (k + 1) < str.length() && str.charAt(k + 1) == 'n');
+			// In English, width is checked only on letters, so a break never lands on punctuation
+			// or spaces. Other languages check every character.
+			if (!Game.language.equals("en/")
+					|| (str.charAt(k) >= 'A' && str.charAt(k) <= 'Z')
+					|| (str.charAt(k) >= 'a' && str.charAt(k) <= 'z')) {
+				wrap = wrap || 
+						(font.substringWidth(str, l, k - l + 1) >= w
+							- (Game.language.equals("cn/") ? 0 : 10));
+			}
+			if (wrap) {
+				boolean d = false;
+				if (Game.language.equals("sp/")) {
+					for (int m = 0; m < w - 1; m++) {
+						if (str.substring(l, k - m).endsWith(" ")
+								|| str.substring(k, k + 1).endsWith(" ")
+								|| str.substring(k, k + 1).endsWith("\\")) {
+							k -= m;
+							break;
+						}
+					}
+				} else if (str.charAt(k - 1) == ' ') {
+					k--;
+				} else if (str.charAt(k - 2) == ' ') {
+					k -= 2;
+				} else if (k < str.length() - 1 && str.charAt(k + 1) == ' ') {
+					k += 2;
+				} else if (k < str.length() - 2 && str.charAt(k + 2) == ' ') {
+					k += 3;
+				} else if (k < str.length() - 3 && str.charAt(k + 3) == ' ') {
+					if (k < str.length() - 4
+							&& ((str.charAt(k + 4) >= 'A' && str.charAt(k + 4) <= 'Z') || (str
+									.charAt(k + 4) >= 'a' && str.charAt(k + 4) <= 'z'))) {
+						k += 4;
+					}
+				} else if (!Game.language.equals("cn/")
+						&& !str.substring(l, k).endsWith(" ")
+						&& !(str.substring(k, k + 1)).endsWith(" ")
+						&& !str.substring(k, k + 1).endsWith("\\")) {
+					// If no space was found, the word is split and a hyphen is added (never for
+					// Chinese).
+					d = true;
+				}
+
+				lines.addElement(str.substring(l, k) + (d ? "-" : ""));
+				l = k;
+				if (str.charAt(k) == ' ')
+					l++;
+				// The backslash-n pair is skipped so it never appears in the output.
+				if (str.charAt(k) == '\\' && (k + 1) < str.length()
+						&& str.charAt(k + 1) == 'n') {
+					l += 2;
+					k++;
+				}
+			}
+		}
+		final String[] wrappedTextStrings = new String[lines.size()];
+		lines.copyInto(wrappedTextStrings);
+		return wrappedTextStrings;
+	}
+
+	public static String readUtfResource(
+			final String b) {
+		String s = null;
+		// Resources are looked up through String's class, so the path must be absolute.
+		final InputStream is = "o".getClass().getResourceAsStream(b);
+		final DataInputStream dis = new DataInputStream(is);
+
+		try {
+			s = dis.readUTF();
+			is.close();
+		} catch (final Exception ex) {}
+
+		System.gc();
+		return s;
+	}
+
+	public static void drawRegionClip(
+			final Graphics g, final Image p, final int i, final int j,
+			final int w, final int h, final int k, final int x, final int y,
+			final int z) {
+		g.drawRegion(p, i, j, w, h, k, x, y, z);
+	}
+
+	public static void drawRotatedRegion(
+			final Graphics g, final Image p, final int i, final int j,
+			final int w, final int h, final int k, final int x, final int y,
+			final int z) {
+		final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+		// Transforms 5 and 6 rotate by a quarter turn, so the clip's width and height are swapped.
+		if (k < 4) {
+			g.setClip(x, y, w, h);
+			g.clipRect(x, y, w, h);
+		} else {
+			g.setClip(x, y, h, w);
+			g.clipRect(x, y, h, w);
+		}
+
+		switch (k) {
+		case 1:
+			dg.drawImage(p, x - i, y - (p.getHeight() - h - j), z, 16384);
+			break;
+
+		case 2:
+			dg.drawImage(p, x - (p.getWidth() - w - i), y - j, z, 8192);
+			break;
+
+		case 3:
+			dg.drawImage(p, x - (p.getWidth() - w - i), y
+					- (p.getHeight() - h - j), z, 180);
+			break;
+
+		case 5:
+			dg.drawImage(p, x - (p.getHeight() - h - j), y - i, z, 270);
+			break;
+
+		case 6:
+			dg.drawImage(p, x - j, y - (p.getWidth() - w - i), z, 90);
+			break;
+
+		default:
+			dg.drawImage(p, x - i, y - j, 20, 0);
+			break;
+		}
+		// The clip is reset to the full screen, because the clip set above would otherwise
+		// restrict later drawing.
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+	
+	/**
+	 * Drops the first character of s and then returns the n-th "~"-separated field, counting from
+	 * 1. Returns null on any failure.
+	 */
+	public static String getTokenAt(
+			String s, final int n) {
+		try {
+			s = new String(s.substring(1, s.length()).trim());
+			s = new String(s + "~");
+			return splitField(s, n, "~");
+		}
+
+		catch (final Exception e) {
+			return null;
+		}
+	}
+
+	public final boolean isTrueToken(
+			final String s, final int n) {
+		try {
+			if (!(getTokenAt(s, n)).equals("T"))
+				return false;
+			else
+				return true;
+		}
+
+		catch (final Exception e) {
+			return false;
+		}
+	}
+
+	public final int getIntToken(
+			final String s, final int n) {
+		try {
+			return parseIntSafe(getTokenAt(s, n));
+		}
+
+		catch (final Exception e) {
+			return 0;
+		}
+	}
+
+	public static String splitField(
+			final String inputString, final int n, final String separator) {
+		int startIndex;
+
+		if ((startIndex = indexOfNth(inputString, n, separator)) == -1)
+			return null;
+		return new String(inputString.substring(startIndex, endOfNth(inputString,
+				n, separator)));
+	}
+
+	/**
+	 * Returns the start index of field n. If there are fewer separators than needed, the -1 from
+	 * indexOf is the value returned.
+	 */
+	public static int indexOfNth(
+			final String inputString, final int n, final String separator) {
+		if (n == 1)
+			return 0;
+		int startIndex = 0;
+		int counter = 1;
+		while (true) {
+			if ((startIndex = inputString.indexOf(separator, startIndex)) == -1)
+				break;
+			startIndex += separator.length();
+			if (++counter == n)
+				break;
+		}
+		return startIndex;
+	}
+
+	/**
+	 * Returns where field n ends, or the string length if field n is the last one.
+	 */
+	public static int endOfNth(
+			final String inputString, final int n, final String separator) {
+		int startIndex = 0;
+		int counter = 0;
+		int fin = -1;
+
+		while (true) {
+			fin = inputString.indexOf(separator, startIndex);
+			counter++;
+
+			if (fin == -1)
+				break;
+
+			if (counter == n)
+				return fin;
+
+			startIndex = fin + separator.length();
+		}
+
+		return inputString.length();
+	}
+
+	public static int parseIntSafe(
+			final String s) {
+		try {
+			return Integer.valueOf(s);
+		}
+
+		catch (final Exception e) {
+			return 0;
+		}
+	}
+
+	public static byte[] loadCompressedResource(
+			final String inputFile) {
+		if (inputFile == null || inputFile.trim().length() <= 1)
+			return null;
+
+		final InputStream is = "o".getClass().getResourceAsStream(inputFile);
+		byte[] b = null;
+		byte[] h = new byte[8];
+		int orgLen = 0;
+
+		try {
+			is.read(h);
+
+			// Header bytes 4 to 7 hold a big-endian length, and exactly that many bytes are read
+			// after the header.
+			orgLen = ((h[4] & 0xff) << 24) | ((h[5] & 0xff) << 16)
+			| ((h[6] & 0xff) << 8) | (h[7] & 0xff);
+			
+			b = new byte[orgLen];
+			is.read(b);
+		} catch (final Exception ex) {}
+
+		// The first four header bytes are put back in front of the body, so f always starts with
+		// the signature. A stream that is not compressed is therefore returned with its 4-byte
+		// signature still in front.
+		byte[] f = new byte[4 + b.length];
+		System.arraycopy(h, 0, f, 0, 4);
+		System.arraycopy(b, 0, f, 4, b.length);
+
+		final ByteArrayInputStream bais = new ByteArrayInputStream(f);
+		boolean failed = false;
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		try {
+			final byte[] head = new byte[4];
+			bais.read(head, 0, head.length);
+			
+			// The first three signature bytes are shared by the compressed and stored headers.
+			// Only the fourth byte selects decompression.
+			for (int i = 2; i >= 0; i--)
+				if (head[i] != COMPRESSED_SIGNATURE[i])
+					failed = true;
+			
+			if (!failed && head[3] != COMPRESSED_SIGNATURE[3]) {
+				// stored data and unknown headers are both returned as read
+				failed = true;
+			}
+
+			if (!failed) {
+				decompress(bais, baos, 0);
+				f = baos.toByteArray();
+			}
+			bais.close();
+			baos.close();
+		} catch (final Exception ex) {}
+		return f;
+	}
+
+	/**
+	 * Reads LZSS data with a 4096-byte ring buffer and writes each decoded byte to output. Returns
+	 * the number of bytes written, or -1 when nothing was decoded, so an empty result can be told
+	 * apart from one byte.
+	 */
+	public static int decompress( // LZSS decompression; mode is not used
+			final ByteArrayInputStream input, final ByteArrayOutputStream output,
+			final int mode) {
+		final int N = 4096;
+		final int F = 18;
+		final int R = N - F;
+		final byte[] buffer = new byte[N + F - 1];
+
+		int count = 0;
+		int state = 0;
+		// Writing starts at N - F (4078), and buffer positions are always masked with N - 1 so
+		// they wrap inside the ring.
+		int currPos = R;
+		int buff = 0;
+		int matchIndex = 0;
+		int matchPos = 0;
+		int matchLen = 0;
+
+		while (state != 3) { // state 3: end of stream
+			if (state == 2 && matchIndex <= matchLen) {
+				// The + binds tighter than &, so the sum matchPos + matchIndex is wrapped, not
+				// matchIndex alone.
+				final int tmp = matchPos + matchIndex & (N - 1);
+				buffer[currPos++] = buffer[tmp];
+				output.write((byte) buffer[tmp]);
+				currPos &= (N - 1);
+				matchIndex++;
+				count++;
+			} else {
+				int next;
+
+				// The flag byte is stored with 0xFF00 above it, so bit 8 stays set until all eight
+				// flags have been shifted out, and only then is a new flag byte read.
+				if (((buff >>>= 1) & 256) == 0) {
+					if ((next = input.read()) == (-1)) {
+						state = 3;
+						break;
+					}
+
+					buff = next | 65280;
+				}
+
+				// A set flag bit means one literal byte follows. A clear bit means a two-byte
+				// back-reference follows.
+				if ((buff & 1) == 1) {
+					if ((next = input.read()) != (-1)) {
+						buffer[currPos++] = (byte) next;
+						currPos &= (N - 1);
+						output.write((byte) next);
+						count++;
+						state = 1;
+					} else
+						state = 3;
+				} else {
+					int n1;
+					int n2;
+
+					if ((n1 = input.read()) != (-1) && (n2 = input.read()) != (-1)) {
+						// The back-reference offset is 12 bits: the low 8 come from n1 and the
+						// high 4 from n2's top nibble. Its length is the low nibble plus 2. Since
+						// the copy loop runs while matchIndex <= matchLen, it copies 3 to 18
+						// bytes; for example n2 = 0x35 gives offset 0x300 | n1 and copies 8 bytes.
+						matchPos = n1 | (n2 & 240) << 4;
+						matchLen = (n2 & 15) + 2;
+						state = 2;
+						matchIndex = 0;
+					} else
+						state = 3;
+				}
+			}
+		}
+		if (count == 0) {
+			count = (-1);
+		}
+		return count;
+	}
+	
+	public static Image loadImage(
+			final String n) {
+		try {
+			return Image.createImage(n);
+		} catch (final Exception ex) {}
+		return null;
+	}
+
+	public static void fillRectColor(
+			final Graphics g, final int c, final int x, final int y,
+			final int w, final int h) {
+		// A full w*h array is allocated on every call, and drawRGB is used with alpha processing
+		// enabled so that the alpha byte of c is applied.
+		final int[] pixels = new int[w * h];
+
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = c;
+		g.drawRGB(pixels, 0, w, x, y, w, h, true);
+	}
+}
