@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.a;
-import unnamed.b;
-import unnamed.c;
-import unnamed.d;
-import unnamed.f;
+import unnamed.GameCanvas;
+import unnamed.Box;
+import unnamed.SpriteTile;
+import unnamed.ActionData;
+import unnamed.Sprite;
+import unnamed.AnimFrame;
 
-public class Game extends a implements Runnable {
+public class Game extends GameCanvas implements Runnable {
 
     public static byte state;
     public byte returnState;
@@ -55,11 +56,11 @@ public class Game extends a implements Runnable {
     public static Image imgRain;
     public Image imgMap;
     public static byte[] abMapData;
-    public static d spDog;
-    public static d spBark;
-    public static d spExtra;
-    public static d spHit;
-    public static d[] vSprites = new d[172];
+    public static Sprite spDog;
+    public static Sprite spBark;
+    public static Sprite spExtra;
+    public static Sprite spHit;
+    public static Sprite[] vSprites = new Sprite[172];
     public static int iSpriteCount;
     public static int mapOffsetX;
     public static int mapOffsetY;
@@ -86,7 +87,7 @@ public class Game extends a implements Runnable {
     public static int phase;
     public static byte scriptCacheCount;
     public static String[] scriptCacheNames = new String[20];
-    public static c[] scriptCache = new c[20];
+    public static ActionData[] scriptCache = new ActionData[20];
     private static int skipRows;
     public static int keyPressedCode;
     public static int keyReleasedCode;
@@ -99,8 +100,8 @@ public class Game extends a implements Runnable {
     public String[] dialogLines;
     public int dialogLine;
     public boolean hasRandomEnemy;
-    public d spRandom;
-    public d spRandom2;
+    public Sprite spRandom;
+    public Sprite spRandom2;
     public static int reservedCounter;
     public static long trapTime;
     public static int trapDelay = 3000;
@@ -169,10 +170,10 @@ public class Game extends a implements Runnable {
         langDir = "en/";
         // Both sizes are fixed at 208. Every position in paint and the key handlers is derived
         // from them.
-        a.X = 208;
-        a.W = 208;
-        titleX = a.W;
-        titleMenuY = a.X;
+        GameCanvas.screenHeight = 208;
+        GameCanvas.screenWidth = 208;
+        titleX = GameCanvas.screenWidth;
+        titleMenuY = GameCanvas.screenHeight;
         try {
             // Record 1 of store "DOG" holds 6 bytes: unlocked levels, then one best score per
             // level. A fresh store gets that record here, so saveProgress always has record 1 to
@@ -196,7 +197,7 @@ public class Game extends a implements Runnable {
             recordstore.closeRecordStore();
         } catch (Exception exception) {
         }
-        imgLogo = a.b("/logo.png");
+        imgLogo = GameCanvas.loadImage("/logo.png");
         state = 100;
         // The frame period is in ms; 70 gives about 14 frames a second.
         frameDlay = 70;
@@ -212,32 +213,32 @@ public class Game extends a implements Runnable {
         loadScriptFile("0.sd");
         imgTitle = new Image[10];
         for (int i = 0; i < 10; i++) {
-            imgTitle[i] = a.b(new StringBuffer().append("/").append(i).append(".png").toString());
+            imgTitle[i] = GameCanvas.loadImage(new StringBuffer().append("/").append(i).append(".png").toString());
         }
         if (imgSoftKeys == null) {
-            imgSoftKeys = a.b("/ui/ox.png");
+            imgSoftKeys = GameCanvas.loadImage("/ui/ox.png");
         }
         if (imgLoad == null) {
-            imgLoad = a.b("/ui/load.png");
+            imgLoad = GameCanvas.loadImage("/ui/load.png");
         }
         if (imgPattern == null) {
-            imgPattern = a.b("/ui/help.png");
+            imgPattern = GameCanvas.loadImage("/ui/help.png");
         }
         if (imgPoint == null) {
-            imgPoint = a.b("/ui/point.png");
+            imgPoint = GameCanvas.loadImage("/ui/point.png");
         }
-        imgChIntro = a.b("/intro/ch.png");
-        imgMedal = a.b("/intro/point.png");
-        imgIArrow = a.b("/intro/arrow.png");
+        imgChIntro = GameCanvas.loadImage("/intro/ch.png");
+        imgMedal = GameCanvas.loadImage("/intro/point.png");
+        imgIArrow = GameCanvas.loadImage("/intro/arrow.png");
         state = 101;
     }
 
     public static void showVictory() {
         iTimerCount = 0;
-        imgIntro = a.b("/intro/vic.png");
-        DOGMIDlet.game_2.loadScriptFile("vic.sd");
+        imgIntro = GameCanvas.loadImage("/intro/vic.png");
+        DOGMIDlet.gameScreen.loadScriptFile("vic.sd");
         // Credits start at the bottom edge.
-        creditsY = a.X;
+        creditsY = GameCanvas.screenHeight;
         state = 103;
     }
 
@@ -246,10 +247,10 @@ public class Game extends a implements Runnable {
             long l = System.currentTimeMillis();
             // Key events only set flags on the event thread; they are handled here on the game
             // thread once per frame. Only the last code pressed during a frame is seen.
-            if (a.r) {
+            if (GameCanvas.paused) {
                 handleKey(keyPressedCode);
-                a.r = false;
-            } else if (a.s) {
+                GameCanvas.paused = false;
+            } else if (GameCanvas.showingHelp) {
                 handleKeyRelease();
             }
             processScript();
@@ -272,15 +273,15 @@ public class Game extends a implements Runnable {
                             frames = 0;
                             clearLevel();
                             releaseImages();
-                            imgOver = a.b("/ui/over.png");
+                            imgOver = GameCanvas.loadImage("/ui/over.png");
                             state = 102;
                             break;
                         }
                         // Restarting level 4 reseeds all 20 flakes.
                         if (level == 4) {
                             for (int i = 0; i < 20; i++) {
-                                flakeX[i] = randomRange(0, a.W);
-                                flakeY[i] = randomRange(0, a.X);
+                                flakeX[i] = randomRange(0, GameCanvas.screenWidth);
+                                flakeY[i] = randomRange(0, GameCanvas.screenHeight);
                                 flakeSize[i] = randomRange(0, 3);
                                 // windTarget is 0 half the time; otherwise it is -9 to 9, since %
                                 // keeps the sign.
@@ -289,16 +290,16 @@ public class Game extends a implements Runnable {
                         }
                         // The dog is put back at the spot saved by savePosition. placeDog resets
                         // the map offsets before walking it there.
-                        spDog.l = 0;
-                        spDog.m = 0;
+                        spDog.x = 0;
+                        spDog.y = 0;
                         placeDog(savedX, savedY, false);
-                        spDog.a_2 = savedDir;
-                        spDog.a_4 = true;
-                        spDog.a((byte) 0);
+                        spDog.facing = savedDir;
+                        spDog.alive = true;
+                        spDog.setAction((byte) 0);
                         bRestLvl = false;
-                        // super.z makes updateMapScroll rebuild the whole buffer on the next
+                        // super.needsRepaint makes updateMapScroll rebuild the whole buffer on the next
                         // paint.
-                        super.z = true;
+                        super.needsRepaint = true;
                     }
                     // The bounce advances one entry per frame until it rests on the final 0.
                     if (shakeIndex < shakeOffsets.length - 1) {
@@ -309,8 +310,8 @@ public class Game extends a implements Runnable {
                         // The aim's center is taken one image width right of aimX, where the two
                         // copies meet. Vertically it is one sixth of the height down, the middle
                         // of the first of three stacked frames.
-                        int dogX = spDog.l + spDog.j / 2;
-                        int dogY = spDog.m + spDog.k / 2;
+                        int dogX = spDog.x + spDog.width / 2;
+                        int dogY = spDog.y + spDog.height / 2;
                         int aimCenterX = aimX + imgAim.getWidth();
                         int aimCenterY = aimY + imgAim.getHeight() / 6;
                         // The 3 px dead zone keeps the aim still once it is on the dog. Otherwise
@@ -324,27 +325,27 @@ public class Game extends a implements Runnable {
                     }
                     // Every 256 ticks, if neither random enemy is showing, one enters from off
                     // screen.
-                    if ((iTimerCount & 0xff) == 0 && hasRandomEnemy && !spRandom.a_4 && !spRandom2.a_4) {
-                        spRandom.a_4 = true;
-                        // dir is 0, 2, 4 or 6. Below 4 the enemy enters 30 px right of a.W,
+                    if ((iTimerCount & 0xff) == 0 && hasRandomEnemy && !spRandom.alive && !spRandom2.alive) {
+                        spRandom.alive = true;
+                        // dir is 0, 2, 4 or 6. Below 4 the enemy enters 30 px right of GameCanvas.screenWidth,
                         // otherwise 30 px left of 0. Subtracting mapOffsetX turns that into map
                         // coordinates.
                         byte dir = (byte) ((random.nextInt() & 3) << 1);
-                        spRandom.a(dir);
-                        spRandom.l = (dir < 4 ? a.W + 30 : -30) - mapOffsetX;
-                        // The vertical start is 30 to 157 px from the top when a.X is above 140,
+                        spRandom.setAction(dir);
+                        spRandom.x = (dir < 4 ? GameCanvas.screenWidth + 30 : -30) - mapOffsetX;
+                        // The vertical start is 30 to 157 px from the top when GameCanvas.screenHeight is above 140,
                         // and 30 to 93 otherwise. It is made map-relative the same way.
-                        spRandom.m = (random.nextInt() >>> 1 & (a.X > 140 ? 127 : 63)) + 30 - mapOffsetY;
-                        // p ranges from -2 to 2, since % keeps the sign of nextInt.
-                        spRandom.p = random.nextInt() % 3;
+                        spRandom.y = (random.nextInt() >>> 1 & (GameCanvas.screenHeight > 140 ? 127 : 63)) + 30 - mapOffsetY;
+                        // fallSpeed ranges from -2 to 2, since % keeps the sign of nextInt.
+                        spRandom.fallSpeed = random.nextInt() % 3;
                         // dir 2 and 6 add a second enemy 15 px to the side and 20 px higher, set
                         // with dir & 4 (0 or 4).
                         if ((dir & 3) > 1) {
-                            spRandom2.a_4 = true;
-                            spRandom2.a((byte) (dir & 4));
-                            spRandom2.l = spRandom.l - (dir < 4 ? 15 : -15);
-                            spRandom2.m = spRandom.m - 20;
-                            spRandom2.p = spRandom.p;
+                            spRandom2.alive = true;
+                            spRandom2.setAction((byte) (dir & 4));
+                            spRandom2.x = spRandom.x - (dir < 4 ? 15 : -15);
+                            spRandom2.y = spRandom.y - 20;
+                            spRandom2.fallSpeed = spRandom.fallSpeed;
                         }
                     }
                     if (level == 4) {
@@ -360,7 +361,7 @@ public class Game extends a implements Runnable {
                     if (iTimerCount > 30) {
                         scriptLines = new Vector();
                         loadScriptFile("sound.sd");
-                        imgSoftKeys = a.b("/ui/ox.png");
+                        imgSoftKeys = GameCanvas.loadImage("/ui/ox.png");
                         loadTitle();
                     }
                     repaint();
@@ -400,43 +401,43 @@ public class Game extends a implements Runnable {
     public final void loadGameImages() {
         readyLoading();
         System.gc();
-        spDog = new d(0, 0, 0);
-        spBark = new d(9, 3, 1);
-        spExtra = new d(11, 3, 2);
-        spHit = new d(16, 3, 3);
+        spDog = new Sprite(0, 0, 0);
+        spBark = new Sprite(9, 3, 1);
+        spExtra = new Sprite(11, 3, 2);
+        spHit = new Sprite(16, 3, 3);
         if (imgHead == null) {
-            imgHead = a.b("/ui/head.png");
+            imgHead = GameCanvas.loadImage("/ui/head.png");
         }
         if (imgSpace == null) {
-            imgSpace = a.b("/ui/space.png");
+            imgSpace = GameCanvas.loadImage("/ui/space.png");
         }
         if (imgRnum == null) {
-            imgRnum = a.b("/ui/rnum.png");
+            imgRnum = GameCanvas.loadImage("/ui/rnum.png");
         }
         if (imgYnum == null) {
-            imgYnum = a.b("/ui/ynum.png");
+            imgYnum = GameCanvas.loadImage("/ui/ynum.png");
         }
         if (imgRect == null) {
-            imgRect = a.b("/ui/rect.png");
+            imgRect = GameCanvas.loadImage("/ui/rect.png");
         }
         if (imgArrow == null) {
-            imgArrow = a.b("/ui/arrow.png");
+            imgArrow = GameCanvas.loadImage("/ui/arrow.png");
         }
         if (imgBg == null) {
-            imgBg = a.b("/ui/bg.png");
-            a.b("/ui/bg0.png");
+            imgBg = GameCanvas.loadImage("/ui/bg.png");
+            GameCanvas.loadImage("/ui/bg0.png");
         }
         if (imgIcons == null) {
             imgIcons = new Image[5];
             for (int i = 0; i < 5; i++) {
-                imgIcons[i] = a.b(new StringBuffer().append("/ui/i").append(i + 1).append(".png").toString());
+                imgIcons[i] = GameCanvas.loadImage(new StringBuffer().append("/ui/i").append(i + 1).append(".png").toString());
             }
         }
         if (imgMa == null) {
-            imgMa = a.b("/ui/ma.png");
+            imgMa = GameCanvas.loadImage("/ui/ma.png");
         }
         if (imgShadow == null) {
-            imgShadow = a.b("/spr/shadow.png");
+            imgShadow = GameCanvas.loadImage("/spr/shadow.png");
         }
     }
 
@@ -455,9 +456,9 @@ public class Game extends a implements Runnable {
         if (found == -1) {
             imageCacheNames[imageCacheCount] = s;
             try {
-                imageCache[imageCacheCount] = a.b(s);
+                imageCache[imageCacheCount] = GameCanvas.loadImage(s);
                 if (imageCache[imageCacheCount] == null) {
-                    imageCache[imageCacheCount] = a.b(s);
+                    imageCache[imageCacheCount] = GameCanvas.loadImage(s);
                 }
             } catch (Exception exception) {
             }
@@ -471,16 +472,16 @@ public class Game extends a implements Runnable {
      * Only files that load are cached. A missing file returns null every time and is looked up
      * again on each call.
      */
-    public static c loadCachedScript(String s) {
+    public static ActionData loadCachedScript(String s) {
         for (int i = 0; i < scriptCacheCount; i++) {
             if (s.compareTo(scriptCacheNames[i]) == 0) {
                 return scriptCache[i];
             }
         }
         byte[] abTmp;
-        if ((abTmp = a.a_8(s)) != null) {
+        if ((abTmp = GameCanvas.loadCompressedResource(s)) != null) {
             scriptCacheNames[scriptCacheCount] = s;
-            scriptCache[scriptCacheCount] = new c(abTmp);
+            scriptCache[scriptCacheCount] = new ActionData(abTmp);
             scriptCacheCount++;
             return scriptCache[scriptCacheCount - 1];
         }
@@ -512,7 +513,7 @@ public class Game extends a implements Runnable {
         imgTileFx = null;
         imgAim = null;
         abMapData = null;
-        super.F = null;
+        super.image = null;
         imgMap = null;
         System.gc();
     }
@@ -534,27 +535,27 @@ public class Game extends a implements Runnable {
         vSprites[1] = spBark;
         vSprites[2] = spExtra;
         vSprites[3] = spHit;
-        spDog.a();
+        spDog.resetAction();
         readPos = 0;
         // Map layout: byte 0 is the width and byte 1 the height. Then come two bytes (ground,
         // upper) per tile in row order, followed by the transform, trigger, special-tile and spawn
         // lists read below. readPos must follow exactly this order.
-        abMapData = a.a_8(new StringBuffer().append("/map").append(s).toString());
+        abMapData = GameCanvas.loadCompressedResource(new StringBuffer().append("/map").append(s).toString());
         // The & 0xff reads width and height as 0 to 255 rather than as signed bytes.
         mapWidth = readByte() & 0xff;
         mapHeight = readByte() & 0xff;
         tileW = 16;
         tileH = 16;
-        a.a_4 = new byte[mapWidth][mapHeight];
-        a.b = new byte[mapWidth][mapHeight];
-        a.c_2 = new byte[mapWidth][mapHeight];
+        GameCanvas.mapData = new byte[mapWidth][mapHeight];
+        GameCanvas.tileData = new byte[mapWidth][mapHeight];
+        GameCanvas.spriteData = new byte[mapWidth][mapHeight];
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 // Only the magnitude is stored. The sign of the raw byte stays in abMapData, where
                 // isPassable reads it as blocked.
-                a.a_4[x][y] = (byte) Math.abs(abMapData[readPos]);
+                GameCanvas.mapData[x][y] = (byte) Math.abs(abMapData[readPos]);
                 readPos++;
-                a.b[x][y] = (byte) Math.abs(abMapData[readPos]);
+                GameCanvas.tileData[x][y] = (byte) Math.abs(abMapData[readPos]);
                 readPos++;
             }
         }
@@ -571,7 +572,7 @@ public class Game extends a implements Runnable {
             int y = tile / mapWidth;
             byte value = readByte();
             // The value is added, so a tile listed twice gets the sum of both values.
-            a.c_2[x][y] += value;
+            GameCanvas.spriteData[x][y] += value;
         }
         // transform flags of the upper layer, kept in the high bits
         int upperCounts = readByte() & 0xff;
@@ -585,7 +586,7 @@ public class Game extends a implements Runnable {
             byte value = readByte();
             // Shifting by 3 keeps this above the ground layer's three bits. Paint and the buffer
             // separate the two again with & 7 and >> 3.
-            a.c_2[x][y] += value << 3;
+            GameCanvas.spriteData[x][y] += value << 3;
         }
         // This count and those of the later lists are read as signed bytes, so each list holds at
         // most 127 entries.
@@ -610,7 +611,7 @@ public class Game extends a implements Runnable {
             int tile = readByte() << 8 | readByte() & 0xff;
             // This stores the ground tile number found at that spot, not the spot itself. Every
             // tile with the same number then counts as special.
-            specialTiles[n] = a.a_4[tile % mapWidth][tile / mapWidth];
+            specialTiles[n] = GameCanvas.mapData[tile % mapWidth][tile / mapWidth];
         }
         byte spawnCount = readByte();
         for (int n = 0; n < spawnCount; n++) {
@@ -621,33 +622,33 @@ public class Game extends a implements Runnable {
             imgMap = Image.createImage(new StringBuffer().append("/map").append(s1).toString());
         } catch (Exception exception) {
         }
-        // Tiles are 16 px, so a 128 px wide tileset gives w = 8. i and j then hold each tile's
+        // Tiles are 16 px, so a 128 px wide tileset gives w = 8. xValues and yValues then hold each tile's
         // source corner; tile index 10, for example, is at (32, 16).
         int w = imgMap.getWidth() >> 4;
         int h = imgMap.getHeight() >> 4;
-        a.aw = w;
+        GameCanvas.viewHeight = w;
         int total = w * h;
-        super.i = new int[total];
-        super.j = new int[total];
+        super.xValues = new int[total];
+        super.yValues = new int[total];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                super.i[y * w + x] = x << 4;
-                super.j[y * w + x] = y << 4;
+                super.xValues[y * w + x] = x << 4;
+                super.yValues[y * w + x] = y << 4;
             }
         }
-        // This is one column and one row more than fit on screen. With a.W and a.X at 208 that is
+        // This is one column and one row more than fit on screen. With GameCanvas.screenWidth and GameCanvas.screenHeight at 208 that is
         // 14 each. The buffer below adds one more again: 15 tiles, 240 px square when skipRows is
         // 0.
-        super.aa = (a.W >> 4) + 1;
-        super.ab = (a.X >> 4) + 1;
-        if (a.y) {
-            super.F = Image.createImage(super.aa + 1 << 4, super.ab - skipRows + 1 << 4);
-            super.F.getWidth();
-            super.F.getHeight();
-            super.a_3 = super.F.getGraphics();
-            super.a_3.setColor(0);
-            super.z = true;
-            a.aw = imgMap.getWidth() >> 4;
+        super.stepCount = (GameCanvas.screenWidth >> 4) + 1;
+        super.posX = (GameCanvas.screenHeight >> 4) + 1;
+        if (GameCanvas.canvasCreated) {
+            super.image = Image.createImage(super.stepCount + 1 << 4, super.posX - skipRows + 1 << 4);
+            super.image.getWidth();
+            super.image.getHeight();
+            super.graphics = super.image.getGraphics();
+            super.graphics.setColor(0);
+            super.needsRepaint = true;
+            GameCanvas.viewHeight = imgMap.getWidth() >> 4;
         }
         // Phase 3 lets processScript go on with the script line after this one.
         phase = 3;
@@ -678,13 +679,13 @@ public class Game extends a implements Runnable {
     }
 
     public void keyPressed(int i) {
-        // While a.x is set (see readyLoading), presses in state 11 are dropped.
-        if (a.x && state == 11) {
+        // While GameCanvas.fullRedraw is set (see readyLoading), presses in state 11 are dropped.
+        if (GameCanvas.fullRedraw && state == 11) {
             return;
         }
         // Only the magnitude is kept, so a key code and its negative act alike.
         keyPressedCode = Math.abs(i);
-        a.r = true;
+        GameCanvas.paused = true;
     }
 
     public final void handleKey(int key) {
@@ -695,26 +696,26 @@ public class Game extends a implements Runnable {
                     // the Canvas codes for KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5.
                     case 1:
                     case 50:
-                        a.t = true;
+                        GameCanvas.loaded = true;
                         break;
                     case 2:
                     case 56:
-                        a.u = true;
+                        GameCanvas.menuOpen = true;
                         break;
                     case 3:
                     case 52:
-                        a.v = true;
+                        GameCanvas.transitionActive = true;
                         break;
                     case 4:
                     case 54:
-                        a.w = true;
+                        GameCanvas.inputLocked = true;
                         break;
                     case 5:
                     case 53:
                         // A press starts the charge (dog state 3) only from state 0. The key
                         // release then chooses between bark and jump.
-                        if (spDog.e == 0) {
-                            spDog.a((byte) 3);
+                        if (spDog.action == 0) {
+                            spDog.setAction((byte) 3);
                             barkPressTime = System.currentTimeMillis();
                         }
                         break;
@@ -779,8 +780,8 @@ public class Game extends a implements Runnable {
                             savedSound = soundOn;
                             savedVibrate = vibrateOn;
                             state = 104;
-                            optionSlide = soundOn ? (a.W - imgOption.getWidth() / 2) / 2
-                                    : (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                            optionSlide = soundOn ? (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2
+                                    : (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2;
                             returnState = 18;
                             break;
                         case 2:
@@ -822,7 +823,7 @@ public class Game extends a implements Runnable {
                 break;
             case 101:
                 // the menu accepts keys once it has slid into place
-                if (titleMenuY > a.X - 50) {
+                if (titleMenuY > GameCanvas.screenHeight - 50) {
                     break;
                 }
                 switch (key) {
@@ -889,8 +890,8 @@ public class Game extends a implements Runnable {
                             savedSound = soundOn;
                             savedVibrate = vibrateOn;
                             state = 104;
-                            optionSlide = soundOn ? (a.W - imgOption.getWidth() / 2) / 2
-                                    : (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                            optionSlide = soundOn ? (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2
+                                    : (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2;
                             returnState = 101;
                             break;
                         case 3:
@@ -983,8 +984,8 @@ public class Game extends a implements Runnable {
                 break;
             case 105:
             case 106: {
-                // Lines per page: (208 - 80) / 20 - 1 = 5 when a.X is 208.
-                int page = (a.X - 80) / 20 - 1;
+                // Lines per page: (208 - 80) / 20 - 1 = 5 when GameCanvas.screenHeight is 208.
+                int page = (GameCanvas.screenHeight - 80) / 20 - 1;
                 switch (key) {
                     case 1:
                     case 50:
@@ -1029,7 +1030,7 @@ public class Game extends a implements Runnable {
                 }
                 break;
             case 109: {
-                int page = (a.X - imgIntro.getHeight() - 10) / 20 - 1;
+                int page = (GameCanvas.screenHeight - imgIntro.getHeight() - 10) / 20 - 1;
                 switch (key) {
                     case 1:
                     case 50:
@@ -1083,7 +1084,7 @@ public class Game extends a implements Runnable {
                     System.gc();
                     state = 109;
                     introScroll = 0;
-                    imgIntro = a.b(new StringBuffer().append("/intro/").append(sel + 1).append(".png").toString());
+                    imgIntro = GameCanvas.loadImage(new StringBuffer().append("/intro/").append(sel + 1).append(".png").toString());
                     loadScriptFile(new StringBuffer().append("i").append(sel + 1).append(".sd").toString());
                     break;
                 }
@@ -1110,9 +1111,9 @@ public class Game extends a implements Runnable {
                             bestScores[level - 1] = score;
                         }
                         saveProgress();
-                        imgChIntro = a.b("/intro/ch.png");
-                        imgMedal = a.b("/intro/point.png");
-                        imgIArrow = a.b("/intro/arrow.png");
+                        imgChIntro = GameCanvas.loadImage("/intro/ch.png");
+                        imgMedal = GameCanvas.loadImage("/intro/point.png");
+                        imgIArrow = GameCanvas.loadImage("/intro/arrow.png");
                         state = 110;
                         // level starts at 1 and sel at 0, so this selects the following chapter.
                         sel = level;
@@ -1130,45 +1131,45 @@ public class Game extends a implements Runnable {
     }
 
     public void keyReleased(int i) {
-        if (a.x) {
+        if (GameCanvas.fullRedraw) {
             return;
         }
         keyReleasedCode = Math.abs(i);
-        a.s = true;
+        GameCanvas.showingHelp = true;
     }
 
     public final void handleKeyRelease() {
         if (spDog != null) {
-            if (spDog.e == 1) {
-                // Returns without clearing a.s, so the release is retried every frame until
-                // spDog.a_6 is above 0.
-                if (spDog.a_6 <= 0L) {
+            if (spDog.action == 1) {
+                // Returns without clearing GameCanvas.showingHelp, so the release is retried every frame until
+                // spDog.tick is above 0.
+                if (spDog.tick <= 0L) {
                     return;
                 }
-                spDog.a((byte) 0);
-                a.s = false;
+                spDog.setAction((byte) 0);
+                GameCanvas.showingHelp = false;
             }
-            if (spDog.e == 3) {
+            if (spDog.action == 3) {
                 // a long press releases a bark, a short one a jump
                 if (System.currentTimeMillis() - barkPressTime > 500L) {
                     // The bark sprite starts at the dog's position, facing the same way.
-                    spDog.a((byte) 4);
-                    spBark.a_4 = true;
-                    spBark.a_2 = spDog.a_2;
-                    spBark.l = spDog.l;
-                    spBark.m = spDog.m;
-                    spBark.a((byte) 0);
+                    spDog.setAction((byte) 4);
+                    spBark.alive = true;
+                    spBark.facing = spDog.facing;
+                    spBark.x = spDog.x;
+                    spBark.y = spDog.y;
+                    spBark.setAction((byte) 0);
                 } else {
-                    spDog.a((byte) 2);
+                    spDog.setAction((byte) 2);
                     iTimerCount = 1;
                 }
             }
         }
-        a.s = false;
-        a.w = false;
-        a.v = false;
-        a.u = false;
-        a.t = false;
+        GameCanvas.showingHelp = false;
+        GameCanvas.inputLocked = false;
+        GameCanvas.transitionActive = false;
+        GameCanvas.menuOpen = false;
+        GameCanvas.loaded = false;
     }
 
     public final void saveProgress() {
@@ -1194,8 +1195,8 @@ public class Game extends a implements Runnable {
     }
 
     public final boolean walk(int direction, int steps) {
-        spDog.c(direction);
-        int tile = tileIndex(spDog.l + (spDog.j >> 1), spDog.m + (spDog.k >> 1));
+        spDog.turnAround(direction);
+        int tile = tileIndex(spDog.x + (spDog.width >> 1), spDog.y + (spDog.height >> 1));
         int trigger;
         // A trigger fires only while no script is running (phase 5), and only on entering a tile
         // different from lastTile.
@@ -1230,91 +1231,91 @@ public class Game extends a implements Runnable {
      * four and puts the dog in state 0.
      */
     public final void handleMove(int amount) {
-        if (a.v && !a.w && !a.t && !a.u) {
+        if (GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded && !GameCanvas.menuOpen) {
             walk(4, amount);
-            spDog.a_2 = 2;
+            spDog.facing = 2;
             return;
         }
-        if (a.w && !a.v && !a.t && !a.u) {
+        if (GameCanvas.inputLocked && !GameCanvas.transitionActive && !GameCanvas.loaded && !GameCanvas.menuOpen) {
             walk(2, amount);
-            spDog.a_2 = 4;
+            spDog.facing = 4;
             return;
         }
-        if (a.t && !a.v && !a.w && !a.u) {
+        if (GameCanvas.loaded && !GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.menuOpen) {
             walk(1, amount);
-            spDog.a_2 = 3;
+            spDog.facing = 3;
             return;
         }
-        if (a.u && !a.v && !a.w && !a.t) {
+        if (GameCanvas.menuOpen && !GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded) {
             walk(3, amount);
-            spDog.a_2 = 1;
+            spDog.facing = 1;
             return;
         }
-        a.w = false;
-        a.v = false;
-        a.u = false;
-        a.t = false;
-        spDog.a((byte) 0);
+        GameCanvas.inputLocked = false;
+        GameCanvas.transitionActive = false;
+        GameCanvas.menuOpen = false;
+        GameCanvas.loaded = false;
+        spDog.setAction((byte) 0);
     }
 
     // When one corner is blocked the dog is nudged sideways around it.
-    private boolean tryAdvance(d dSprite) {
-        int x = dSprite.l;
-        int y = dSprite.m;
-        switch (dSprite.e_2) {
+    private boolean tryAdvance(Sprite dSprite) {
+        int x = dSprite.x;
+        int y = dSprite.y;
+        switch (dSprite.pendingDir) {
             case 1: {
                 // Both leading corners are tested. When exactly one is blocked, the dog is stepped
                 // sideways toward the open corner and the move still reports false.
-                int nextY = y + dSprite.d;
-                if (!isPassable(tileIndex(x + dSprite.j, nextY + dSprite.k))) {
-                    if (isPassable(tileIndex(x, nextY + dSprite.k))) {
+                int nextY = y + dSprite.step;
+                if (!isPassable(tileIndex(x + dSprite.width, nextY + dSprite.height))) {
+                    if (isPassable(tileIndex(x, nextY + dSprite.height))) {
                         stepDog(4);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(x, nextY + dSprite.k))) {
+                if (!isPassable(tileIndex(x, nextY + dSprite.height))) {
                     stepDog(2);
                     return false;
                 }
                 break;
             }
             case 2: {
-                int nextX = x - dSprite.d;
+                int nextX = x - dSprite.step;
                 if (!isPassable(tileIndex(nextX, y))) {
-                    if (isPassable(tileIndex(nextX, y + dSprite.k))) {
+                    if (isPassable(tileIndex(nextX, y + dSprite.height))) {
                         stepDog(3);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(nextX, y + dSprite.k))) {
+                if (!isPassable(tileIndex(nextX, y + dSprite.height))) {
                     stepDog(1);
                     return false;
                 }
                 break;
             }
             case 3: {
-                int nextY = y - dSprite.d;
+                int nextY = y - dSprite.step;
                 if (!isPassable(tileIndex(x, nextY))) {
-                    if (isPassable(tileIndex(x + dSprite.j, nextY))) {
+                    if (isPassable(tileIndex(x + dSprite.width, nextY))) {
                         stepDog(2);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(x + dSprite.j, nextY))) {
+                if (!isPassable(tileIndex(x + dSprite.width, nextY))) {
                     stepDog(4);
                     return false;
                 }
                 break;
             }
             case 4: {
-                int nextX = x + dSprite.d;
-                if (!isPassable(tileIndex(nextX + dSprite.j, y))) {
-                    if (isPassable(tileIndex(nextX + dSprite.j, y + dSprite.k))) {
+                int nextX = x + dSprite.step;
+                if (!isPassable(tileIndex(nextX + dSprite.width, y))) {
+                    if (isPassable(tileIndex(nextX + dSprite.width, y + dSprite.height))) {
                         stepDog(3);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(nextX + dSprite.j, y + dSprite.k))) {
+                if (!isPassable(tileIndex(nextX + dSprite.width, y + dSprite.height))) {
                     stepDog(1);
                     return false;
                 }
@@ -1327,37 +1328,37 @@ public class Game extends a implements Runnable {
         return isFree(dSprite);
     }
 
-    private static boolean isFree(d dSprite) {
-        int checkX = dSprite.l;
-        int checkY = dSprite.m;
-        switch (dSprite.e_2) {
+    private static boolean isFree(Sprite dSprite) {
+        int checkX = dSprite.x;
+        int checkY = dSprite.y;
+        switch (dSprite.pendingDir) {
             case 1:
-                checkY += dSprite.d;
+                checkY += dSprite.step;
                 break;
             case 2:
-                checkX -= dSprite.d;
+                checkX -= dSprite.step;
                 break;
             case 3:
-                checkY -= dSprite.d;
+                checkY -= dSprite.step;
                 break;
             case 4:
-                checkX += dSprite.d;
+                checkX += dSprite.step;
                 break;
             default:
                 break;
         }
-        // Slots 0 to 3 hold the dog, bark, extra and hit sprites and are skipped. Sprites with c 1
-        // or a_3 10 block by their whole bounds. A c 12 sprite blocks only while its e is 0, and
+        // Slots 0 to 3 hold the dog, bark, extra and hit sprites and are skipped. Sprites with type 1
+        // or spriteId 10 block by their whole bounds. A type 12 sprite blocks only while its action is 0, and
         // only by its current frame's box.
         for (int i = 4; i < iSpriteCount; i++) {
-            d dSprite1;
-            if ((dSprite1 = vSprites[i]).a_4 && dSprite.a_4 && (dSprite1.c == 1 || dSprite1.c == 12 || dSprite1.a_3 == 10)) {
-                if ((dSprite1.c == 1 || dSprite1.a_3 == 10) && dSprite1.a(checkX, checkY, dSprite.j, dSprite.k)) {
+            Sprite dSprite1;
+            if ((dSprite1 = vSprites[i]).alive && dSprite.alive && (dSprite1.type == 1 || dSprite1.type == 12 || dSprite1.spriteId == 10)) {
+                if ((dSprite1.type == 1 || dSprite1.spriteId == 10) && dSprite1.contains(checkX, checkY, dSprite.width, dSprite.height)) {
                     return false;
                 }
-                if (dSprite1.c == 12 && dSprite1.e == 0) {
-                    f frame = dSprite1.a_10[dSprite1.i];
-                    if (dSprite1.a(checkX, checkY, dSprite.j, dSprite.k, frame.b_2.a, frame.b_2.b, frame.b_2.c, frame.b_2.d)) {
+                if (dSprite1.type == 12 && dSprite1.action == 0) {
+                    AnimFrame frame = dSprite1.frames[dSprite1.frameId];
+                    if (dSprite1.overlaps(checkX, checkY, dSprite.width, dSprite.height, frame.attackBox.x, frame.attackBox.y, frame.attackBox.width, frame.attackBox.height)) {
                         return false;
                     }
                 }
@@ -1369,33 +1370,33 @@ public class Game extends a implements Runnable {
     public void paint(Graphics g) {
         // Any exception is ignored and ends the frame, including the sprite updates at the end.
         try {
-            g.setFont(a.a_2);
+            g.setFont(GameCanvas.font);
             switch (state) {
                 case 11:
                 case 14:
                 case 18: {
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // While shaking, a random jitter of 0 to -4 px is added to the bounce from
                     // shakeOffsets. loadLevel parks shakeIndex on the last entry (0), and
                     // moveSprite restarts it at 0.
                     shakeY = (shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0) + shakeOffsets[shakeIndex];
                     shakeX = shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0;
-                    if (a.y) {
+                    if (GameCanvas.canvasCreated) {
                         updateMapScroll();
                         drawMapBuffer(g);
                     } else {
-                        a.at = -mapOffsetX >> 4;
-                        a.au = -mapOffsetY >> 4;
-                        for (int row = a.au; row < a.au + super.ab; row++) {
-                            for (int col = a.at; col < a.at + super.aa; col++) {
+                        GameCanvas.viewX = -mapOffsetX >> 4;
+                        GameCanvas.viewY = -mapOffsetY >> 4;
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    a.av = a.a_4[col][row];
-                                    if (a.av != 0) {
+                                    GameCanvas.viewWidth = GameCanvas.mapData[col][row];
+                                    if (GameCanvas.viewWidth != 0) {
                                         // Tile numbers start at 1, and 0 means empty. On a tileset
                                         // 8 tiles wide, tile 11 is taken from (32, 16).
-                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
-                                                tileW, tileH, a.c_2[col][row], (col << 4) + mapOffsetX + shakeX,
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
+                                                tileW, tileH, GameCanvas.spriteData[col][row], (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -1403,16 +1404,16 @@ public class Game extends a implements Runnable {
                         }
                     }
                     if (level != 5) {
-                        for (int row = a.au; row < a.au + super.ab; row++) {
-                            for (int col = a.at; col < a.at + super.aa; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
                                 // On level 2 the upper layer is drawn only on alternate columns
                                 // each frame, switching every tick.
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0
                                         && (level != 2 || (iTimerCount + col & 1) == 0)) {
-                                    a.av = a.b[col][row];
-                                    if (a.av != 0) {
-                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
-                                                tileW, tileH, a.c_2[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                    GameCanvas.viewWidth = GameCanvas.tileData[col][row];
+                                    if (GameCanvas.viewWidth != 0) {
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
+                                                tileW, tileH, GameCanvas.spriteData[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -1421,14 +1422,14 @@ public class Game extends a implements Runnable {
                     } else if ((iTimerCount & 0xf) < 12) {
                         // Level 5 shows the special-tile animation for 12 of every 16 ticks. It
                         // has four 16 px frames, stepping every 4 ticks.
-                        for (int row = a.au; row < a.au + super.ab; row++) {
-                            for (int col = a.at; col < a.at + super.aa; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
                                     for (int k = 0; k < specialTiles.length; k++) {
-                                        if (specialTiles[k] == a.a_4[col][row]) {
+                                        if (specialTiles[k] == GameCanvas.mapData[col][row]) {
                                             // Tile numbers above 30 use the strip at x 0 of
                                             // imgTileFx; the others use the strip at x 16.
-                                            a.a(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
+                                            GameCanvas.drawRegionClip(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
                                                     (iTimerCount & 0xf) >> 2 << 4, tileW, tileH, 0,
                                                     (col << 4) + mapOffsetX + shakeX, (row << 4) + mapOffsetY + shakeY, 20);
                                         }
@@ -1440,12 +1441,12 @@ public class Game extends a implements Runnable {
                     // Drawn before the sorted pass, so these stay beneath the sorted sprites.
                     for (int i = 4; i < iSpriteCount; i++) {
                         if (isOnScreen(vSprites[i])) {
-                            if (vSprites[i].c != 4 && vSprites[i].c != 9) {
-                                if (vSprites[i].c == 8) {
-                                    vSprites[i].b(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                            if (vSprites[i].type != 4 && vSprites[i].type != 9) {
+                                if (vSprites[i].type == 8) {
+                                    vSprites[i].drawOverlay(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
                                 }
                             } else {
-                                vSprites[i].a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                                vSprites[i].draw(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
                             }
                         }
                     }
@@ -1453,9 +1454,9 @@ public class Game extends a implements Runnable {
                         // imgAim holds three frames stacked. The second draw uses the same frame
                         // with transform argument 2, one image width further right. run takes the
                         // aim's center from this layout.
-                        a.a(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                        GameCanvas.drawRegionClip(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
                                 imgAim.getHeight() / 3, 0, aimX + mapOffsetX, aimY + mapOffsetY, 20);
-                        a.a(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                        GameCanvas.drawRegionClip(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
                                 imgAim.getHeight() / 3, 2, aimX + mapOffsetX + imgAim.getWidth() - 1, aimY + mapOffsetY, 20);
                     }
                     // draw sprites ordered by their vertical center
@@ -1463,9 +1464,9 @@ public class Game extends a implements Runnable {
                     int[] arraySorted = new int[count];
                     int[] arraySortedIndex = new int[count];
                     boolean bFirstTime = true;
-                    arraySorted[0] = vSprites[0].m;
+                    arraySorted[0] = vSprites[0].y;
                     arraySortedIndex[0] = 0;
-                    // Selection sort on each sprite's vertical center (m + k / 2), so lower
+                    // Selection sort on each sprite's vertical center (y + height / 2), so lower
                     // sprites are drawn later and cover higher ones. The keys are filled in during
                     // the first outer pass, while bFirstTime is set.
                     for (int i = 0; i <= count - 1; i++) {
@@ -1475,8 +1476,8 @@ public class Game extends a implements Runnable {
                             int minPos = i;
                             for (int ii = i + 1; ii < count; ii++) {
                                 if (bFirstTime) {
-                                    d dSprite2 = vSprites[ii];
-                                    arraySorted[ii] = dSprite2.m + dSprite2.k / 2;
+                                    Sprite dSprite2 = vSprites[ii];
+                                    arraySorted[ii] = dSprite2.y + dSprite2.height / 2;
                                     arraySortedIndex[ii] = ii;
                                 }
                                 if (arraySorted[ii] < minValue) {
@@ -1491,31 +1492,31 @@ public class Game extends a implements Runnable {
                             arraySortedIndex[minPos] = arraySortedIndex[i];
                             arraySortedIndex[i] = minIndex;
                         }
-                        d dSprite;
-                        // c 4 and 9 were drawn before this pass. c 2 with e not 0 and c 5 are
+                        Sprite dSprite;
+                        // type 4 and 9 were drawn before this pass. type 2 with action not 0 and type 5 are
                         // drawn after it.
-                        if ((dSprite = vSprites[arraySortedIndex[i]]) != null && dSprite.a_4 && isOnScreen(dSprite)
-                                && dSprite.a_4 && (dSprite.c != 2 || dSprite.e == 0) && dSprite.c != 4
-                                && dSprite.c != 5 && dSprite.c != 7 && dSprite.c != 9) {
-                            dSprite.a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                        if ((dSprite = vSprites[arraySortedIndex[i]]) != null && dSprite.alive && isOnScreen(dSprite)
+                                && dSprite.alive && (dSprite.type != 2 || dSprite.action == 0) && dSprite.type != 4
+                                && dSprite.type != 5 && dSprite.type != 7 && dSprite.type != 9) {
+                            dSprite.draw(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
                         }
                     }
                     for (int i = 4; i < iSpriteCount; i++) {
-                        if (vSprites[i].c == 2 && isOnScreen(vSprites[i]) && vSprites[i].e != 0 && vSprites[i].a_4
-                                || vSprites[i].c == 5 && vSprites[i].a_4) {
-                            vSprites[i].a(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                        if (vSprites[i].type == 2 && isOnScreen(vSprites[i]) && vSprites[i].action != 0 && vSprites[i].alive
+                                || vSprites[i].type == 5 && vSprites[i].alive) {
+                            vSprites[i].draw(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
                         }
                     }
                     // Level 5 draws its upper layer over the sprites here. The other levels drew
                     // theirs before the sprites.
                     if (level == 5) {
-                        for (int row = a.au; row < a.au + super.ab; row++) {
-                            for (int col = a.at; col < a.at + super.aa; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    a.av = a.b[col][row];
-                                    if (a.av != 0) {
-                                        a.a(g, imgMap, (a.av - 1) % a.aw << 4, (a.av - 1) / a.aw << 4,
-                                                tileW, tileH, a.c_2[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                    GameCanvas.viewWidth = GameCanvas.tileData[col][row];
+                                    if (GameCanvas.viewWidth != 0) {
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
+                                                tileW, tileH, GameCanvas.spriteData[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -1523,9 +1524,9 @@ public class Game extends a implements Runnable {
                         }
                     }
                     if (level == 2) {
-                        for (int x = 0; x < a.W / (imgRain.getWidth() / 3) + 1; x++) {
-                            for (int y = 0; y < a.X / (imgRain.getHeight() / 3) + 1; y++) {
-                                a.a(g, imgRain, iTimerCount % 3 * imgRain.getWidth() / 3, 0, imgRain.getWidth() / 3,
+                        for (int x = 0; x < GameCanvas.screenWidth / (imgRain.getWidth() / 3) + 1; x++) {
+                            for (int y = 0; y < GameCanvas.screenHeight / (imgRain.getHeight() / 3) + 1; y++) {
+                                GameCanvas.drawRegionClip(g, imgRain, iTimerCount % 3 * imgRain.getWidth() / 3, 0, imgRain.getWidth() / 3,
                                         imgRain.getHeight(), 0, x * imgRain.getWidth() / 3, y * imgRain.getHeight(), 20);
                             }
                         }
@@ -1533,126 +1534,126 @@ public class Game extends a implements Runnable {
                         if ((frames & 0x7f) == 0 || (frames & 0x7f) == 2) {
                             // The flash lasts two frames out of every 128: frames 0 and 2.
                             g.setColor(16777215);
-                            g.fillRect(0, 0, a.W, a.X);
+                            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         }
                     } else if (level == 4) {
                         drawFlakes(g);
                     }
                     g.drawImage(imgSpace, 10, 3, 20);
-                    g.drawImage(imgSpace, a.W - imgSpace.getWidth() - 10, 3, 20);
-                    a.a(g, imgHead, 0, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0, 0, 0, 20);
-                    a.a(g, imgHead, imgHead.getWidth() >> 1, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0,
-                            a.W - imgHead.getWidth() / 2, 0, 20);
+                    g.drawImage(imgSpace, GameCanvas.screenWidth - imgSpace.getWidth() - 10, 3, 20);
+                    GameCanvas.drawRegionClip(g, imgHead, 0, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0, 0, 0, 20);
+                    GameCanvas.drawRegionClip(g, imgHead, imgHead.getWidth() >> 1, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0,
+                            GameCanvas.screenWidth - imgHead.getWidth() / 2, 0, 20);
                     // Lives show two digits from 10 up.
                     if (lives >= 10) {
-                        a.a(g, imgYnum, lives / 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegionClip(g, imgYnum, lives / 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
-                        a.a(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegionClip(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + imgYnum.getWidth() / 10 + 5, 5, 20);
                     } else {
-                        a.a(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegionClip(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
                     }
                     // Score digits are right-aligned, taken from a strip of ten glyphs. 47 shows 4
                     // and 7 with no hundreds digit.
                     if (score >= 100) {
-                        a.a(g, imgRnum, score / 100 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
-                                imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10 * 3,
+                        GameCanvas.drawRegionClip(g, imgRnum, score / 100 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                                imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10 * 3,
                                 5, 20);
                     }
                     if (score >= 10) {
-                        a.a(g, imgRnum, score / 10 % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
-                                imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 5, 5,
+                        GameCanvas.drawRegionClip(g, imgRnum, score / 10 % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                                imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 5, 5,
                                 20);
                     }
-                    a.a(g, imgRnum, score % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
-                            imgRnum.getHeight(), 0, a.W - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10, 5, 20);
+                    GameCanvas.drawRegionClip(g, imgRnum, score % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                            imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10, 5, 20);
                     if (level == 5 && bossActive) {
-                        g.drawImage(imgBossHead, 5, a.X - imgBossHead.getHeight() - 10, 20);
+                        g.drawImage(imgBossHead, 5, GameCanvas.screenHeight - imgBossHead.getHeight() - 10, 20);
                         for (int i = 0; i < bossHp; i++) {
-                            g.drawImage(imgBossHp, 35 + i * 15, a.X - imgBossHead.getHeight() - 10 + 22, 20);
+                            g.drawImage(imgBossHp, 35 + i * 15, GameCanvas.screenHeight - imgBossHead.getHeight() - 10 + 22, 20);
                         }
                     }
                     if (state == 14) {
-                        drawRoundBox(g, 0, a.X - 54, a.W, 50);
+                        drawRoundBox(g, 0, GameCanvas.screenHeight - 54, GameCanvas.screenWidth, 50);
                         g.setColor(3158256);
                         if (dialogLine < dialogLines.length) {
-                            g.drawString(dialogLines[dialogLine], 3, a.X - 49, 20);
+                            g.drawString(dialogLines[dialogLine], 3, GameCanvas.screenHeight - 49, 20);
                         }
                         if (dialogLine + 1 < dialogLines.length) {
-                            g.drawString(dialogLines[dialogLine + 1], 3, a.X - 29, 20);
+                            g.drawString(dialogLines[dialogLine + 1], 3, GameCanvas.screenHeight - 29, 20);
                         }
                         if (bossActive) {
-                            a.a(g, imgTalk, talkLeft ? 0 : imgTalk.getWidth() / 2, 0, imgTalk.getWidth() / 2,
-                                    imgTalk.getHeight(), 0, talkLeft ? 5 : a.W - 5 - imgTalk.getWidth() / 2,
-                                    a.X - 55 - imgTalk.getHeight(), 20);
+                            GameCanvas.drawRegionClip(g, imgTalk, talkLeft ? 0 : imgTalk.getWidth() / 2, 0, imgTalk.getWidth() / 2,
+                                    imgTalk.getHeight(), 0, talkLeft ? 5 : GameCanvas.screenWidth - 5 - imgTalk.getWidth() / 2,
+                                    GameCanvas.screenHeight - 55 - imgTalk.getHeight(), 20);
                         }
-                        a.a(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
-                                imgArrow.getHeight(), 0, a.W - 15, a.X - 30, 20);
-                        a.a(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
-                                imgArrow.getHeight(), 2, a.W - 15 + imgArrow.getWidth() / 3 - 1, a.X - 30, 20);
+                        GameCanvas.drawRegionClip(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                                imgArrow.getHeight(), 0, GameCanvas.screenWidth - 15, GameCanvas.screenHeight - 30, 20);
+                        GameCanvas.drawRegionClip(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                                imgArrow.getHeight(), 2, GameCanvas.screenWidth - 15 + imgArrow.getWidth() / 3 - 1, GameCanvas.screenHeight - 30, 20);
                     } else {
-                        a.a(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, 3,
-                                a.X - imgMa.getHeight() - 6, 20);
+                        GameCanvas.drawRegionClip(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, 3,
+                                GameCanvas.screenHeight - imgMa.getHeight() - 6, 20);
                     }
                     if (state != 18) {
                         break;
                     }
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     imgBg.getWidth();
-                    int menuY = a.X - imgBg.getHeight() >> 1;
-                    g.drawImage(imgMa, a.W - imgMa.getWidth() >> 1,
+                    int menuY = GameCanvas.screenHeight - imgBg.getHeight() >> 1;
+                    g.drawImage(imgMa, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
                             menuY - imgMa.getHeight() - 10 + (frames / 2 & 1), 20);
-                    a.a(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, a.W - imgMa.getWidth() >> 1,
+                    GameCanvas.drawRegionClip(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
                             menuY + imgBg.getHeight() + 10 + (frames / 2 & 1), 20);
                     g.setColor(86, 150, 180);
-                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     g.setColor(16777215);
                     if (menuItems != null) {
-                        g.drawString(menuItems[sel], a.W - a.a_2.stringWidth(menuItems[sel]) >> 1, a.X >> 1, 20);
+                        g.drawString(menuItems[sel], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[sel]) >> 1, GameCanvas.screenHeight >> 1, 20);
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
-                            a.X - 19, 20);
-                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
-                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                            GameCanvas.screenHeight - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 13:
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16777215);
-                    g.drawString("LOADING...", a.W >> 1, a.X / 2 - 20, 17);
+                    g.drawString("LOADING...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 2 - 20, 17);
                     // Requiring loadTotal above 3 also keeps the divisions by loadTotal below away
                     // from 0.
                     if (loadTotal > 3) {
-                        g.setClip(0, 0, a.W, a.X);
-                        for (int i = 0; i < a.W / 32 + 1; i++) {
-                            a.a(g, imgLoad, 0, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0, i * 32, a.X - 25,
+                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        for (int i = 0; i < GameCanvas.screenWidth / 32 + 1; i++) {
+                            GameCanvas.drawRegionClip(g, imgLoad, 0, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0, i * 32, GameCanvas.screenHeight - 25,
                                     20);
-                            a.a(g, imgLoad, imgLoad.getWidth() >> 1, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0,
-                                    i * 32 + 16, a.X - 30, 20);
+                            GameCanvas.drawRegionClip(g, imgLoad, imgLoad.getWidth() >> 1, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0,
+                                    i * 32 + 16, GameCanvas.screenHeight - 30, 20);
                         }
                         // progress is the share of script lines already run
                         g.setColor(0);
                         // Black covers everything right of the progress point. With loadTotal 10
                         // and scriptPos 4 it starts at x 83 (4 * 208 / 10).
-                        g.fillRect(scriptPos * a.W / loadTotal, a.X - 30, a.W, 30);
+                        g.fillRect(scriptPos * GameCanvas.screenWidth / loadTotal, GameCanvas.screenHeight - 30, GameCanvas.screenWidth, 30);
                         if (spDog != null) {
                             // Animation 16 of the dog runs along at the progress point.
-                            int frameId = spDog.a_11[16].a_3[iTimerCount % spDog.a_11[16].a_3.length];
-                            f frame;
-                            if ((frame = spDog.a_10[frameId]) != null) {
-                                for (int i = 0; i < frame.a; i++) {
-                                    int layerId = frame.a_3[i];
+                            int frameId = spDog.sequences[16].frameIds[iTimerCount % spDog.sequences[16].frameIds.length];
+                            AnimFrame frame;
+                            if ((frame = spDog.frames[frameId]) != null) {
+                                for (int i = 0; i < frame.count; i++) {
+                                    int layerId = frame.partIds[i];
                                     int partId;
-                                    if ((partId = frame.b[i]) >= spDog.b_3[layerId]) {
+                                    if ((partId = frame.partFrames[i]) >= spDog.partCounts[layerId]) {
                                         break;
                                     }
-                                    b part = spDog.a_9[layerId][partId];
+                                    SpriteTile part = spDog.partTiles[layerId][partId];
                                     if (layerId == 0) {
-                                        a.a(g, spDog.a_5, part.a, part.b, part.c, part.d, frame.c[i],
-                                                scriptPos * a.W / loadTotal + frame.d[i] - 20, a.X - 50 + frame.e[i], 20);
+                                        GameCanvas.drawRegionClip(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
+                                                scriptPos * GameCanvas.screenWidth / loadTotal + frame.offsetX[i] - 20, GameCanvas.screenHeight - 50 + frame.offsetY[i], 20);
                                     }
                                 }
                             }
@@ -1666,81 +1667,81 @@ public class Game extends a implements Runnable {
                 case 96:
                 case 107:
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16777215);
                     if (infoText != null) {
-                        g.drawString(infoText[0], a.W >> 1, (a.X >> 1) - 20, 17);
+                        g.drawString(infoText[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
                         if (infoText.length > 1) {
-                            g.drawString(infoText[1], a.W >> 1, a.X >> 1, 17);
+                            g.drawString(infoText[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                         }
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 25,
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
                             20);
-                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
-                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 25, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 25, 20);
                     break;
                 case 100:
                     g.setColor(16777215);
-                    g.fillRect(0, 0, a.W, a.X);
-                    g.drawImage(imgLogo, a.W >> 1, a.X >> 1, 3);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(imgLogo, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                     break;
                 case 101:
-                    for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
-                        for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                    for (int i = 0; i < GameCanvas.screenWidth / imgPattern.getWidth() + 2; i++) {
+                        for (int j = 0; j < GameCanvas.screenHeight / imgPattern.getHeight() + 2; j++) {
                             g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
                                     j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
                         }
                     }
-                    g.drawImage(imgTitle[1], (a.W - imgTitle[1].getWidth()) / 2, 0, 20);
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 25,
+                    g.drawImage(imgTitle[1], (GameCanvas.screenWidth - imgTitle[1].getWidth()) / 2, 0, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
                             20);
                     g.drawImage(imgTitle[2], titleX, 20, 20);
-                    if (titleX > 0 && titleMenuY == a.X) {
+                    if (titleX > 0 && titleMenuY == GameCanvas.screenHeight) {
                         titleX -= 20;
                     }
-                    if (titleX < 10 && titleMenuY != a.X) {
-                        titleX = (a.W - imgTitle[2].getWidth()) / 2;
+                    if (titleX < 10 && titleMenuY != GameCanvas.screenHeight) {
+                        titleX = (GameCanvas.screenWidth - imgTitle[2].getWidth()) / 2;
                     }
                     if (titleX <= 0) {
                         titleMenuY -= 2;
                     }
                     if (menuItems != null && menuItems[0] != null) {
-                        int textWidth = a.a_2.stringWidth(menuItems[0]);
+                        int textWidth = GameCanvas.font.stringWidth(menuItems[0]);
                         for (int i = 0; i < menuItems.length; i++) {
-                            if (a.a_2.stringWidth(menuItems[i]) > textWidth) {
-                                textWidth = a.a_2.stringWidth(menuItems[i]);
+                            if (GameCanvas.font.stringWidth(menuItems[i]) > textWidth) {
+                                textWidth = GameCanvas.font.stringWidth(menuItems[i]);
                             }
                         }
                         if (textWidth < imgTitle[8].getWidth()) {
                             textWidth = imgTitle[8].getWidth();
                         }
                         textWidth -= 16;
-                        g.drawImage(imgTitle[7], (a.W - textWidth) / 2 - imgTitle[7].getWidth(), titleMenuY, 20);
-                        g.drawImage(imgTitle[9], a.W + textWidth >> 1, titleMenuY, 20);
+                        g.drawImage(imgTitle[7], (GameCanvas.screenWidth - textWidth) / 2 - imgTitle[7].getWidth(), titleMenuY, 20);
+                        g.drawImage(imgTitle[9], GameCanvas.screenWidth + textWidth >> 1, titleMenuY, 20);
                         for (int i = 0; i < textWidth / imgTitle[8].getWidth(); i++) {
-                            g.drawImage(imgTitle[8], (a.W - textWidth) / 2 + i * imgTitle[8].getWidth(),
+                            g.drawImage(imgTitle[8], (GameCanvas.screenWidth - textWidth) / 2 + i * imgTitle[8].getWidth(),
                                     titleMenuY + 1, 20);
                         }
-                        g.drawImage(imgTitle[8], (a.W + textWidth) / 2 - imgTitle[8].getWidth(), titleMenuY + 1, 20);
-                        if (titleMenuY != a.X && titleMenuY > a.X - 60) {
+                        g.drawImage(imgTitle[8], (GameCanvas.screenWidth + textWidth) / 2 - imgTitle[8].getWidth(), titleMenuY + 1, 20);
+                        if (titleMenuY != GameCanvas.screenHeight && titleMenuY > GameCanvas.screenHeight - 60) {
                             titleMenuY -= 5;
-                        } else if (titleMenuY <= a.X - 60) {
-                            a.a(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                        } else if (titleMenuY <= GameCanvas.screenHeight - 60) {
+                            GameCanvas.drawRegionClip(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
                                     imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
-                                    (a.W - textWidth) / 2 - 10 - imgTitle[7].getWidth() - imgTitle[5].getWidth() / 4,
+                                    (GameCanvas.screenWidth - textWidth) / 2 - 10 - imgTitle[7].getWidth() - imgTitle[5].getWidth() / 4,
                                     titleMenuY - 3, 20);
-                            a.a(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                            GameCanvas.drawRegionClip(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
                                     imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
-                                    (a.W + textWidth) / 2 + 10 + imgTitle[9].getWidth(), titleMenuY - 2, 20);
-                            a.a(g, imgTitle[4], imgTitle[4].getWidth() / 10 * titleAnimFrame, 0,
+                                    (GameCanvas.screenWidth + textWidth) / 2 + 10 + imgTitle[9].getWidth(), titleMenuY - 2, 20);
+                            GameCanvas.drawRegionClip(g, imgTitle[4], imgTitle[4].getWidth() / 10 * titleAnimFrame, 0,
                                     imgTitle[4].getWidth() / 10, imgTitle[4].getHeight(), 0,
-                                    a.W - imgTitle[4].getWidth() / 10 >> 1, titleMenuY - imgTitle[4].getHeight() + 4, 20);
+                                    GameCanvas.screenWidth - imgTitle[4].getWidth() / 10 >> 1, titleMenuY - imgTitle[4].getHeight() + 4, 20);
                             if (titleAnimFrame < 8 && (iTimerCount & 1) == 0) {
                                 titleAnimFrame++;
                             }
                             if ((iTimerCount & 0x1f) == 4) {
-                                a.a(g, imgTitle[4], imgTitle[4].getWidth() / 10 * 9, 0, imgTitle[4].getWidth() / 10,
-                                        imgTitle[4].getHeight(), 0, a.W - imgTitle[4].getWidth() / 10 >> 1,
+                                GameCanvas.drawRegionClip(g, imgTitle[4], imgTitle[4].getWidth() / 10 * 9, 0, imgTitle[4].getWidth() / 10,
+                                        imgTitle[4].getHeight(), 0, GameCanvas.screenWidth - imgTitle[4].getWidth() / 10 >> 1,
                                         titleMenuY - imgTitle[4].getHeight() + 4, 20);
                             }
                             if ((iTimerCount & 0xf) < 2) {
@@ -1750,13 +1751,13 @@ public class Game extends a implements Runnable {
                                 if (frames > 1) {
                                     menuMoved = false;
                                 }
-                                g.drawImage(imgTitle[6], a.W - imgTitle[6].getWidth() >> 1, titleMenuY + 6, 20);
+                                g.drawImage(imgTitle[6], GameCanvas.screenWidth - imgTitle[6].getWidth() >> 1, titleMenuY + 6, 20);
                             } else {
                                 g.setColor(5702403);
-                                g.drawString(menuItems[sel], (a.W - a.a_2.stringWidth(menuItems[sel]) >> 1) + 2,
-                                        titleMenuY + (imgTitle[7].getHeight() - a.a_2.getHeight()) / 2 - 3, 20);
-                                a.a(g, menuItems[sel], a.W - a.a_2.stringWidth(menuItems[sel]) >> 1,
-                                        titleMenuY + (imgTitle[7].getHeight() - a.a_2.getHeight()) / 2 + 1 - 3, 5702403,
+                                g.drawString(menuItems[sel], (GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[sel]) >> 1) + 2,
+                                        titleMenuY + (imgTitle[7].getHeight() - GameCanvas.font.getHeight()) / 2 - 3, 20);
+                                GameCanvas.drawStroke(g, menuItems[sel], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[sel]) >> 1,
+                                        titleMenuY + (imgTitle[7].getHeight() - GameCanvas.font.getHeight()) / 2 + 1 - 3, 5702403,
                                         16765953);
                             }
                         }
@@ -1764,50 +1765,50 @@ public class Game extends a implements Runnable {
                     break;
                 case 102: {
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
-                    g.drawImage(imgOver, (a.W - imgOver.getWidth()) / 2, (a.X - imgOver.getHeight()) / 2, 20);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(imgOver, (GameCanvas.screenWidth - imgOver.getWidth()) / 2, (GameCanvas.screenHeight - imgOver.getHeight()) / 2, 20);
                     int alpha;
                     // The game-over image fades in from black over 32 frames, with alpha dropping
                     // by 8 per frame from 255.
                     if ((alpha = 255 - frames * 8) > 0) {
-                        a.a(g, alpha << 24, (a.W - imgOver.getWidth()) / 2, (a.X - imgOver.getHeight()) / 2,
+                        GameCanvas.fillRectColor(g, alpha << 24, (GameCanvas.screenWidth - imgOver.getWidth()) / 2, (GameCanvas.screenHeight - imgOver.getHeight()) / 2,
                                 imgOver.getWidth(), imgOver.getHeight());
                     }
                     if (spDog != null) {
                         // One animation step per two frames, holding on the last frame of the
                         // dog's final animation.
                         int step = frames >> 1;
-                        int frameId = spDog.a_11[spDog.a_11.length - 1].a_3[step
-                                >= spDog.a_11[spDog.a_11.length - 1].a_3.length
-                                ? spDog.a_11[spDog.a_11.length - 1].a_3.length - 1 : step];
-                        f frame;
-                        if ((frame = spDog.a_10[frameId]) != null) {
-                            for (int i = 0; i < frame.a; i++) {
-                                int layerId = frame.a_3[i];
+                        int frameId = spDog.sequences[spDog.sequences.length - 1].frameIds[step
+                                >= spDog.sequences[spDog.sequences.length - 1].frameIds.length
+                                ? spDog.sequences[spDog.sequences.length - 1].frameIds.length - 1 : step];
+                        AnimFrame frame;
+                        if ((frame = spDog.frames[frameId]) != null) {
+                            for (int i = 0; i < frame.count; i++) {
+                                int layerId = frame.partIds[i];
                                 int partId;
-                                if ((partId = frame.b[i]) >= spDog.b_3[layerId]) {
+                                if ((partId = frame.partFrames[i]) >= spDog.partCounts[layerId]) {
                                     break;
                                 }
-                                b part = spDog.a_9[layerId][partId];
+                                SpriteTile part = spDog.partTiles[layerId][partId];
                                 if (layerId == 0) {
-                                    a.a(g, spDog.a_5, part.a, part.b, part.c, part.d, frame.c[i],
-                                            (a.W >> 1) - spDog.j + frame.d[i], a.X - 50 + frame.e[i], 20);
+                                    GameCanvas.drawRegionClip(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
+                                            (GameCanvas.screenWidth >> 1) - spDog.width + frame.offsetX[i], GameCanvas.screenHeight - 50 + frame.offsetY[i], 20);
                                 }
                             }
                         }
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 103: {
                     if (iTimerCount < 30) {
-                        a.a(g, 0x08FFFFFF, 0, 0, a.W, a.X);
+                        GameCanvas.fillRectColor(g, 0x08FFFFFF, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         break;
                     }
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
-                    g.drawImage(imgIntro, (a.W - imgIntro.getWidth()) / 2, 5, 20);
-                    g.setClip(0, 10 + imgIntro.getHeight(), a.W, a.X - 20 - imgIntro.getHeight() - 23);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(imgIntro, (GameCanvas.screenWidth - imgIntro.getWidth()) / 2, 5, 20);
+                    g.setClip(0, 10 + imgIntro.getHeight(), GameCanvas.screenWidth, GameCanvas.screenHeight - 20 - imgIntro.getHeight() - 23);
                     g.setColor(16777215);
                     for (int i = 0; i < infoText.length; i++) {
                         g.drawString(infoText[i], 15, creditsY + i * 20 - 23, 20);
@@ -1816,71 +1817,71 @@ public class Game extends a implements Runnable {
                     // passes above the image's height.
                     creditsY--;
                     if (creditsY + infoText.length * 20 < imgIntro.getHeight()) {
-                        creditsY = a.X;
+                        creditsY = GameCanvas.screenHeight;
                     }
-                    g.setClip(0, 0, a.W, a.X);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     int alpha;
                     // At tick 30 alpha is 175, and it reaches 0 at tick 52.
                     if ((alpha = 255 - (iTimerCount - 20) * 8) > 0) {
-                        a.a(g, alpha << 24 | 0xffffff, 0, 0, a.W, a.X);
+                        GameCanvas.fillRectColor(g, alpha << 24 | 0xffffff, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 23, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 23, 20);
                     break;
                 }
                 case 104:
-                    for (int i = 0; i < a.W / imgPattern.getWidth() + 1; i++) {
-                        for (int j = 0; j < a.X / imgPattern.getHeight() + 1; j++) {
+                    for (int i = 0; i < GameCanvas.screenWidth / imgPattern.getWidth() + 1; i++) {
+                        for (int j = 0; j < GameCanvas.screenHeight / imgPattern.getHeight() + 1; j++) {
                             g.drawImage(imgPattern, i * imgPattern.getWidth(), j * imgPattern.getHeight(), 20);
                         }
                     }
                     // optionSlide moves 16 px per frame toward one of two resting places. In the
                     // first, half of imgOption is centered. In the second, it is shifted left by
-                    // a.W / 2 plus a half width, which puts the second half 8 px right of the
-                    // centered spot. With a.W 208 and imgOption 128 wide the places are 72 and
+                    // GameCanvas.screenWidth / 2 plus a half width, which puts the second half 8 px right of the
+                    // centered spot. With GameCanvas.screenWidth 208 and imgOption 128 wide the places are 72 and
                     // -96, and the second half lands at 80.
-                    if (soundOn && optionSlide < (a.W - imgOption.getWidth() / 2) / 2) {
+                    if (soundOn && optionSlide < (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2) {
                         optionSlide += 16;
-                        if (optionSlide > (a.W - imgOption.getWidth() / 2) / 2) {
-                            optionSlide = (a.W - imgOption.getWidth() / 2) / 2;
+                        if (optionSlide > (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2) {
+                            optionSlide = (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2;
                         }
                     }
-                    if (!soundOn && optionSlide > (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2) {
+                    if (!soundOn && optionSlide > (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2) {
                         optionSlide -= 16;
-                        if (optionSlide < (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2) {
-                            optionSlide = (a.W - imgOption.getWidth() / 2) / 2 - a.W / 2 - imgOption.getWidth() / 2;
+                        if (optionSlide < (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2) {
+                            optionSlide = (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2;
                         }
                     }
-                    a.a(g, imgOption, 0, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0, optionSlide, 20, 20);
-                    a.a(g, imgOption, imgOption.getWidth() / 2, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0,
-                            optionSlide + a.W / 2 + imgOption.getWidth() / 2 + 8, 20, 20);
-                    a.a(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 0, 20, 30 + settingRow * 60, 20);
-                    a.a(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 2, a.W - imgPoint.getWidth() - 20,
+                    GameCanvas.drawRegionClip(g, imgOption, 0, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0, optionSlide, 20, 20);
+                    GameCanvas.drawRegionClip(g, imgOption, imgOption.getWidth() / 2, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0,
+                            optionSlide + GameCanvas.screenWidth / 2 + imgOption.getWidth() / 2 + 8, 20, 20);
+                    GameCanvas.drawRegionClip(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 0, 20, 30 + settingRow * 60, 20);
+                    GameCanvas.drawRegionClip(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 2, GameCanvas.screenWidth - imgPoint.getWidth() - 20,
                             30 + settingRow * 60, 20);
                     g.setColor(86, 150, 180);
-                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     g.setColor(16777215);
                     if (menuItems != null) {
-                        g.drawString(menuItems[settingRow], a.W - a.a_2.stringWidth(menuItems[settingRow]) >> 1,
-                                a.X - 19, 20);
+                        g.drawString(menuItems[settingRow], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[settingRow]) >> 1,
+                                GameCanvas.screenHeight - 19, 20);
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19,
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19,
                             20);
-                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
-                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 case 105:
                 case 106: {
-                    for (int i = 0; i < a.W / imgPattern.getWidth() + 1; i++) {
-                        for (int j = 0; j < a.X / imgPattern.getHeight() + 1; j++) {
+                    for (int i = 0; i < GameCanvas.screenWidth / imgPattern.getWidth() + 1; i++) {
+                        for (int j = 0; j < GameCanvas.screenHeight / imgPattern.getHeight() + 1; j++) {
                             g.drawImage(imgPattern, i * imgPattern.getWidth(), j * imgPattern.getHeight(), 20);
                         }
                     }
                     g.setColor(2151745);
-                    g.fillRoundRect(10, 20, a.W - 20, a.X - 80, 20, 20);
+                    g.fillRoundRect(10, 20, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 80, 20, 20);
                     g.setColor(4823743);
-                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     g.setColor(0);
-                    int page = (a.X - 80) / 20 - 1;
+                    int page = (GameCanvas.screenHeight - 80) / 20 - 1;
                     if (infoText != null) {
                         for (int i = 0; i < page && i + infoScroll < infoText.length; i++) {
                             g.drawString(infoText[i + infoScroll], 15, 30 + i * 20, 0);
@@ -1888,29 +1889,29 @@ public class Game extends a implements Runnable {
                         // The page count rounds up: 12 lines at 5 per page give 3 pages.
                         g.drawString(new StringBuffer().append("").append(infoScroll / page + 1).append("/")
                                         .append(infoText.length / page + (infoText.length % page > 0 ? 1 : 0)).toString(),
-                                a.W >> 1, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 2, 17);
+                                GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 19 + (20 - GameCanvas.font.getHeight()) / 2 + 2, 17);
                         if (infoScroll > 0) {
-                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
-                                    imgSoftKeys.getHeight() / 2, 0, 10, a.X - 22 + (frames / 2 & 1) + 2, 20);
+                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                                    imgSoftKeys.getHeight() / 2, 0, 10, GameCanvas.screenHeight - 22 + (frames / 2 & 1) + 2, 20);
                         }
                         if (infoScroll / page + 1 != infoText.length / page + (infoText.length % page > 0 ? 1 : 0)) {
-                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
                                     imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0, 10,
-                                    a.X - 22 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
+                                    GameCanvas.screenHeight - 22 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
                         }
                     }
-                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
-                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 109: {
                     g.setColor(0);
-                    g.fillRect(0, 0, a.W, a.X);
-                    g.drawImage(imgIntro, (a.W - imgIntro.getWidth()) / 2, 5, 20);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.drawImage(imgIntro, (GameCanvas.screenWidth - imgIntro.getWidth()) / 2, 5, 20);
                     g.setColor(86, 150, 180);
-                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     g.setColor(16777215);
-                    int page = (a.X - imgIntro.getHeight() - 15) / 20 - 1;
+                    int page = (GameCanvas.screenHeight - imgIntro.getHeight() - 15) / 20 - 1;
                     if (introText != null) {
                         for (int i = 0; i < page && i + introScroll < introText.length; i++) {
                             g.drawString(introText[i + introScroll], 10, imgIntro.getHeight() + 10 + i * 20, 0);
@@ -1918,56 +1919,56 @@ public class Game extends a implements Runnable {
                         g.setColor(0);
                         g.drawString(new StringBuffer().append("").append(introScroll / page + 1).append("/")
                                         .append(introText.length / page + (introText.length % page > 0 ? 1 : 0)).toString(),
-                                a.W - 30 + 1, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 1, 20);
+                                GameCanvas.screenWidth - 30 + 1, GameCanvas.screenHeight - 19 + (20 - GameCanvas.font.getHeight()) / 2 + 1, 20);
                         g.setColor(16777215);
                         g.drawString(new StringBuffer().append("").append(introScroll / page + 1).append("/")
                                         .append(introText.length / page + (introText.length % page > 0 ? 1 : 0)).toString(),
-                                a.W - 30, a.X - 19 + (20 - a.a_2.getHeight()) / 2 + 2, 20);
+                                GameCanvas.screenWidth - 30, GameCanvas.screenHeight - 19 + (20 - GameCanvas.font.getHeight()) / 2 + 2, 20);
                         if (introScroll > 0) {
-                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
-                                    imgSoftKeys.getHeight() / 2, 0, a.W / 2 - imgSoftKeys.getWidth() / 6,
-                                    a.X - 19 + (frames / 2 & 1) + 2, 20);
+                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                                    imgSoftKeys.getHeight() / 2, 0, GameCanvas.screenWidth / 2 - imgSoftKeys.getWidth() / 6,
+                                    GameCanvas.screenHeight - 19 + (frames / 2 & 1) + 2, 20);
                         }
                         if (introScroll / page + 1 != introText.length / page + (introText.length % page > 0 ? 1 : 0)) {
-                            a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
                                     imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0,
-                                    a.W / 2 - imgSoftKeys.getWidth() / 6,
-                                    a.X - 19 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
+                                    GameCanvas.screenWidth / 2 - imgSoftKeys.getWidth() / 6,
+                                    GameCanvas.screenHeight - 19 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
                         }
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 110: {
-                    for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
-                        for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                    for (int i = 0; i < GameCanvas.screenWidth / imgPattern.getWidth() + 2; i++) {
+                        for (int j = 0; j < GameCanvas.screenHeight / imgPattern.getHeight() + 2; j++) {
                             g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
                                     j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
                         }
                     }
                     g.setColor(86, 150, 180);
-                    g.fillRoundRect(0, a.X - 20, a.W, 20, 5, 5);
+                    g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     // top edge of each chapter row in the chapter image
                     int[] rowTop = {0, 44, 82, 115, 152, 186};
-                    a.a(g, imgChIntro, 0, 0, imgChIntro.getWidth() >> 2, imgChIntro.getHeight(), 0,
-                            a.W - imgChIntro.getWidth() / 4, 0, 20);
+                    GameCanvas.drawRegionClip(g, imgChIntro, 0, 0, imgChIntro.getWidth() >> 2, imgChIntro.getHeight(), 0,
+                            GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     // rowTop has one more entry than there are chapters. Clipping at
                     // rowTop[unlockedLevels] shows the second strip only over unlocked rows, so
                     // unlockedLevels must stay 0 to 5.
-                    g.setClip(0, 0, a.W, rowTop[unlockedLevels]);
-                    a.a(g, imgChIntro, imgChIntro.getWidth() >> 2, 0, imgChIntro.getWidth() >> 2,
-                            imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
-                    g.setClip(0, rowTop[sel], a.W, rowTop[sel + 1] - rowTop[sel]);
+                    g.setClip(0, 0, GameCanvas.screenWidth, rowTop[unlockedLevels]);
+                    GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() >> 2, 0, imgChIntro.getWidth() >> 2,
+                            imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
+                    g.setClip(0, rowTop[sel], GameCanvas.screenWidth, rowTop[sel + 1] - rowTop[sel]);
                     // The selected row switches strips on a 64-frame cycle: the third strip for
                     // frames 21 to 41, the fourth from frame 42.
                     if ((frames & 0x3f) > 20 && (frames & 0x3f) < 42) {
-                        a.a(g, imgChIntro, imgChIntro.getWidth() >> 1, 0, imgChIntro.getWidth() >> 2,
-                                imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
+                        GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() >> 1, 0, imgChIntro.getWidth() >> 2,
+                                imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     } else if ((frames & 0x3f) >= 42) {
-                        a.a(g, imgChIntro, imgChIntro.getWidth() / 4 * 3, 0, imgChIntro.getWidth() >> 2,
-                                imgChIntro.getHeight(), 0, a.W - imgChIntro.getWidth() / 4, 0, 20);
+                        GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() / 4 * 3, 0, imgChIntro.getWidth() >> 2,
+                                imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     }
-                    g.setClip(0, 0, a.W, a.X);
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.drawImage(imgIArrow, 20, rowTop[sel] + 10, 0);
                     int[][] medalPos = {{91, 7}, {94, 20}, {96, 34}, {92, 48}, {93, 58}, {94, 68}, {94, 82},
                             {91, 94}, {89, 105}, {95, 118}, {98, 129}, {101, 140}, {87, 145}, {89, 156},
@@ -1976,22 +1977,22 @@ public class Game extends a implements Runnable {
                     // earn them.
                     for (int i = 0; i < 5; i++) {
                         if (bestScores[i] >= 60) {
-                            a.a(g, imgMedal, 0, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                            GameCanvas.drawRegionClip(g, imgMedal, 0, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
                                     32 + medalPos[i * 3][0], medalPos[i * 3][1], 20);
                         }
                         if (bestScores[i] >= 85) {
-                            a.a(g, imgMedal, imgMedal.getWidth() / 3, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                            GameCanvas.drawRegionClip(g, imgMedal, imgMedal.getWidth() / 3, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
                                     32 + medalPos[i * 3 + 1][0], medalPos[i * 3 + 1][1], 20);
                         }
                         if (bestScores[i] == 100) {
-                            a.a(g, imgMedal, imgMedal.getWidth() / 3 * 2, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(),
+                            GameCanvas.drawRegionClip(g, imgMedal, imgMedal.getWidth() / 3 * 2, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(),
                                     0, 32 + medalPos[i * 3 + 2][0], medalPos[i * 3 + 2][1], 20);
                         }
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
-                            a.X - 18, 20);
-                    a.a(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
-                            imgSoftKeys.getHeight(), 0, a.W - imgSoftKeys.getWidth() / 3 - 5, a.X - 18, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                            GameCanvas.screenHeight - 18, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                            imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 18, 20);
                     break;
                 }
                 case 111:
@@ -1999,14 +2000,14 @@ public class Game extends a implements Runnable {
                     // tick after 20. Ticks 50 to 54 are black, and after that the tally shows.
                     if (iTimerCount < 50) {
                         if (iTimerCount > 20 || (iTimerCount & 3) == 0) {
-                            int x1 = (random.nextInt() >>> 1) % a.W;
-                            int y1 = (random.nextInt() >>> 1) % a.X;
+                            int x1 = (random.nextInt() >>> 1) % GameCanvas.screenWidth;
+                            int y1 = (random.nextInt() >>> 1) % GameCanvas.screenHeight;
                             g.fillArc(x1, y1, 31, 31, 0, 360);
                             g.fillArc(x1 + 2, y1 - 11, 15, 15, 0, 360);
                             g.fillArc(x1 + 22, y1 - 26, 15, 15, 0, 360);
                             g.fillArc(x1 + 34, y1 - 2, 15, 15, 0, 360);
-                            int x2 = (random.nextInt() >>> 1) % a.W;
-                            int y2 = (random.nextInt() >>> 1) % a.X;
+                            int x2 = (random.nextInt() >>> 1) % GameCanvas.screenWidth;
+                            int y2 = (random.nextInt() >>> 1) % GameCanvas.screenHeight;
                             g.fillArc(x2, y2, 41, 41, 0, 360);
                             g.fillArc(x2 - 27, y2 - 7, 19, 19, 0, 360);
                             g.fillArc(x2 + 18, y2 - 24, 19, 19, 0, 360);
@@ -2014,49 +2015,49 @@ public class Game extends a implements Runnable {
                         }
                     } else if (iTimerCount < 55) {
                         g.setColor(0);
-                        g.fillRect(0, 0, a.W, a.X);
+                        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     } else {
-                        for (int i = 0; i < a.W / imgPattern.getWidth() + 2; i++) {
-                            for (int j = 0; j < a.X / imgPattern.getHeight() + 2; j++) {
+                        for (int i = 0; i < GameCanvas.screenWidth / imgPattern.getWidth() + 2; i++) {
+                            for (int j = 0; j < GameCanvas.screenHeight / imgPattern.getHeight() + 2; j++) {
                                 g.drawImage(imgPattern, i * imgPattern.getWidth() - iTimerCount % imgPattern.getWidth(),
                                         j * imgPattern.getHeight() - iTimerCount % imgPattern.getHeight(), 20);
                             }
                         }
-                        g.drawImage(imgMc, a.W, a.X, 40);
-                        a.a(g, 0x88000000, 0, 15, a.W, 40);
-                        a.a(g, imgMc2, 0, 0, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 20, 20, 20);
-                        a.a(g, imgMc2, 0, imgMc2.getHeight() >> 1, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 60, 20,
+                        g.drawImage(imgMc, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                        GameCanvas.fillRectColor(g, 0x88000000, 0, 15, GameCanvas.screenWidth, 40);
+                        GameCanvas.drawRegionClip(g, imgMc2, 0, 0, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 20, 20, 20);
+                        GameCanvas.drawRegionClip(g, imgMc2, 0, imgMc2.getHeight() >> 1, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 60, 20,
                                 20);
                         // counter counts up to score by one per frame and shows three digits, the
                         // hundreds only from 100.
                         if (counter >= 100) {
-                            a.a(g, imgMcNum, counter / 100 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                            GameCanvas.drawRegionClip(g, imgMcNum, counter / 100 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                     imgMcNum.getHeight(), 0, 100, 23, 20);
                         }
                         if (counter >= 10) {
-                            a.a(g, imgMcNum, counter / 10 % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                            GameCanvas.drawRegionClip(g, imgMcNum, counter / 10 % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                     imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10, 23, 20);
                         }
-                        a.a(g, imgMcNum, counter % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                        GameCanvas.drawRegionClip(g, imgMcNum, counter % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                 imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10 * 2, 23, 20);
                         if (counter < score) {
                             counter++;
                         }
                     }
-                    a.a(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, a.X - 19, 20);
+                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 default:
                     break;
             }
             // Sprite updates run from paint, so in state 11 they advance only when a repaint is
-            // actually done. Slot 0 updates even when its a_4 is false.
+            // actually done. Slot 0 updates even when its alive is false.
             if (state == 11) {
                 for (int i = 0; i < iSpriteCount; i++) {
-                    if (vSprites[i].a_4 || i == 0) {
-                        vSprites[i].b();
+                    if (vSprites[i].alive || i == 0) {
+                        vSprites[i].update();
                     }
                     if (isOnScreen(vSprites[i])) {
-                        vSprites[i].c();
+                        vSprites[i].interact();
                     }
                 }
             }
@@ -2069,11 +2070,11 @@ public class Game extends a implements Runnable {
      * strict, so boxes that only touch do not count: a 10 px wide box at x = boxX - 10 misses.
      */
     public static boolean hitsDog(int x, int y, int w, int h) {
-        b box = spDog.a_10[spDog.i].b_2;
-        int boxX = box.a + spDog.l;
-        int boxY = box.b + spDog.m;
-        int boxW = box.c;
-        int boxH = box.d;
+        Box box = spDog.frames[spDog.frameId].attackBox;
+        int boxX = box.x + spDog.x;
+        int boxY = box.y + spDog.y;
+        int boxW = box.width;
+        int boxH = box.height;
         if (x > boxX - w && x < boxX + boxW && y > boxY - h && y < boxY + boxH) {
             return true;
         }
@@ -2093,89 +2094,89 @@ public class Game extends a implements Runnable {
     }
 
     /**
-     * Walks the sprites from the last one down to slot 1. It hits c 6 sprites unless their e is 5
-     * or a_3 is 29, and the c 13 sprite only while bossHit is false.
+     * Walks the sprites from the last one down to slot 1. It hits type 6 sprites unless their action is 5
+     * or spriteId is 29, and the type 13 sprite only while bossHit is false.
      */
     public static void checkBarkHit(int x, int y, int w, int h) {
         for (int i = iSpriteCount - 1; i > 0; i--) {
-            d dSprite = vSprites[i];
-            b box = dSprite.a_10[dSprite.i].b_2;
-            if (dSprite.c == 6 && dSprite.a_3 != 29 && dSprite.e != 5 || dSprite.c == 13 && !bossHit) {
-                int boxX = box.a + dSprite.l;
-                int boxY = box.b + dSprite.m;
-                int boxW = box.c;
-                int boxH = box.d;
+            Sprite dSprite = vSprites[i];
+            Box box = dSprite.frames[dSprite.frameId].attackBox;
+            if (dSprite.type == 6 && dSprite.spriteId != 29 && dSprite.action != 5 || dSprite.type == 13 && !bossHit) {
+                int boxX = box.x + dSprite.x;
+                int boxY = box.y + dSprite.y;
+                int boxW = box.width;
+                int boxH = box.height;
                 if (x > boxX - w && x < boxX + boxW && y > boxY - h && y < boxY + boxH) {
-                    if (dSprite.c == 13) {
+                    if (dSprite.type == 13) {
                         bossHp--;
                         // At 2 hit points the aim appears on the dog, and run lets it follow the
                         // dog while aimFollow is set.
                         if (bossHp == 2) {
-                            aimX = spDog.l;
-                            aimY = spDog.m;
+                            aimX = spDog.x;
+                            aimY = spDog.y;
                         }
                         if (bossHp <= 0) {
                             // A frameDlay of 200 ms slows the loop to 5 frames a second once the
                             // boss is beaten.
                             frameDlay = 200;
-                            dSprite.a_4 = false;
+                            dSprite.alive = false;
                             bossDefeated = true;
                         }
                         bossHit = true;
                     } else {
-                        dSprite.a((byte) 5);
-                        dSprite.a_2 = spDog.a_2;
+                        dSprite.setAction((byte) 5);
+                        dSprite.facing = spDog.facing;
                     }
-                    spHit.a_4 = true;
-                    spHit.a_2 = 1;
-                    spHit.l = dSprite.l + dSprite.j / 2 - spHit.j / 2;
-                    spHit.m = dSprite.m + 1;
-                    spHit.a((byte) 0);
+                    spHit.alive = true;
+                    spHit.facing = 1;
+                    spHit.x = dSprite.x + dSprite.width / 2 - spHit.width / 2;
+                    spHit.y = dSprite.y + 1;
+                    spHit.setAction((byte) 0);
                 }
             }
         }
     }
 
     /**
-     * Moves the sprite num times by delta in direction move and adds the distance to o. Once o
-     * reaches the current leg's length c_3[n], the next leg begins, wrapping to the first. A c 12
+     * Moves the sprite num times by delta in direction move and adds the distance to pushOffset. Once pushOffset
+     * reaches the current leg's length routeTable[routeIndex], the next leg begins, wrapping to the first. A type 12
      * sprite instead stops there, ends the shaking and starts the screen bounce.
      */
-    public static void moveSprite(d sprite, int move, int num, int delta) {
-        sprite.e_2 = (byte) move;
+    public static void moveSprite(Sprite sprite, int move, int num, int delta) {
+        sprite.pendingDir = (byte) move;
         for (int i = 0; i < num; i++) {
-            switch (sprite.e_2) {
+            switch (sprite.pendingDir) {
                 case 1:
-                    sprite.m += delta;
+                    sprite.y += delta;
                     break;
                 case 2:
-                    sprite.l -= delta;
+                    sprite.x -= delta;
                     break;
                 case 3:
-                    sprite.m -= delta;
+                    sprite.y -= delta;
                     break;
                 case 4:
-                    sprite.l += delta;
+                    sprite.x += delta;
                     break;
                 default:
                     break;
             }
-            sprite.o += delta;
+            sprite.pushOffset += delta;
         }
-        if (sprite.o >= sprite.c_3[sprite.n]) {
-            if (sprite.c == 12) {
+        if (sprite.pushOffset >= sprite.routeTable[sprite.routeIndex]) {
+            if (sprite.type == 12) {
                 shaking = false;
                 shakeIndex = 0;
-                sprite.a((byte) 2);
+                sprite.setAction((byte) 2);
                 return;
             }
-            sprite.n++;
-            if (sprite.n >= sprite.c_3.length) {
-                sprite.n = 0;
+            sprite.routeIndex++;
+            if (sprite.routeIndex >= sprite.routeTable.length) {
+                sprite.routeIndex = 0;
             }
-            sprite.o = 0;
-            sprite.a_2 = sprite.a_12[sprite.n];
-            sprite.a_7 = sprite.a_11[sprite.a_2 - 1].a_3;
+            sprite.pushOffset = 0;
+            sprite.facing = sprite.routeDirs[sprite.routeIndex];
+            sprite.currentFrames = sprite.sequences[sprite.facing - 1].frameIds;
         }
     }
 
@@ -2203,7 +2204,7 @@ public class Game extends a implements Runnable {
         int tileX = tile % mapWidth;
         int tileY = tile / mapWidth;
         for (int i = 0; i < specialTiles.length; i++) {
-            if (specialTiles[i] == a.a_4[tileX][tileY]) {
+            if (specialTiles[i] == GameCanvas.mapData[tileX][tileY]) {
                 return true;
             }
         }
@@ -2213,20 +2214,20 @@ public class Game extends a implements Runnable {
     /**
      * The dog must lie within the trap's frame box horizontally, and vertically between the trap's
      * top and the box bottom. First contact moves the trap to state 2 and starts trapTime. Later
-     * contacts move it to state 1 after trapDelay (3000 ms), or at once when the dog has e 2 and f
+     * contacts move it to state 1 after trapDelay (3000 ms), or at once when the dog has action 2 and frameIndex
      * 0. Returns true while the dog is inside any trap not in state 1.
      */
     public static boolean checkTrap() {
         for (int i = 4; i < iSpriteCount; i++) {
-            if (vSprites[i].c == 9 && vSprites[i].e != 1) {
-                f frame = vSprites[i].a_10[vSprites[i].i];
-                if (spDog.l >= frame.b_2.a + vSprites[i].l && spDog.l + spDog.j <= frame.b_2.a + vSprites[i].l + frame.b_2.c
-                        && spDog.m > vSprites[i].m && spDog.m + spDog.k <= frame.b_2.b + vSprites[i].m + frame.b_2.d) {
-                    if (vSprites[i].e == 0) {
-                        vSprites[i].a((byte) 2);
+            if (vSprites[i].type == 9 && vSprites[i].action != 1) {
+                AnimFrame frame = vSprites[i].frames[vSprites[i].frameId];
+                if (spDog.x >= frame.attackBox.x + vSprites[i].x && spDog.x + spDog.width <= frame.attackBox.x + vSprites[i].x + frame.attackBox.width
+                        && spDog.y > vSprites[i].y && spDog.y + spDog.height <= frame.attackBox.y + vSprites[i].y + frame.attackBox.height) {
+                    if (vSprites[i].action == 0) {
+                        vSprites[i].setAction((byte) 2);
                         trapTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - trapTime > trapDelay || spDog.e == 2 && spDog.f == 0) {
-                        vSprites[i].a((byte) 1);
+                    } else if (System.currentTimeMillis() - trapTime > trapDelay || spDog.action == 2 && spDog.frameIndex == 0) {
+                        vSprites[i].setAction((byte) 1);
                     }
                     return true;
                 }
@@ -2244,10 +2245,10 @@ public class Game extends a implements Runnable {
         return (y >> 4) * mapWidth + (x >> 4);
     }
 
-    public static boolean isOnScreen(d sprite) {
+    public static boolean isOnScreen(Sprite sprite) {
         // Allows a 40 px margin to the left, to the right and below, and none above.
-        if (sprite.l + sprite.j + 40 > -mapOffsetX && sprite.l - 40 < -mapOffsetX + a.W
-                && sprite.m + sprite.k > -mapOffsetY && sprite.m - 40 < -mapOffsetY + a.X) {
+        if (sprite.x + sprite.width + 40 > -mapOffsetX && sprite.x - 40 < -mapOffsetX + GameCanvas.screenWidth
+                && sprite.y + sprite.height > -mapOffsetY && sprite.y - 40 < -mapOffsetY + GameCanvas.screenHeight) {
             return true;
         }
         return false;
@@ -2255,11 +2256,11 @@ public class Game extends a implements Runnable {
 
     // true when the dog is past the screen center in the given direction
     public static boolean inScrollZone(int direction) {
-        int xx = spDog.l + mapOffsetX + spDog.j / 2;
-        int yy = spDog.m + mapOffsetY;
-        int centerX = a.W >> 1;
-        // The vertical center sits 16 px below the middle: 120 when a.X is 208.
-        int centerY = (a.X >> 1) + 16;
+        int xx = spDog.x + mapOffsetX + spDog.width / 2;
+        int yy = spDog.y + mapOffsetY;
+        int centerX = GameCanvas.screenWidth >> 1;
+        // The vertical center sits 16 px below the middle: 120 when GameCanvas.screenHeight is 208.
+        int centerY = (GameCanvas.screenHeight >> 1) + 16;
         if (direction == 2) {
             if (xx < centerX) {
                 return false;
@@ -2279,7 +2280,7 @@ public class Game extends a implements Runnable {
     }
 
     /**
-     * Offsets stay between a.W minus the map size and 0. A 30-tile wide map is 480 px, so
+     * Offsets stay between GameCanvas.screenWidth minus the map size and 0. A 30-tile wide map is 480 px, so
      * mapOffsetX runs from -272 to 0.
      */
     private boolean canScroll(int direction, int amount) {
@@ -2290,12 +2291,12 @@ public class Game extends a implements Runnable {
                 }
                 return false;
             case 2:
-                if (mapOffsetX - amount >= a.W - mapWidth * tileW) {
+                if (mapOffsetX - amount >= GameCanvas.screenWidth - mapWidth * tileW) {
                     return true;
                 }
                 return false;
             case 3:
-                if (mapOffsetY - amount >= a.X - mapHeight * tileH) {
+                if (mapOffsetY - amount >= GameCanvas.screenHeight - mapHeight * tileH) {
                     return true;
                 }
                 return false;
@@ -2329,50 +2330,50 @@ public class Game extends a implements Runnable {
     }
 
     /**
-     * Past the center and with room left to scroll, the map moves under the dog by spDog.d.
-     * Otherwise the dog itself moves, kept within a.W and a.X.
+     * Past the center and with room left to scroll, the map moves under the dog by spDog.step.
+     * Otherwise the dog itself moves, kept within GameCanvas.screenWidth and GameCanvas.screenHeight.
      */
     public final void stepDog(int direction) {
         if (inScrollZone(direction)) {
-            if (canScroll(direction, spDog.d)) {
-                scrollMap(direction, spDog.d);
-                spDog.a_3(direction);
+            if (canScroll(direction, spDog.step)) {
+                scrollMap(direction, spDog.step);
+                spDog.moveStep(direction);
                 return;
             }
         }
-        spDog.a(direction, 0, 0, a.W, a.X);
+        spDog.bumpEdge(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
      * Starts from offset 0 and walks the dog there in 16 px steps, so scrolling is applied as in
      * play. With inTiles false, x and y are pixels rounded up to whole steps: x 40 takes 3 steps,
-     * 48 px. spDog.d is set to the tile size for the walk and restored afterwards.
+     * 48 px. spDog.step is set to the tile size for the walk and restored afterwards.
      */
     public final void placeDog(int x, int y, boolean inTiles) {
         phase = 4;
         mapOffsetY = 0;
         mapOffsetX = 0;
-        spDog.a();
-        int speed = spDog.d;
-        spDog.d = tileW;
+        spDog.resetAction();
+        int speed = spDog.step;
+        spDog.step = tileW;
         int num = 0;
         while (num < x * (inTiles ? tileW : 1)) {
             stepDog(2);
-            num += spDog.d;
+            num += spDog.step;
         }
-        spDog.d = tileH;
+        spDog.step = tileH;
         num = 0;
         while (num < y * (inTiles ? tileH : 1)) {
             stepDog(3);
-            num += spDog.d;
+            num += spDog.step;
         }
-        spDog.d = speed;
+        spDog.step = speed;
         phase = 3;
     }
 
     public final void showDialog(String s) {
         state = 14;
-        dialogLines = a.a(s, a.W - 25);
+        dialogLines = GameCanvas.textWrap(s, GameCanvas.screenWidth - 25);
         dialogLine = 0;
         // Phase 4 pauses the script until the dialog's last page is confirmed.
         phase = 4;
@@ -2397,7 +2398,7 @@ public class Game extends a implements Runnable {
         imgMa = null;
         imgShadow = null;
         // This also empties the level caches through the shared game instance.
-        DOGMIDlet.game_2.clearLevel();
+        DOGMIDlet.gameScreen.clearLevel();
         System.gc();
     }
 
@@ -2418,7 +2419,7 @@ public class Game extends a implements Runnable {
         loadTitle();
     }
 
-    public final d spawnSprite(int type, int num, int x, int y) {
+    public final Sprite spawnSprite(int type, int num, int x, int y) {
         // Returns null once 256 sprites are counted, and for type 7 at tile 34, 68.
         if (iSpriteCount >= 256) {
             return null;
@@ -2429,36 +2430,36 @@ public class Game extends a implements Runnable {
         }
         phase = 4;
         iSpriteCount++;
-        vSprites[iSpriteCount - 1] = new d(type, num, iSpriteCount);
+        vSprites[iSpriteCount - 1] = new Sprite(type, num, iSpriteCount);
         // Tile to pixel position: tile 3 is 48.
-        vSprites[iSpriteCount - 1].l = x << 4;
-        vSprites[iSpriteCount - 1].m = y << 4;
-        if (vSprites[iSpriteCount - 1].c == 6) {
-            // A c 6 sprite is centered on its tile. With j 32, l moves 8 px left, so its middle
+        vSprites[iSpriteCount - 1].x = x << 4;
+        vSprites[iSpriteCount - 1].y = y << 4;
+        if (vSprites[iSpriteCount - 1].type == 6) {
+            // A type 6 sprite is centered on its tile. With width 32, x moves 8 px left, so its middle
             // meets the tile's middle.
-            vSprites[iSpriteCount - 1].l -= vSprites[iSpriteCount - 1].j / 2 - 8;
-            vSprites[iSpriteCount - 1].m -= vSprites[iSpriteCount - 1].k / 2 - 8;
-        } else if (vSprites[iSpriteCount - 1].c == 13) {
-            // The c 13 sprite sits 8 px into its tile. Its start is kept, and the aim image is
+            vSprites[iSpriteCount - 1].x -= vSprites[iSpriteCount - 1].width / 2 - 8;
+            vSprites[iSpriteCount - 1].y -= vSprites[iSpriteCount - 1].height / 2 - 8;
+        } else if (vSprites[iSpriteCount - 1].type == 13) {
+            // The type 13 sprite sits 8 px into its tile. Its start is kept, and the aim image is
             // loaded along with it.
-            vSprites[iSpriteCount - 1].l += 8;
-            vSprites[iSpriteCount - 1].m += 8;
-            bossStartX = vSprites[iSpriteCount - 1].l;
-            bossStartY = vSprites[iSpriteCount - 1].m;
-            imgAim = a.b("/ui/aim.png");
-        } else if (vSprites[iSpriteCount - 1].c == 10) {
-            vSprites[iSpriteCount - 1].l += 16 - vSprites[iSpriteCount - 1].j / 2;
-            vSprites[iSpriteCount - 1].m += 16 - vSprites[iSpriteCount - 1].j / 2;
-        } else if (vSprites[iSpriteCount - 1].c == 7) {
+            vSprites[iSpriteCount - 1].x += 8;
+            vSprites[iSpriteCount - 1].y += 8;
+            bossStartX = vSprites[iSpriteCount - 1].x;
+            bossStartY = vSprites[iSpriteCount - 1].y;
+            imgAim = GameCanvas.loadImage("/ui/aim.png");
+        } else if (vSprites[iSpriteCount - 1].type == 10) {
+            vSprites[iSpriteCount - 1].x += 16 - vSprites[iSpriteCount - 1].width / 2;
+            vSprites[iSpriteCount - 1].y += 16 - vSprites[iSpriteCount - 1].width / 2;
+        } else if (vSprites[iSpriteCount - 1].type == 7) {
             // random enemies come in pairs and start hidden
             hasRandomEnemy = true;
             spRandom = vSprites[iSpriteCount - 1];
-            spRandom.a_4 = false;
+            spRandom.alive = false;
             // The pair takes two slots, and the second one is returned.
             iSpriteCount++;
-            vSprites[iSpriteCount - 1] = new d(type, num, iSpriteCount);
+            vSprites[iSpriteCount - 1] = new Sprite(type, num, iSpriteCount);
             spRandom2 = vSprites[iSpriteCount - 1];
-            spRandom2.a_4 = false;
+            spRandom2.alive = false;
         }
         phase = 3;
         return vSprites[iSpriteCount - 1];
@@ -2466,17 +2467,17 @@ public class Game extends a implements Runnable {
 
     public final void readyLoading() {
         state = 13;
-        // While a.x is set, keyPressed drops presses in state 11 and keyReleased drops every
+        // While GameCanvas.fullRedraw is set, keyPressed drops presses in state 11 and keyReleased drops every
         // release.
-        a.x = true;
+        GameCanvas.fullRedraw = true;
         repaintIfRunning();
     }
 
     public final void savePosition() {
         // Kept for restarts after a lost life; run's state 11 places the dog back at this spot.
-        savedX = spDog.l;
-        savedY = spDog.m;
-        savedDir = spDog.a_2;
+        savedX = spDog.x;
+        savedY = spDog.y;
+        savedDir = spDog.facing;
         state = 11;
     }
 
@@ -2492,7 +2493,7 @@ public class Game extends a implements Runnable {
         }
         phase = 4;
         // The appended newline makes the last line count even when the file does not end with one.
-        String scriptData = new StringBuffer().append(a.a(filePath)).append('\n').toString();
+        String scriptData = new StringBuffer().append(GameCanvas.readUtfResource(filePath)).append('\n').toString();
         int lineStart = 0;
         scriptPos = 0;
         // scriptLines must already exist, made by initScriptLines or by run's state 100. Loading
@@ -2532,111 +2533,111 @@ public class Game extends a implements Runnable {
         int margin;
         switch (line.charAt(0)) {
             case 'A': {
-                int count = a_5(line, 1);
+                int count = getIntToken(line, 1);
                 menuItems = new String[count];
                 for (int i = 0; i < count; i++) {
-                    menuItems[i] = a.a_3(line, i + 2);
+                    menuItems[i] = GameCanvas.getTokenAt(line, i + 2);
                 }
                 return true;
             }
             case 'B':
-                a.a_3(line, 1);
+                GameCanvas.getTokenAt(line, 1);
                 readyLoading();
                 return true;
             case 'C':
                 savePosition();
                 return true;
             case 'D':
-                loadLevel(a.a_3(line, 1), a.a_3(line, 2));
+                loadLevel(GameCanvas.getTokenAt(line, 1), GameCanvas.getTokenAt(line, 2));
                 return true;
             case 'E': {
-                d sprite = spawnSprite(a_5(line, 1), a_5(line, 2), a_5(line, 3), a_5(line, 4));
+                Sprite sprite = spawnSprite(getIntToken(line, 1), getIntToken(line, 2), getIntToken(line, 3), getIntToken(line, 4));
                 int count;
-                if ((count = a_5(line, 5)) > 0) {
+                if ((count = getIntToken(line, 5)) > 0) {
                     // A path: field 5 gives the number of legs. Each leg is a letter L, R, U or D
                     // in field 6 + 2i and a length in tiles in field 7 + 2i, stored in pixels (3
                     // tiles become 48).
-                    sprite.a_12 = new byte[count];
-                    sprite.c_3 = new int[count];
+                    sprite.routeDirs = new byte[count];
+                    sprite.routeTable = new int[count];
                     for (int i = 0; i < count; i++) {
-                        String dir = a.a_3(line, 6 + i * 2);
+                        String dir = GameCanvas.getTokenAt(line, 6 + i * 2);
                         if (dir.equals("L")) {
-                            sprite.a_12[i] = 2;
+                            sprite.routeDirs[i] = 2;
                         } else if (dir.equals("R")) {
-                            sprite.a_12[i] = 4;
+                            sprite.routeDirs[i] = 4;
                         } else if (dir.equals("U")) {
-                            sprite.a_12[i] = 3;
+                            sprite.routeDirs[i] = 3;
                         } else if (dir.equals("D")) {
-                            sprite.a_12[i] = 1;
+                            sprite.routeDirs[i] = 1;
                         }
-                        // The first leg also sets a_2 and then indexes a_11 with a_2 - 1. A letter
+                        // The first leg also sets facing and then indexes sequences with facing - 1. A letter
                         // other than L, R, U or D leaves 0 there, and that index becomes -1.
                         if (i == 0) {
-                            sprite.a_2 = sprite.a_12[0];
-                            sprite.a_7 = sprite.a_11[sprite.a_2 - 1].a_3;
+                            sprite.facing = sprite.routeDirs[0];
+                            sprite.currentFrames = sprite.sequences[sprite.facing - 1].frameIds;
                         }
-                        sprite.c_3[i] = a_5(line, 7 + i * 2) << 4;
+                        sprite.routeTable[i] = getIntToken(line, 7 + i * 2) << 4;
                     }
                 }
                 return true;
             }
             case 'F':
-                placeDog(a_5(line, 1), a_5(line, 2), true);
+                placeDog(getIntToken(line, 1), getIntToken(line, 2), true);
                 return true;
             case 'G': {
-                String dir = a.a_3(line, 1);
+                String dir = GameCanvas.getTokenAt(line, 1);
                 if (dir.equals("L")) {
-                    spDog.b(2);
+                    spDog.setFacing(2);
                     return true;
                 }
                 if (dir.equals("R")) {
-                    spDog.b(4);
+                    spDog.setFacing(4);
                     return true;
                 }
                 if (dir.equals("U")) {
-                    spDog.b(3);
+                    spDog.setFacing(3);
                     return true;
                 }
                 if (dir.equals("D")) {
-                    spDog.b(1);
+                    spDog.setFacing(1);
                 }
                 return true;
             }
             case 'H':
-                showDialog(a.a_3(line, 1));
+                showDialog(GameCanvas.getTokenAt(line, 1));
                 // talkLeft picks which half of imgTalk paint draws and on which side.
-                talkLeft = a_4(line, 2);
+                talkLeft = isTrueToken(line, 2);
                 return true;
             case 'I':
-                level = a_5(line, 1);
+                level = getIntToken(line, 1);
                 // Levels 3 and 5 clear normalLevel. loadLevel sets it back to true, so this line
                 // has to come after the map's D line.
                 if (level == 3 || level == 5) {
                     normalLevel = false;
                 }
                 if (level == 5) {
-                    imgTileFx = a.b("/map/yj.png");
-                    imgBossHead = a.b("/ui/bosshead.png");
-                    imgBossHp = a.b("/ui/bosshp.png");
-                    imgTalk = a.b("/ui/talk.png");
+                    imgTileFx = GameCanvas.loadImage("/map/yj.png");
+                    imgBossHead = GameCanvas.loadImage("/ui/bosshead.png");
+                    imgBossHp = GameCanvas.loadImage("/ui/bosshp.png");
+                    imgTalk = GameCanvas.loadImage("/ui/talk.png");
                 }
                 if (level == 2) {
-                    imgRain = a.b("/map/rain.png");
+                    imgRain = GameCanvas.loadImage("/map/rain.png");
                 }
                 if (level == 4) {
                     for (int i = 0; i < 20; i++) {
-                        flakeX[i] = randomRange(0, a.W);
-                        flakeY[i] = randomRange(0, a.X);
+                        flakeX[i] = randomRange(0, GameCanvas.screenWidth);
+                        flakeY[i] = randomRange(0, GameCanvas.screenHeight);
                         flakeSize[i] = randomRange(0, 3);
                         windTarget = random.nextInt() % 2 == 0 ? 0 : random.nextInt() % 10;
                     }
                 }
                 return true;
             case 'J':
-                introText = a.a(a.a_3(line, 1), a.W - 20);
+                introText = GameCanvas.textWrap(GameCanvas.getTokenAt(line, 1), GameCanvas.screenWidth - 20);
                 return true;
             case 'K':
-                text = a.a_3(line, 1);
+                text = GameCanvas.getTokenAt(line, 1);
                 margin = 30;
                 break;
             case 'L':
@@ -2644,26 +2645,26 @@ public class Game extends a implements Runnable {
                 return true;
             case 'M':
                 loadTotal = 0;
-                imgMc = a.b("/ui/mc.png");
-                imgMc2 = a.b("/ui/mc2.png");
-                imgMcNum = a.b("/ui/mcnum.png");
+                imgMc = GameCanvas.loadImage("/ui/mc.png");
+                imgMc2 = GameCanvas.loadImage("/ui/mc2.png");
+                imgMcNum = GameCanvas.loadImage("/ui/mcnum.png");
                 counter = 0;
                 state = 111;
                 iTimerCount = 0;
                 return true;
             case 'N':
-                text = a.a_3(line, 1);
+                text = GameCanvas.getTokenAt(line, 1);
                 margin = 2;
                 break;
             case 'O':
-                text = a.a_3(line, 1);
+                text = GameCanvas.getTokenAt(line, 1);
                 margin = 30;
                 break;
             default:
                 return true;
         }
-        // K, N and O share this step: the text is wrapped to a.W minus the margin, 30 or 2 px.
-        infoText = a.a(text, a.W - margin);
+        // K, N and O share this step: the text is wrapped to GameCanvas.screenWidth minus the margin, 30 or 2 px.
+        infoText = GameCanvas.textWrap(text, GameCanvas.screenWidth - margin);
         return true;
     }
 
@@ -2724,18 +2725,18 @@ public class Game extends a implements Runnable {
             flakeX[i] += drift;
             flakeY[i]++;
             // Flakes leaving a side re-enter at the other side within the top three quarters.
-            // Flakes falling below a.X + 5 restart above the top, but only while windTarget is 0.
+            // Flakes falling below GameCanvas.screenHeight + 5 restart above the top, but only while windTarget is 0.
             if (flakeX[i] < -10) {
-                flakeX[i] = randomRange(a.W, a.W + 10);
-                flakeY[i] = randomRange(0, a.X * 3 >> 2);
-            } else if (flakeX[i] > a.W + 10) {
+                flakeX[i] = randomRange(GameCanvas.screenWidth, GameCanvas.screenWidth + 10);
+                flakeY[i] = randomRange(0, GameCanvas.screenHeight * 3 >> 2);
+            } else if (flakeX[i] > GameCanvas.screenWidth + 10) {
                 flakeX[i] = randomRange(-10, 0);
-                flakeY[i] = randomRange(0, a.X * 3 >> 2);
+                flakeY[i] = randomRange(0, GameCanvas.screenHeight * 3 >> 2);
             } else {
-                if (flakeY[i] <= a.X + 5 || windTarget != 0) {
+                if (flakeY[i] <= GameCanvas.screenHeight + 5 || windTarget != 0) {
                     continue;
                 }
-                flakeX[i] = randomRange(0, a.W);
+                flakeX[i] = randomRange(0, GameCanvas.screenWidth);
                 flakeY[i] = randomRange(-10, 0);
             }
             // Every relocated flake gets a new size index from 0 to 2 into flakeSizes.
@@ -2753,188 +2754,188 @@ public class Game extends a implements Runnable {
     // Keeps the off-screen map buffer in step with the scroll position,
     // redrawing only the columns and rows that came into view.
     public final void updateMapScroll() {
-        // super.z forces a full rebuild. It resets k and l to identity so slot n shows column or
-        // row n, and it returns the wrap origins ar and as to 0.
-        if (super.z) {
-            super.k = new int[super.aa + 1];
-            super.l = new int[super.ab + 1];
-            super.ao = super.k.length;
-            for (int i = 0; i < super.ao; i++) {
-                super.k[i] = i;
+        // super.needsRepaint forces a full rebuild. It resets widths and heights to identity so slot n shows column or
+        // row n, and it returns the wrap origins pointerX and pointerY to 0.
+        if (super.needsRepaint) {
+            super.widths = new int[super.stepCount + 1];
+            super.heights = new int[super.posX + 1];
+            super.previousState = super.widths.length;
+            for (int i = 0; i < super.previousState; i++) {
+                super.widths[i] = i;
             }
-            super.ao = super.l.length;
-            for (int i = 0; i < super.ao; i++) {
-                super.l[i] = i;
+            super.previousState = super.heights.length;
+            for (int i = 0; i < super.previousState; i++) {
+                super.heights[i] = i;
             }
-            a.at = -mapOffsetX >> 4;
-            a.au = -mapOffsetY >> 4;
+            GameCanvas.viewX = -mapOffsetX >> 4;
+            GameCanvas.viewY = -mapOffsetY >> 4;
             redrawMapBuffer();
-            super.as = 0;
-            super.ar = 0;
-            super.z = false;
+            super.pointerY = 0;
+            super.pointerX = 0;
+            super.needsRepaint = false;
             return;
         }
-        // ap and aq count the whole tiles the view has moved since Y and Z were last set.
+        // nextState and keyCode count the whole tiles the view has moved since timer and frame were last set.
         // mapOffsetX going from -30 to -50 gives (50 >> 4) - (30 >> 4) = 3 - 1 = 2 new columns on
         // the right.
-        super.ap = (-mapOffsetX >> 4) - super.Y;
-        super.aq = (-mapOffsetY >> 4) - super.Z;
-        if (super.ap != 0 || super.aq != 0) {
+        super.nextState = (-mapOffsetX >> 4) - super.timer;
+        super.keyCode = (-mapOffsetY >> 4) - super.frame;
+        if (super.nextState != 0 || super.keyCode != 0) {
             int colStep = 0;
-            a.at = -mapOffsetX >> 4;
-            if (super.ap > 0) {
-                super.ao = super.ab + 1;
-                for (int n = 0; n < super.ap; n++) {
-                    // The buffer is a ring. The slots that held the leftmost ap columns are reused
-                    // for the ap columns entering on the right, and after the rotation below their
-                    // k value becomes their new place at the right end. Nothing is shifted inside
+            GameCanvas.viewX = -mapOffsetX >> 4;
+            if (super.nextState > 0) {
+                super.previousState = super.posX + 1;
+                for (int n = 0; n < super.nextState; n++) {
+                    // The buffer is a ring. The slots that held the leftmost nextState columns are reused
+                    // for the nextState columns entering on the right, and after the rotation below their
+                    // widths value becomes their new place at the right end. Nothing is shifted inside
                     // the image.
-                    int destX = findColumn(super.ap - 1 - n) << 4;
-                    int col = a.at + super.aa - colStep;
+                    int destX = findColumn(super.nextState - 1 - n) << 4;
+                    int col = GameCanvas.viewX + super.stepCount - colStep;
                     // Each reused slot is first cleared with the colour set in loadLevel (0), so a
                     // column outside the map stays black.
-                    super.a_3.fillRect(destX, 0, tileW, super.F.getHeight());
+                    super.graphics.fillRect(destX, 0, tileW, super.image.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = skipRows; row < super.ao; row++) {
-                            if (a.au + super.l[row] >= 0 && a.au + super.l[row] < mapHeight) {
-                                a.av = a.a_4[col][a.au + super.l[row]];
-                                if (a.av != 0) {
+                        for (int row = skipRows; row < super.previousState; row++) {
+                            if (GameCanvas.viewY + super.heights[row] >= 0 && GameCanvas.viewY + super.heights[row] < mapHeight) {
+                                GameCanvas.viewWidth = GameCanvas.mapData[col][GameCanvas.viewY + super.heights[row]];
+                                if (GameCanvas.viewWidth != 0) {
                                     // The & 7 keeps the ground layer's transform; the upper
                                     // layer's transform sits in bit 3 and up (see loadLevel).
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[col][a.au + super.l[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
-                                a.av = a.b[col][a.au + super.l[row]];
+                                GameCanvas.viewWidth = GameCanvas.tileData[col][GameCanvas.viewY + super.heights[row]];
                                 // Only level 5 bakes its upper layer into the buffer. The other
                                 // levels draw theirs every frame in paint.
-                                if (a.av != 0 && level == 5) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[col][a.au + super.l[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                if (GameCanvas.viewWidth != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
                         }
                     }
                     colStep++;
                 }
-                super.ao = super.k.length;
-                // drawMapBuffer splits the blit at ar and as. These move with each scroll.
-                super.ar = (super.ar + 1) % super.ao;
-                for (int n = 0; n < super.ao; n++) {
-                    // Every slot's position turns by ap, so k keeps mapping a buffer slot to its
+                super.previousState = super.widths.length;
+                // drawMapBuffer splits the blit at pointerX and pointerY. These move with each scroll.
+                super.pointerX = (super.pointerX + 1) % super.previousState;
+                for (int n = 0; n < super.previousState; n++) {
+                    // Every slot's position turns by nextState, so widths keeps mapping a buffer slot to its
                     // on-screen column.
-                    super.k[n] = (super.k[n] + super.ao - super.ap) % super.ao;
+                    super.widths[n] = (super.widths[n] + super.previousState - super.nextState) % super.previousState;
                 }
-                super.Y = a.at;
-            } else if (super.ap < 0) {
-                super.ao = super.ab + 1;
-                for (int n = super.aa; n > super.aa + super.ap; n--) {
-                    int destX = findColumn(super.aa + super.ap + 1 + colStep) << 4;
-                    int col = a.at + colStep;
-                    super.a_3.fillRect(destX, 0, tileW, super.F.getHeight());
+                super.timer = GameCanvas.viewX;
+            } else if (super.nextState < 0) {
+                super.previousState = super.posX + 1;
+                for (int n = super.stepCount; n > super.stepCount + super.nextState; n--) {
+                    int destX = findColumn(super.stepCount + super.nextState + 1 + colStep) << 4;
+                    int col = GameCanvas.viewX + colStep;
+                    super.graphics.fillRect(destX, 0, tileW, super.image.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = skipRows; row < super.ao; row++) {
-                            if (a.au + super.l[row] >= 0 && a.au + super.l[row] < mapHeight) {
-                                a.av = a.a_4[col][a.au + super.l[row]];
-                                if (a.av != 0) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[col][a.au + super.l[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                        for (int row = skipRows; row < super.previousState; row++) {
+                            if (GameCanvas.viewY + super.heights[row] >= 0 && GameCanvas.viewY + super.heights[row] < mapHeight) {
+                                GameCanvas.viewWidth = GameCanvas.mapData[col][GameCanvas.viewY + super.heights[row]];
+                                if (GameCanvas.viewWidth != 0) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
-                                a.av = a.b[col][a.au + super.l[row]];
-                                if (a.av != 0 && level == 5) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[col][a.au + super.l[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                GameCanvas.viewWidth = GameCanvas.tileData[col][GameCanvas.viewY + super.heights[row]];
+                                if (GameCanvas.viewWidth != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
                         }
                     }
                     colStep++;
                 }
-                super.ao = super.k.length;
-                super.ar = (super.ar + super.ao - 1) % super.ao;
-                for (int n = 0; n < super.ao; n++) {
-                    // ap is negative here, so (k - ap) is k plus its size and the remainder stays
+                super.previousState = super.widths.length;
+                super.pointerX = (super.pointerX + super.previousState - 1) % super.previousState;
+                for (int n = 0; n < super.previousState; n++) {
+                    // nextState is negative here, so (widths - nextState) is widths plus its size and the remainder stays
                     // non-negative.
-                    super.k[n] = (super.k[n] - super.ap) % super.ao;
+                    super.widths[n] = (super.widths[n] - super.nextState) % super.previousState;
                 }
-                super.Y = a.at;
+                super.timer = GameCanvas.viewX;
             }
-            a.au = -mapOffsetY >> 4;
+            GameCanvas.viewY = -mapOffsetY >> 4;
             int rowStep = 0;
-            if (super.aq > 0) {
-                super.ao = super.aa + 1;
-                for (int n = 0; n < super.aq; n++) {
-                    int destY = findRow(super.aq - 1 - n) << 4;
-                    int row = a.au + super.ab - rowStep;
-                    super.a_3.fillRect(0, destY, super.F.getWidth(), tileH);
+            if (super.keyCode > 0) {
+                super.previousState = super.stepCount + 1;
+                for (int n = 0; n < super.keyCode; n++) {
+                    int destY = findRow(super.keyCode - 1 - n) << 4;
+                    int row = GameCanvas.viewY + super.posX - rowStep;
+                    super.graphics.fillRect(0, destY, super.image.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < super.ao; col++) {
-                            if (a.at + super.k[col] >= 0 && a.at + super.k[col] < mapWidth) {
-                                a.av = a.a_4[a.at + super.k[col]][row];
-                                if (a.av != 0) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[a.at + super.k[col]][row] & 7, col << 4, destY, 20);
+                        for (int col = 0; col < super.previousState; col++) {
+                            if (GameCanvas.viewX + super.widths[col] >= 0 && GameCanvas.viewX + super.widths[col] < mapWidth) {
+                                GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + super.widths[col]][row];
+                                if (GameCanvas.viewWidth != 0) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] & 7, col << 4, destY, 20);
                                 }
-                                a.av = a.b[a.at + super.k[col]][row];
-                                if (a.av != 0 && level == 5) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[a.at + super.k[col]][row] >> 3, col << 4, destY, 20);
+                                GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + super.widths[col]][row];
+                                if (GameCanvas.viewWidth != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
                         }
                     }
                     rowStep++;
                 }
-                super.ao = super.l.length;
-                super.as = (super.as + 1) % super.ao;
-                for (int n = 0; n < super.ao; n++) {
-                    super.l[n] = (super.l[n] + super.ao - super.aq) % super.ao;
+                super.previousState = super.heights.length;
+                super.pointerY = (super.pointerY + 1) % super.previousState;
+                for (int n = 0; n < super.previousState; n++) {
+                    super.heights[n] = (super.heights[n] + super.previousState - super.keyCode) % super.previousState;
                 }
             } else {
-                // With no vertical movement the method ends here, and Z is left unchanged.
-                if (super.aq >= 0) {
+                // With no vertical movement the method ends here, and frame is left unchanged.
+                if (super.keyCode >= 0) {
                     return;
                 }
-                super.ao = super.aa + 1;
-                for (int n = super.ab; n > super.ab + super.aq; n--) {
-                    int destY = findRow(super.ab + super.aq + 1 + rowStep) << 4;
-                    int row = a.au + rowStep;
-                    super.a_3.fillRect(0, destY, super.F.getWidth(), tileH);
+                super.previousState = super.stepCount + 1;
+                for (int n = super.posX; n > super.posX + super.keyCode; n--) {
+                    int destY = findRow(super.posX + super.keyCode + 1 + rowStep) << 4;
+                    int row = GameCanvas.viewY + rowStep;
+                    super.graphics.fillRect(0, destY, super.image.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < super.ao; col++) {
-                            if (a.at + super.k[col] >= 0 && a.at + super.k[col] < mapWidth) {
-                                a.av = a.a_4[a.at + super.k[col]][row];
-                                if (a.av != 0) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[a.at + super.k[col]][row] & 7, col << 4, destY, 20);
+                        for (int col = 0; col < super.previousState; col++) {
+                            if (GameCanvas.viewX + super.widths[col] >= 0 && GameCanvas.viewX + super.widths[col] < mapWidth) {
+                                GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + super.widths[col]][row];
+                                if (GameCanvas.viewWidth != 0) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] & 7, col << 4, destY, 20);
                                 }
-                                a.av = a.b[a.at + super.k[col]][row];
-                                if (a.av != 0 && level == 5) {
-                                    a.a(super.a_3, imgMap, super.i[a.av - 1], super.j[a.av - 1], tileW, tileH,
-                                            a.c_2[a.at + super.k[col]][row] >> 3, col << 4, destY, 20);
+                                GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + super.widths[col]][row];
+                                if (GameCanvas.viewWidth != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
+                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
                         }
                     }
                     rowStep++;
                 }
-                super.ao = super.l.length;
-                super.as = (super.as + super.ao - 1) % super.ao;
-                for (int n = 0; n < super.ao; n++) {
-                    // aq is negative, so subtracting it adds, and the remainder cannot go below 0.
-                    super.l[n] = (super.l[n] - super.aq) % super.ao;
+                super.previousState = super.heights.length;
+                super.pointerY = (super.pointerY + super.previousState - 1) % super.previousState;
+                for (int n = 0; n < super.previousState; n++) {
+                    // keyCode is negative, so subtracting it adds, and the remainder cannot go below 0.
+                    super.heights[n] = (super.heights[n] - super.keyCode) % super.previousState;
                 }
             }
-            super.Z = a.au;
+            super.frame = GameCanvas.viewY;
         }
     }
 
     /**
-     * This is the inverse of k: the buffer slot currently shown at screen column i, or -1 when no
+     * This is the inverse of widths: the buffer slot currently shown at screen column i, or -1 when no
      * slot has it.
      */
     public final int findColumn(int i) {
-        for (int n = 0; n < super.k.length; n++) {
-            if (super.k[n] == i) {
+        for (int n = 0; n < super.widths.length; n++) {
+            if (super.widths[n] == i) {
                 return n;
             }
         }
@@ -2942,8 +2943,8 @@ public class Game extends a implements Runnable {
     }
 
     public final int findRow(int i) {
-        for (int n = 0; n < super.l.length; n++) {
-            if (super.l[n] == i) {
+        for (int n = 0; n < super.heights.length; n++) {
+            if (super.heights[n] == i) {
                 return n;
             }
         }
@@ -2952,85 +2953,85 @@ public class Game extends a implements Runnable {
 
     public final void redrawMapBuffer() {
         Graphics buffer;
-        (buffer = super.F.getGraphics()).setColor(0);
+        (buffer = super.image.getGraphics()).setColor(0);
         // Drawing starts at row skipRows and is shifted up by skipRows tiles. Rows above that are
         // left untouched.
-        buffer.fillRect(0, skipRows * 16, super.F.getWidth(), super.F.getHeight());
-        int cols = super.aa + 1;
-        int rows = super.ab + 1;
+        buffer.fillRect(0, skipRows * 16, super.image.getWidth(), super.image.getHeight());
+        int cols = super.stepCount + 1;
+        int rows = super.posX + 1;
         for (int col = 0; col < cols; col++) {
-            if (a.at + col >= 0 && a.at + col < mapWidth) {
+            if (GameCanvas.viewX + col >= 0 && GameCanvas.viewX + col < mapWidth) {
                 for (int row = skipRows; row < rows; row++) {
-                    if (a.au + row >= 0 && a.au + row < mapHeight) {
-                        a.av = a.a_4[a.at + col][a.au + row];
-                        super.am = col << 4;
-                        super.an = (row << 4) - skipRows * 16;
-                        if (a.av != 0) {
-                            super.ak = (a.av - 1) % a.aw << 4;
-                            super.al = (a.av - 1) / a.aw << 4;
-                            a.a(buffer, imgMap, super.ak, super.al, tileW, tileH, a.c_2[a.at + col][a.au + row] & 7,
-                                    super.am, super.an, 20);
+                    if (GameCanvas.viewY + row >= 0 && GameCanvas.viewY + row < mapHeight) {
+                        GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + col][GameCanvas.viewY + row];
+                        super.animDelay = col << 4;
+                        super.currentState = (row << 4) - skipRows * 16;
+                        if (GameCanvas.viewWidth != 0) {
+                            super.pageCount = (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4;
+                            super.animFrame = (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4;
+                            GameCanvas.drawRegionClip(buffer, imgMap, super.pageCount, super.animFrame, tileW, tileH, GameCanvas.spriteData[GameCanvas.viewX + col][GameCanvas.viewY + row] & 7,
+                                    super.animDelay, super.currentState, 20);
                         }
-                        a.av = a.b[a.at + col][a.au + row];
-                        if (a.av != 0 && level == 5) {
-                            super.ak = (a.av - 1) % a.aw << 4;
-                            super.al = (a.av - 1) / a.aw << 4;
-                            a.a(buffer, imgMap, super.ak, super.al, tileW, tileH, a.c_2[a.at + col][a.au + row] >> 3,
-                                    super.am, super.an, 20);
+                        GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + col][GameCanvas.viewY + row];
+                        if (GameCanvas.viewWidth != 0 && level == 5) {
+                            super.pageCount = (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4;
+                            super.animFrame = (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4;
+                            GameCanvas.drawRegionClip(buffer, imgMap, super.pageCount, super.animFrame, tileW, tileH, GameCanvas.spriteData[GameCanvas.viewX + col][GameCanvas.viewY + row] >> 3,
+                                    super.animDelay, super.currentState, 20);
                         }
                     }
                 }
             }
         }
-        super.Y = a.at;
-        super.Z = a.au;
+        super.timer = GameCanvas.viewX;
+        super.frame = GameCanvas.viewY;
     }
 
     // The buffer wraps around, so it is drawn in up to four clipped pieces.
     public final void drawMapBuffer(Graphics g) {
-        // ai is the sub-tile part of the scroll. mapOffsetX -37 gives -37 + (37 >> 4 << 4) = -37 +
+        // itemCount is the sub-tile part of the scroll. mapOffsetX -37 gives -37 + (37 >> 4 << 4) = -37 +
         // 32 = -5, so the buffer starts 5 px left of the screen.
-        super.ai = mapOffsetX + (-mapOffsetX >> 4 << 4);
-        super.aj = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
-        super.ai += shakeX;
-        super.aj += shakeY;
-        super.ag = super.ar;
-        super.ah = super.as;
-        // ar and as both 0 mean the buffer is not wrapped and goes out in one blit.
-        if (super.ag == 0 && super.ah == 0) {
-            g.setClip(0, 0, a.W, a.X);
-            g.drawImage(super.F, super.ai, super.aj, 20);
-        } else if (super.ah == 0) {
-            // split is the screen x where the buffer's column 0 lands, after the aa + 1 - ag
-            // columns from slot ag onward.
-            int split = (super.aa + 1 - super.ag << 4) + super.ai;
-            g.setClip(0, 0, split, a.X);
-            g.drawImage(super.F, super.ai - (super.ag << 4), super.aj, 20);
-            g.setClip(split, 0, a.W - split, a.X);
-            g.drawImage(super.F, split, super.aj, 20);
-        } else if (super.ag == 0) {
-            int split = (super.ab + 1 - super.ah << 4) + super.aj;
-            g.setClip(0, 0, a.W, split);
-            g.drawImage(super.F, super.ai, super.aj - (super.ah << 4), 20);
-            g.setClip(0, split, a.W, a.X - split);
-            g.drawImage(super.F, super.ai, split, 20);
+        super.itemCount = mapOffsetX + (-mapOffsetX >> 4 << 4);
+        super.pageIndex = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
+        super.itemCount += shakeX;
+        super.pageIndex += shakeY;
+        super.scrollY = super.pointerX;
+        super.selectedIndex = super.pointerY;
+        // pointerX and pointerY both 0 mean the buffer is not wrapped and goes out in one blit.
+        if (super.scrollY == 0 && super.selectedIndex == 0) {
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.drawImage(super.image, super.itemCount, super.pageIndex, 20);
+        } else if (super.selectedIndex == 0) {
+            // split is the screen x where the buffer's column 0 lands, after the stepCount + 1 - scrollY
+            // columns from slot scrollY onward.
+            int split = (super.stepCount + 1 - super.scrollY << 4) + super.itemCount;
+            g.setClip(0, 0, split, GameCanvas.screenHeight);
+            g.drawImage(super.image, super.itemCount - (super.scrollY << 4), super.pageIndex, 20);
+            g.setClip(split, 0, GameCanvas.screenWidth - split, GameCanvas.screenHeight);
+            g.drawImage(super.image, split, super.pageIndex, 20);
+        } else if (super.scrollY == 0) {
+            int split = (super.posX + 1 - super.selectedIndex << 4) + super.pageIndex;
+            g.setClip(0, 0, GameCanvas.screenWidth, split);
+            g.drawImage(super.image, super.itemCount, super.pageIndex - (super.selectedIndex << 4), 20);
+            g.setClip(0, split, GameCanvas.screenWidth, GameCanvas.screenHeight - split);
+            g.drawImage(super.image, super.itemCount, split, 20);
         } else {
-            // Both axes are wrapped. ac and ad cut the screen into four quadrants, and each one
+            // Both axes are wrapped. posY and offsetX cut the screen into four quadrants, and each one
             // shows the matching buffer piece.
-            super.ac = (super.aa + 1 - super.ag << 4) + super.ai;
-            super.ad = (super.ab + 1 - super.ah << 4) + super.aj;
-            super.ae = super.ai - (super.ag << 4);
-            super.af = super.aj - (super.ah << 4);
-            g.setClip(0, 0, super.ac, super.ad);
-            g.drawImage(super.F, super.ae, super.af, 20);
-            g.setClip(super.ac, 0, a.W - super.ac, super.ad);
-            g.drawImage(super.F, super.ac, super.af, 20);
-            g.setClip(0, super.ad, super.ac, a.X - super.ad);
-            g.drawImage(super.F, super.ae, super.ad, 20);
-            g.setClip(super.ac, super.ad, a.W - super.ac, a.X - super.ad);
-            g.drawImage(super.F, super.ac, super.ad, 20);
+            super.posY = (super.stepCount + 1 - super.scrollY << 4) + super.itemCount;
+            super.offsetX = (super.posX + 1 - super.selectedIndex << 4) + super.pageIndex;
+            super.offsetY = super.itemCount - (super.scrollY << 4);
+            super.scrollX = super.pageIndex - (super.selectedIndex << 4);
+            g.setClip(0, 0, super.posY, super.offsetX);
+            g.drawImage(super.image, super.offsetY, super.scrollX, 20);
+            g.setClip(super.posY, 0, GameCanvas.screenWidth - super.posY, super.offsetX);
+            g.drawImage(super.image, super.posY, super.scrollX, 20);
+            g.setClip(0, super.offsetX, super.posY, GameCanvas.screenHeight - super.offsetX);
+            g.drawImage(super.image, super.offsetY, super.offsetX, 20);
+            g.setClip(super.posY, super.offsetX, GameCanvas.screenWidth - super.posY, GameCanvas.screenHeight - super.offsetX);
+            g.drawImage(super.image, super.posY, super.offsetX, 20);
         }
-        g.setClip(0, 0, a.W, a.X);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -3041,7 +3042,7 @@ public class Game extends a implements Runnable {
         (g = imgPause.getGraphics()).setColor(0);
         g.fillRect(0, 0, imgPause.getWidth(), imgPause.getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("Resume", 2, a.X - a.a_2.getHeight() - 3, 0);
-        g.drawString("Pause", (a.W - a.a_2.stringWidth("Pause")) / 2, (a.X - a.a_2.getHeight()) / 2, 0);
+        g.drawString("Resume", 2, GameCanvas.screenHeight - GameCanvas.font.getHeight() - 3, 0);
+        g.drawString("Pause", (GameCanvas.screenWidth - GameCanvas.font.stringWidth("Pause")) / 2, (GameCanvas.screenHeight - GameCanvas.font.getHeight()) / 2, 0);
     }
 }

@@ -149,16 +149,16 @@ public class GameCanvas extends Canvas {
 					&& (k + 1) < str.length() && str.charAt(k + 1) == 'n');
 			// In English, width is checked only on letters, so a break never lands on punctuation
 			// or spaces. Other languages check every character.
-			if (!Game.language.equals("en/")
+			if (!Game.langDir.equals("en/")
 					|| (str.charAt(k) >= 'A' && str.charAt(k) <= 'Z')
 					|| (str.charAt(k) >= 'a' && str.charAt(k) <= 'z')) {
 				wrap = wrap || 
 						(font.substringWidth(str, l, k - l + 1) >= w
-							- (Game.language.equals("cn/") ? 0 : 10));
+							- (Game.langDir.equals("cn/") ? 0 : 10));
 			}
 			if (wrap) {
 				boolean d = false;
-				if (Game.language.equals("sp/")) {
+				if (Game.langDir.equals("sp/")) {
 					for (int m = 0; m < w - 1; m++) {
 						if (str.substring(l, k - m).endsWith(" ")
 								|| str.substring(k, k + 1).endsWith(" ")
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas {
 									.charAt(k + 4) >= 'a' && str.charAt(k + 4) <= 'z'))) {
 						k += 4;
 					}
-				} else if (!Game.language.equals("cn/")
+				} else if (!Game.langDir.equals("cn/")
 						&& !str.substring(l, k).endsWith(" ")
 						&& !(str.substring(k, k + 1)).endsWith(" ")
 						&& !str.substring(k, k + 1).endsWith("\\")) {

@@ -68,8 +68,8 @@ public final class Sprite {
         if (type == 3)
             alive = false;
         try {
-            image = Game.loadImage(new StringBuffer("/spr/n").append(id).append(".png").toString());
-            actionData = Game.loadActionData(new StringBuffer("/act/n").append(id).append(".act").toString());
+            image = Game.loadCachedImage(new StringBuffer("/spr/n").append(id).append(".png").toString());
+            actionData = Game.loadCachedScript(new StringBuffer("/act/n").append(id).append(".act").toString());
         } catch (Exception _ex) {
         }
         if (actionData != null) {
@@ -91,7 +91,7 @@ public final class Sprite {
         frameIndex = 0;
         tick = 0L;
         // Every action change, by any sprite, zeroes the player's bob.
-        Game.playerBob = 0;
+        Game.reservedCounter = 0;
         action = newAction;
         if (type == 13)
             currentFrames = sequences[newAction - 6 + (facing - 1) * 7].frameIds;
@@ -112,7 +112,7 @@ public final class Sprite {
             // sequence whatever the facing, and update case 5 takes its length from that same
             // sequence.
             if (action == 5 && spriteId == 0) {
-                if (Game.vibrateEnabled && Game.vibrateAllowed)
+                if (Game.vibrateOn && Game.vibrateAvailable)
                     DOGMIDlet.display.vibrate(100);
                 currentFrames = sequences[sequences.length - 1].frameIds;
                 return;
@@ -134,12 +134,12 @@ public final class Sprite {
             // those animations. tick still advances while sprite 11 is hidden.
             tick++;
         }
-        if (spriteId == 11 && !Game.specialVisible)
+        if (spriteId == 11 && !Game.normalLevel)
             return;
         screenX = x + i;
         screenY = y + j;
         if (spriteId == 0)
-            screenY += Game.playerBob;
+            screenY += Game.reservedCounter;
         if (type == 1) {
             frameId = 0;
         } else {
@@ -148,8 +148,8 @@ public final class Sprite {
             if (type == 2 && action == 0 || type == 0 || type == 6 && spriteId != 28 && spriteId != 29) {
                 int pad = 0;
                 int shift = 0;
-                // The shadow colour depends on whether stage is 4, 5 or something else.
-                g.setColor(Game.stage != 5 ? Game.stage != 4 ? 0x927858 : 0x371C8E5 : 0x345A75);
+                // The shadow colour depends on whether level is 4, 5 or something else.
+                g.setColor(Game.level != 5 ? Game.level != 4 ? 0x927858 : 0x371C8E5 : 0x345A75);
                 if (spriteId == 0) {
                     // A pad of 3 extends the shadow 6 px past each side and 3 px above and below,
                     // and shift moves it 3 px for facing 4 or 2. After the first frame of action
@@ -172,9 +172,9 @@ public final class Sprite {
                     // landing point and grows as dist shrinks, staying centred: dist 50 gives a 20
                     // by 8 ellipse starting 10 px left of centre. Beyond 100 px no shadow is
                     // drawn.
-                    int dist = Game.bossTargetY - y;
+                    int dist = Game.reservedB - y;
                     if (dist <= 100)
-                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.bossTargetY + j + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
+                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.reservedB + j + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
                 } else if (action != 8)
                     g.fillArc((screenX + width / 2) - 20, (screenY + height / 2) - 8, 40, 16, 0, 360);
             }
@@ -198,9 +198,9 @@ public final class Sprite {
             if (partId == 0)
                 GameCanvas.drawRegionClip(g, image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
             else if (type == 0 && partId == 1)
-                GameCanvas.drawRegionClip(g, Game.playerExtraImage, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegionClip(g, Game.imgShadow, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
             else if (type == 13 && partId == 1)
-                GameCanvas.drawRegionClip(g, Game.bossPartSprite.image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegionClip(g, Game.spHit.image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
         }
     }
 
@@ -262,8 +262,8 @@ public final class Sprite {
             return;
         }
         // When a life is lost, the push offset is undone and the shake ends.
-        if (type == 12 && Game.lifeLost) {
-            Game.screenShake = false;
+        if (type == 12 && Game.bRestLvl) {
+            Game.shaking = false;
             y -= pushOffset;
             pushOffset = 0;
             setAction((byte) 0);
@@ -279,26 +279,26 @@ public final class Sprite {
                     break;
                 case 1:
                 case 3:
-                    tile = Game.tileAt(i + (width >> 1), j - step);
+                    tile = Game.tileIndex(i + (width >> 1), j - step);
                     break;
                 case 2:
-                    tile = Game.tileAt(i - 2 + (width >> 1), (j - step) + (height >> 1));
+                    tile = Game.tileIndex(i - 2 + (width >> 1), (j - step) + (height >> 1));
                     break;
                 case 4:
-                    tile = Game.tileAt(i + 2 + (width >> 1), (j - step) + (height >> 1));
+                    tile = Game.tileIndex(i + 2 + (width >> 1), (j - step) + (height >> 1));
                     break;
             }
             // A fall, which action 2 avoids, places the shared splash at the player and sets alive
             // to false. After that, update returns early.
-            if (Game.isFallTile(tile) && !Game.isSafe() && action != 2) {
-                Game.splash.alive = true;
-                Game.splash.facing = 1;
-                Game.splash.x = x;
-                Game.splash.y = y;
-                Game.splash.setAction((byte) 0);
+            if (Game.isSpecialTile(tile) && !Game.checkTrap() && action != 2) {
+                Game.spExtra.alive = true;
+                Game.spExtra.facing = 1;
+                Game.spExtra.x = x;
+                Game.spExtra.y = y;
+                Game.spExtra.setAction((byte) 0);
                 setAction((byte) 0);
                 alive = false;
-                if (Game.vibrateEnabled && Game.vibrateAllowed)
+                if (Game.vibrateOn && Game.vibrateAvailable)
                     DOGMIDlet.display.vibrate(100);
             }
         }
@@ -307,37 +307,37 @@ public final class Sprite {
                 break;
 
             case 0: // '\0'
-                // Mask 3 advances the frame every fourth frameCount for sprites 0 and 10; mask 1
-                // advances it every second frameCount for the others. Type 3, except sprite 16,
+                // Mask 3 advances the frame every fourth gameTicks for sprites 0 and 10; mask 1
+                // advances it every second gameTicks for the others. Type 3, except sprite 16,
                 // advances every update.
-                if ((Game.frameCount & (spriteId == 0 || spriteId == 10 ? 3 : 1)) == 0 || type == 3 && spriteId != 16)
+                if ((Game.gameTicks & (spriteId == 0 || spriteId == 10 ? 3 : 1)) == 0 || type == 3 && spriteId != 16)
                     frameIndex++;
                 if (frameIndex >= sequences[action].count) {
                     if (type == 3) {
                         alive = false;
-                        if (spriteId == 11 && !Game.player.alive) {
-                            Game.lifeLost = true;
+                        if (spriteId == 11 && !Game.spDog.alive) {
+                            Game.bRestLvl = true;
                             // lives stops decreasing at -1.
                             if (Game.lives >= 0)
                                 Game.lives--;
                         }
                     } else if (type == 5) {
                         alive = false;
-                        GameCanvas.debugMode = false;
+                        GameCanvas.fullRedraw = false;
                     } else {
                         frameIndex = 0;
                     }
                 }
                 if (spriteId == 0) {
-                    if (Game.levelDone) {
-                        Game.endLevel();
-                        Game.stateTimer = 70;
+                    if (Game.bossDefeated) {
+                        Game.showVictory();
+                        Game.frameDlay = 70;
                     } else {
                         // The flags are checked in this order, so the first one set wins. With
                         // none set the player stays idle.
-                        if (GameCanvas.fadeIn)
+                        if (GameCanvas.transitionActive)
                             facing = 2;
-                        else if (GameCanvas.dirty)
+                        else if (GameCanvas.inputLocked)
                             facing = 4;
                         else if (GameCanvas.loaded)
                             facing = 3;
@@ -347,15 +347,15 @@ public final class Sprite {
                             return;
                         setAction((byte) 1);
                     }
-                } else if (type == 12 && Game.trapArmed && Game.player.y - y < GameCanvas.screenHeight && Game.player.y > y && Math.abs(Game.player.x - x) < GameCanvas.screenWidth >> 1) {
+                } else if (type == 12 && Game.reservedFlag && Game.spDog.y - y < GameCanvas.screenHeight && Game.spDog.y > y && Math.abs(Game.spDog.x - x) < GameCanvas.screenWidth >> 1) {
                     setAction((byte) 1);
-                    Game.screenShake = true;
-                    Game.trapArmed = false;
+                    Game.shaking = true;
+                    Game.reservedFlag = false;
                 }
                 break;
 
             case 1: // '\001'
-                if ((Game.frameCount & 1) == 0)
+                if ((Game.gameTicks & 1) == 0)
                     frameIndex++;
                 // Type 9 plays its sequence once and returns to idle below instead of looping.
                 if (type != 9 && frameIndex >= sequences[action].count) {
@@ -369,21 +369,21 @@ public final class Sprite {
                         currentFrames = sequences[facing - 1].frameIds;
                         // There is one shared splash, and a new one is not started while it is
                         // still alive.
-                        if (Game.isOnScreen(this) && !Game.splash.alive) {
-                            Game.splash.alive = true;
-                            Game.splash.facing = 1;
-                            Game.splash.x = x;
-                            Game.splash.y = y;
-                            Game.splash.setAction((byte) 0);
+                        if (Game.isOnScreen(this) && !Game.spExtra.alive) {
+                            Game.spExtra.alive = true;
+                            Game.spExtra.facing = 1;
+                            Game.spExtra.x = x;
+                            Game.spExtra.y = y;
+                            Game.spExtra.setAction((byte) 0);
                         }
                     }
                     frameIndex = 0;
                 }
                 if (spriteId == 0) {
-                    if (!GameCanvas.fadeIn && !GameCanvas.dirty && !GameCanvas.loaded && !GameCanvas.menuOpen)
+                    if (!GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded && !GameCanvas.menuOpen)
                         setAction((byte) 0);
                     else
-                        DOGMIDlet.gameScreen.scrollWithPlayer(walkScroll);
+                        DOGMIDlet.gameScreen.handleMove(walkScroll);
                 } else if (type == 9) {
                     if (frameIndex >= sequences[action].count)
                         setAction((byte) 0);
@@ -411,7 +411,7 @@ public final class Sprite {
                         }
 
                 } else if (type == 11) {
-                    if (Game.lifeLost)
+                    if (Game.bRestLvl)
                         setAction((byte) 0);
                 } else {
                     // Type 12 and sprite 29 move at twice step.
@@ -421,11 +421,11 @@ public final class Sprite {
 
             case 2: // '\002'
                 if (spriteId == 0) {
-                    if ((Game.frameCount & 1) == 0)
+                    if ((Game.gameTicks & 1) == 0)
                         frameIndex++;
                     if (frameIndex >= sequences[action].count)
                         setAction((byte) 0);
-                    else DOGMIDlet.gameScreen.scrollTowards(opposite(facing), recoilScroll);
+                    else DOGMIDlet.gameScreen.walk(opposite(facing), recoilScroll);
 
                 } else if (type == 12) {
                     frameIndex++;
@@ -437,8 +437,8 @@ public final class Sprite {
                     if (frameIndex >= sequences[action].count)
                         frameIndex = 0;
                     // This sprite's frame drives the player's bob only while the player is idle.
-                    Game.playerBob = Game.player.action != 0 ? 0 : frameIndex;
-                    if (!Game.player.alive)
+                    Game.reservedCounter = Game.spDog.action != 0 ? 0 : frameIndex;
+                    if (!Game.spDog.alive)
                         setAction((byte) 1);
                 }
                 break;
@@ -452,7 +452,7 @@ public final class Sprite {
 
             case 4: // '\004'
                 frameIndex++;
-                DOGMIDlet.gameScreen.scrollTowards(opposite(facing), knockbackScroll);
+                DOGMIDlet.gameScreen.walk(opposite(facing), knockbackScroll);
                 if (frameIndex >= sequences[action].count)
                     setAction((byte) 0);
                 break;
@@ -484,11 +484,11 @@ public final class Sprite {
                 } else {
                     if ((tick & 1L) == 0L)
                         frameIndex++;
-                    // For the player, each update past the end of the last sequence sets lifeLost
+                    // For the player, each update past the end of the last sequence sets bRestLvl
                     // and takes a life while lives is at least 0.
                     if (frameIndex >= sequences[sequences.length - 1].count) {
                         if (spriteId == 0) {
-                            Game.lifeLost = true;
+                            Game.bRestLvl = true;
                             if (Game.lives >= 0)
                                 Game.lives--;
                         } else if (type == 2) {
@@ -503,35 +503,35 @@ public final class Sprite {
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
                     frameIndex = 0;
-                if (y == Game.bossHomeY && x == Game.bossHomeX) {
+                if (y == Game.bossStartY && x == Game.bossStartX) {
                     // At home the boss chooses an attack every 32 ticks. In mode 2 it always uses
                     // facing 1 and gets its target at the end of action 7. In other modes facing 1
                     // to 4 targets the bottom, left, top or right corner of the diamond.
                     if ((tick & 31L) == 0L) {
-                        Game.bossHarmless = false;
-                        if (Game.bossMode == 2) {
+                        Game.bossHit = false;
+                        if (Game.bossHp == 2) {
                             facing = 1;
                         } else {
                             facing = (byte) ((Game.random.nextInt() & 3) + 1);
                             switch (facing) {
                                 case 1: // '\001'
-                                    Game.bossTargetX = Game.bossHomeX;
-                                    Game.bossTargetY = maxY;
+                                    Game.reservedA = Game.bossStartX;
+                                    Game.reservedB = maxY;
                                     break;
 
                                 case 2: // '\002'
-                                    Game.bossTargetX = minX;
-                                    Game.bossTargetY = midY;
+                                    Game.reservedA = minX;
+                                    Game.reservedB = midY;
                                     break;
 
                                 case 3: // '\003'
-                                    Game.bossTargetX = Game.bossHomeX;
-                                    Game.bossTargetY = minY;
+                                    Game.reservedA = Game.bossStartX;
+                                    Game.reservedB = minY;
                                     break;
 
                                 case 4: // '\004'
-                                    Game.bossTargetX = maxX;
-                                    Game.bossTargetY = midY;
+                                    Game.reservedA = maxX;
+                                    Game.reservedB = midY;
                                     break;
                             }
                         }
@@ -543,7 +543,7 @@ public final class Sprite {
                 // In mode 1, away from home, the boss walks the diamond. Later edge checks
                 // override earlier ones. The bottom edge turns it up (2 or 3), the right edge left
                 // (1 or 2), the left edge right (3 or 4) and the top edge down (1 or 4).
-                if (Game.bossMode == 1 && !Game.bossHarmless) {
+                if (Game.bossHp == 1 && !Game.bossHit) {
                     if (y >= maxY)
                         facing = (byte) (2 + (Game.random.nextInt() & 1));
                     if (x >= maxX)
@@ -557,8 +557,8 @@ public final class Sprite {
                 }
                 // In every other case the boss leaps back home.
                 setAction((byte) 7);
-                Game.bossTargetX = Game.bossHomeX;
-                Game.bossTargetY = Game.bossHomeY;
+                Game.reservedA = Game.bossStartX;
+                Game.reservedB = Game.bossStartY;
                 break;
 
             case 7: // '\007'
@@ -566,13 +566,13 @@ public final class Sprite {
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count) {
                     setAction((byte) 8);
-                    if (Game.bossMode == 2 && y == Game.bossHomeY && x == Game.bossHomeX) {
-                        Game.bossLanded = false;
+                    if (Game.bossHp == 2 && y == Game.bossStartY && x == Game.bossStartX) {
+                        Game.aimFollow = false;
                         // This centres the boss on the landmark's right edge, a sixth of the way
                         // down. A landmark at x 100 that is 60 wide, with a boss 40 wide, gives
                         // target x 140.
-                        Game.bossTargetX = (Game.landmarkX + Game.landmarkImage.getWidth()) - width / 2;
-                        Game.bossTargetY = (Game.landmarkY + Game.landmarkImage.getHeight() / 6) - height / 2;
+                        Game.reservedA = (Game.aimX + Game.imgAim.getWidth()) - width / 2;
+                        Game.reservedB = (Game.aimY + Game.imgAim.getHeight() / 6) - height / 2;
                     }
                 }
                 break;
@@ -586,7 +586,7 @@ public final class Sprite {
                 // The boss rises 16 px per update until it is off the top, then takes the target x
                 // before falling.
                 if (y < -16) {
-                    x = Game.bossTargetX;
+                    x = Game.reservedA;
                     setAction((byte) 9);
                 }
                 break;
@@ -599,12 +599,12 @@ public final class Sprite {
                 y += 16;
                 // The clamp makes the landing hit the target exactly, because actions 10 and 6
                 // compare position with home by equality.
-                if (y > Game.bossTargetY) {
-                    y = Game.bossTargetY;
+                if (y > Game.reservedB) {
+                    y = Game.reservedB;
                     setAction((byte) 10);
-                    if (Game.vibrateEnabled && Game.vibrateAllowed)
+                    if (Game.vibrateOn && Game.vibrateAvailable)
                         DOGMIDlet.display.vibrate(100);
-                    Game.screenShake = true;
+                    Game.shaking = true;
                 }
                 break;
 
@@ -612,10 +612,10 @@ public final class Sprite {
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
-                    setAction(y != Game.bossHomeY || x != Game.bossHomeX ? Game.bossMode != 1 ? (byte) 11 : (byte) 6 : (byte) 6);
+                    setAction(y != Game.bossStartY || x != Game.bossStartX ? Game.bossHp != 1 ? (byte) 11 : (byte) 6 : (byte) 6);
                 // The shake stops halfway through the landing sequence, e.g. at frame 3 of 6.
                 if (frameIndex >= (sequences[action - 6].count >> 1))
-                    Game.screenShake = false;
+                    Game.shaking = false;
                 break;
 
             case 11: // '\013'
@@ -623,7 +623,7 @@ public final class Sprite {
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count) {
                     setAction((byte) 6);
-                    Game.bossLanded = true;
+                    Game.aimFollow = true;
                 }
                 break;
 
@@ -738,45 +738,45 @@ public final class Sprite {
     }
 
     public final void interact() {
-        if (type == 8 && Game.player.action != 5) {
+        if (type == 8 && Game.spDog.action != 5) {
             AnimFrame animFrame = frames[frameId];
-            if (animFrame.hasHitBox && Game.hitsPlayer(animFrame.hitBox.x + x, animFrame.hitBox.y + y, animFrame.hitBox.width, animFrame.hitBox.height))
-                Game.player.setAction((byte) 5);
+            if (animFrame.hasHitBox && Game.hitsDog(animFrame.hitBox.x + x, animFrame.hitBox.y + y, animFrame.hitBox.width, animFrame.hitBox.height))
+                Game.spDog.setAction((byte) 5);
             return;
         }
         AnimFrame animFrame1;
-        if (type == 11 && action == 0 && Game.player.action != 5) {
+        if (type == 11 && action == 0 && Game.spDog.action != 5) {
             animFrame1 = frames[frameId];
-            if (Game.hitsPlayer(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
+            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
                 setAction((byte) 1);
-                Game.trapArmed = true;
+                Game.reservedFlag = true;
             }
         }
         if (type != 0 && type != 2 && type != 6 && type != 10 && type != 12 && type != 13)
             return;
         // A player already in action 5 is not hit again.
-        if (Game.player.action == 5)
+        if (Game.spDog.action == 5)
             return;
         // Sprites 29 and 30 hit across lanes.
-        if (!Game.sameLane(y, height, Game.player.y, Game.player.height) && spriteId != 29 && spriteId != 30)
+        if (!Game.centerDist(y, height, Game.spDog.y, Game.spDog.height) && spriteId != 29 && spriteId != 30)
             return;
         if (spriteId == 0) {
             AnimFrame animFrame2 = frames[frameId];
             if (animFrame2.hasHitBox)
-                Game.playerAttack(animFrame2.hitBox.x + x, animFrame2.hitBox.y + y, animFrame2.hitBox.width, animFrame2.hitBox.height);
+                Game.checkBarkHit(animFrame2.hitBox.x + x, animFrame2.hitBox.y + y, animFrame2.hitBox.width, animFrame2.hitBox.height);
             return;
         }
         if (type == 2 && action == 0 && spriteId != 10) {
             animFrame1 = frames[frameId];
-            if (Game.hitsPlayer(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
+            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
                 if (spriteId == 6)
-                    Game.collected++;
+                    Game.score++;
                 else if (spriteId == 7)
                     Game.lives++;
                 else if (spriteId == 8) {
-                    Game.checkpointX = x;
-                    Game.checkpointY = y;
-                    Game.checkpointFacing = Game.player.facing;
+                    Game.savedX = x;
+                    Game.savedY = y;
+                    Game.savedDir = Game.spDog.facing;
                 }
                 // Only action 0 collects, so moving to action 5 makes each pickup count once.
                 setAction((byte) 5);
@@ -785,17 +785,17 @@ public final class Sprite {
         }
         if (type == 12 && action == 1) {
             animFrame1 = frames[frameId];
-            if (Game.hitsPlayer(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height))
-                Game.player.setAction((byte) 5);
+            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height))
+                Game.spDog.setAction((byte) 5);
             return;
         }
         AnimFrame animFrame3 = frames[frameId];
-        if ((type == 6 || type == 10) && action != 5 && Game.hitsPlayer(animFrame3.attackBox.x + x, animFrame3.attackBox.y + y, animFrame3.attackBox.width, animFrame3.attackBox.height))
-            Game.player.setAction((byte) 5);
+        if ((type == 6 || type == 10) && action != 5 && Game.hitsDog(animFrame3.attackBox.x + x, animFrame3.attackBox.y + y, animFrame3.attackBox.width, animFrame3.attackBox.height))
+            Game.spDog.setAction((byte) 5);
         // The boss hit area is widened by 10 px on each side and 8 px above and below. It applies
-        // only in actions 7, 10 and 12 and never while bossHarmless is set.
-        if (type == 13 && !Game.bossHarmless && (action == 7 || action == 10 || action == 12) && Game.player.contains(x - 10, y - 8, width + 20, height + 16))
-            Game.player.setAction((byte) 5);
+        // only in actions 7, 10 and 12 and never while bossHit is set.
+        if (type == 13 && !Game.bossHit && (action == 7 || action == 10 || action == 12) && Game.spDog.contains(x - 10, y - 8, width + 20, height + 16))
+            Game.spDog.setAction((byte) 5);
     }
 
     /**
