@@ -1,0 +1,121 @@
+package game;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator without a window, once per test JVM, and reaches into it by
+ * reflection: its classes come from the emulator's MIDlet class loader, not the test's.
+ * Files written with {@link #write} are resources of the running game.
+ */
+public final class Emulator {
+    static final File DATA = new File("target/test-data");
+    private static ClassLoader loader;
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        DATA.mkdirs();
+        Headless.main(new String[] {"--appclasspath", DATA.getPath(), "game.DOGMIDlet"});
+        await(() -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.DOGMIDlet"));
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        awaitState(101);
+    }
+
+    static void write(String resource, byte[] data) throws Exception {
+        File file = new File(DATA, resource);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    static Object game() throws Exception {
+        return get("game.DOGMIDlet", "gameScreen");
+    }
+
+    /** A static field when target is a class name, else a field of the object. */
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof String ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof String ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return c.getField(name);
+            } catch (NoSuchFieldException e) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f;
+                } catch (NoSuchFieldException e2) {
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls the method of that name and argument count, static when target is a class name. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target instanceof String ? type((String) target) : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof String ? null : target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return ((Number) get("game.Game", "state")).intValue();
+    }
+
+    static void awaitState(int state) throws Exception {
+        await(() -> state() == state);
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + (loader == null ? "?" : "" + state()));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Presses and releases a key as the phone reports it, each handled by the game's loop. */
+    static void press(int key) throws Exception {
+        hold(key, 0);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        call(game(), "keyPressed", key);
+        awaitFlagClear("paused");
+        Thread.sleep(millis);
+        call(game(), "keyReleased", key);
+        awaitFlagClear("showingHelp");
+    }
+
+    private static void awaitFlagClear(String flag) throws Exception {
+        await(() -> !((Boolean) get("unnamed.GameCanvas", flag)));
+    }
+}
