@@ -23,11 +23,34 @@ public final class Emulator {
             return;
         }
         DATA.mkdirs();
-        Headless.main(new String[] {"--appclasspath", DATA.getPath(), "game.DOGMIDlet"});
-        await(() -> MIDletBridge.getCurrentMIDlet() != null
-                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.DOGMIDlet"));
+        Headless.main(new String[] {"--appclasspath", DATA.getPath(), "--propertiesjad", "DOG.jad", "game.DOGMIDlet"});
+        awaitTitle();
+    }
+
+    /**
+     * Starts the MIDlet again, from new classes, once it has ended; the record stores stay. The
+     * emulator paints only the first MIDlet, so this one is read, not played.
+     */
+    static void restart() throws Exception {
+        Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+        common.setAccessible(true);
+        call(common.get(null), "initMIDlet", true);
+        await(Emulator::running);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         awaitState(101);
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.DOGMIDlet");
+    }
+
+    /** Waits for the title menu to take keys, once it has slid into place. */
+    private static void awaitTitle() throws Exception {
+        await(Emulator::running);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        awaitState(101);
+        await(() -> (Integer) get(game(), "titleMenuY") <= 208 - 50);
     }
 
     static void write(String resource, byte[] data) throws Exception {
@@ -116,6 +139,6 @@ public final class Emulator {
     }
 
     private static void awaitFlagClear(String flag) throws Exception {
-        await(() -> !((Boolean) get("unnamed.GameCanvas", flag)));
+        await(() -> state() == -1 || !((Boolean) get("unnamed.GameCanvas", flag)));
     }
 }
