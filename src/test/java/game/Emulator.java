@@ -23,7 +23,8 @@ public final class Emulator {
             return;
         }
         DATA.mkdirs();
-        Headless.main(new String[] {"--appclasspath", DATA.getPath(), "--propertiesjad", "DOG.jad", "game.DOGMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "208", "208", "--appclasspath", DATA.getPath(),
+                "--propertiesjad", "DOG.jad", "game.DOGMIDlet"});
         awaitTitle();
     }
 
@@ -123,6 +124,38 @@ public final class Emulator {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** From the title, through the chapter select and the intro, to play with the loading lock lifted. */
+    static void playChapter(int chapter) throws Exception {
+        set(game(), "unlockedLevels", chapter);
+        set(game(), "sel", 0);
+        press(5);
+        set(game(), "sel", chapter - 1);
+        press(5);
+        press(5);
+        await(() -> state() == 11 && !((Boolean) get("unnamed.GameCanvas", "fullRedraw")));
+    }
+
+    static Object dog() throws Exception {
+        return get("game.Game", "spDog");
+    }
+
+    static int dog(String field) throws Exception {
+        return ((Number) get(dog(), field)).intValue();
+    }
+
+    /**
+     * Puts the dog on a tile as a lost life does, facing 1 down, 2 left, 3 up or 4 right, while the
+     * pause menu holds play.
+     */
+    static void placeDog(int x, int y, int facing) throws Exception {
+        press(6);
+        set(dog(), "x", 0);
+        set(dog(), "y", 0);
+        call(game(), "placeDog", x, y, true);
+        call(dog(), "setFacing", facing);
+        press(7);
     }
 
     /** Presses and releases a key as the phone reports it, each handled by the game's loop. */
