@@ -32,9 +32,7 @@ public class BossTest {
             }
         }
         Emulator.placeDog(22, 10, 2);
-        Emulator.call(Emulator.game(), "keyPressed", -3);
-        Emulator.awaitState(14);
-        Emulator.call(Emulator.game(), "keyReleased", -3);
+        Emulator.walkToDialog(-3);
         assertTrue((Boolean) game("bossActive"));
         Emulator.press(5);
         Emulator.press(5);

@@ -29,9 +29,7 @@ public class ChapterOneTest {
     public void a_walkingPicksUpBonesAndATriggerTileOpensItsDialog() throws Exception {
         assertEquals(1, game("level"));
         assertEquals(32, Emulator.dog("x"));
-        Emulator.call(Emulator.game(), "keyPressed", -4);
-        Emulator.awaitState(14);
-        Emulator.call(Emulator.game(), "keyReleased", -4);
+        Emulator.walkToDialog(-4);
         assertTrue(game("score") > 0);
         assertTrue(((String[]) Emulator.get(Emulator.game(), "dialogLines")).length > 2);
         Emulator.press(5);
@@ -164,9 +162,7 @@ public class ChapterOneTest {
     @Test
     public void i_theEndTriggerTalliesAndSavesTheNextChapter() throws Exception {
         Emulator.placeDog(36, 10, 4);
-        Emulator.call(Emulator.game(), "keyPressed", -4);
-        Emulator.awaitState(14);
-        Emulator.call(Emulator.game(), "keyReleased", -4);
+        Emulator.walkToDialog(-4);
         Emulator.press(5);
         assertEquals(111, Emulator.state());
         int score = game("score") + 60;
@@ -189,7 +185,7 @@ public class ChapterOneTest {
         Emulator.press(1);
         Emulator.press(5);
         Emulator.press(5);
-        Emulator.await(() -> Emulator.state() == 11 && !((Boolean) Emulator.get("unnamed.GameCanvas", "fullRedraw")));
+        Emulator.awaitPlay();
         Emulator.set("game.Game", "lives", 0);
         Emulator.placeDog(13, 8, 4);
         Emulator.hold(-4, 400);

@@ -36,9 +36,7 @@ public class ChaptersTest {
     /** Walks into the chapter's end and through its tally to the next chapter's play. */
     private static void finish(int chapter, int row) throws Exception {
         Emulator.placeDog(36, row, 4);
-        Emulator.call(Emulator.game(), "keyPressed", -4);
-        Emulator.awaitState(14);
-        Emulator.call(Emulator.game(), "keyReleased", -4);
+        Emulator.walkToDialog(-4);
         Emulator.press(5);
         assertEquals(111, Emulator.state());
         Emulator.press(5);
@@ -48,7 +46,7 @@ public class ChaptersTest {
         assertEquals(chapter + 1, Emulator.get(Emulator.game(), "unlockedLevels"));
         Emulator.press(5);
         Emulator.press(5);
-        Emulator.await(() -> Emulator.state() == 11 && !((Boolean) Emulator.get("unnamed.GameCanvas", "fullRedraw")));
+        Emulator.awaitPlay();
         assertEquals(chapter + 1, game("level"));
         assertEquals(100, bones());
     }

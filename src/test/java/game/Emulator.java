@@ -134,7 +134,19 @@ public final class Emulator {
         set(game(), "sel", chapter - 1);
         press(5);
         press(5);
+        awaitPlay();
+    }
+
+    /** Waits for play, once the chapter's loading lock is lifted. */
+    static void awaitPlay() throws Exception {
         await(() -> state() == 11 && !((Boolean) get("unnamed.GameCanvas", "fullRedraw")));
+    }
+
+    /** Walks the dog with a direction key held until a dialog opens. */
+    static void walkToDialog(int key) throws Exception {
+        call(game(), "keyPressed", key);
+        awaitState(14);
+        call(game(), "keyReleased", key);
     }
 
     static Object dog() throws Exception {
