@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. getDirectGraphics wraps a
- * MIDP Graphics; the manipulations become the matching Sprite transforms of Graphics.drawRegion
- * (the Nokia rotations turn counter-clockwise, MIDP's clockwise).
+ * MIDP Graphics; the manipulations (FLIP_HORIZONTAL 8192, FLIP_VERTICAL 16384, rotations by 90,
+ * 180 and 270 degrees) become the matching Sprite transforms of Graphics.drawRegion (the Nokia
+ * rotations turn counter-clockwise, MIDP's clockwise).
  */
 package com.nokia.mid.ui;
 
@@ -15,20 +16,19 @@ public class DirectUtils {
             public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
                 int transform;
                 switch (manipulation) {
-                    case FLIP_HORIZONTAL:
+                    case 8192:
                         transform = Sprite.TRANS_MIRROR;
                         break;
-                    case FLIP_VERTICAL:
+                    case 16384:
                         transform = Sprite.TRANS_MIRROR_ROT180;
                         break;
-                    case FLIP_HORIZONTAL | FLIP_VERTICAL:
-                    case ROTATE_180:
+                    case 180:
                         transform = Sprite.TRANS_ROT180;
                         break;
-                    case ROTATE_90:
+                    case 90:
                         transform = Sprite.TRANS_ROT270;
                         break;
-                    case ROTATE_270:
+                    case 270:
                         transform = Sprite.TRANS_ROT90;
                         break;
                     default:
