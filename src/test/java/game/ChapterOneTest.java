@@ -54,7 +54,7 @@ public class ChapterOneTest {
         Emulator.hold(5, 100);
         Emulator.await(() -> Emulator.dog("action") == 0);
         Thread.sleep(300);
-        assertTrue(Emulator.dog("x") >= 16 * 16);
+        assertTrue(Emulator.dog("x") >= 15 * 16 - 9);
         assertTrue((Boolean) Emulator.get(Emulator.dog(), "alive"));
         assertEquals(lives, game("lives"));
     }

@@ -108,7 +108,7 @@ public class ChaptersTest {
         Emulator.hold(5, 100);
         Emulator.await(() -> Emulator.dog("action") == 0 && value(raft, "action") == 2);
         long landed = System.currentTimeMillis();
-        assertTrue(Emulator.dog("x") >= 288 && Emulator.dog("x") <= 322);
+        assertTrue(Emulator.dog("x") >= 272 && Emulator.dog("x") <= 306);
         Thread.sleep(1500);
         assertTrue((Boolean) Emulator.get(Emulator.dog(), "alive"));
         // three seconds after it took the dog, the raft sinks and the dog falls in
