@@ -88,7 +88,7 @@ public class ChapterOneTest {
     public void f_aLongPressBarksAndKnocksTheCatAway() throws Exception {
         Object cat = ((Object[]) Emulator.get("game.Game", "vSprites"))[game("iSpriteCount") - 1];
         assertEquals(20, Emulator.get(cat, "spriteId"));
-        // wait until the cat starts a leg to the left, then stand 30 px ahead of it, facing it
+        // wait until the cat starts a leg to the left, then stand 30 to 45 px ahead of it, facing it
         Emulator.await(() -> (Byte) Emulator.get(cat, "facing") == 2 && (Integer) Emulator.get(cat, "pushOffset") < 8);
         Emulator.placeDog(((Integer) Emulator.get(cat, "x") - 44) / 16, 10, 4);
         int lives = game("lives");
@@ -191,6 +191,21 @@ public class ChapterOneTest {
         Emulator.hold(-4, 400);
         Emulator.awaitState(102);
         Emulator.press(5);
+        assertEquals(101, Emulator.state());
+    }
+
+    @Test
+    public void k_exitFromThePauseMenuAsksThenReturnsToTheTitle() throws Exception {
+        Emulator.playChapter(1);
+        Emulator.press(6);
+        Emulator.press(1);
+        Emulator.press(5);
+        assertEquals(107, Emulator.state());
+        Emulator.press(7);
+        assertEquals(18, Emulator.state());
+        Emulator.press(1);
+        Emulator.press(5);
+        Emulator.press(6);
         assertEquals(101, Emulator.state());
     }
 }
