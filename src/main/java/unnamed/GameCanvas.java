@@ -158,7 +158,9 @@ public class GameCanvas extends Canvas {
 			}
 			if (wrap) {
 				boolean d = false;
-				if (Game.langDir.equals("sp/")) {
+				if (str.charAt(k) == '\\' && str.charAt(k + 1) == 'n') {
+					// A forced break stays where it is; only a width break looks for a space.
+				} else if (Game.langDir.equals("sp/")) {
 					for (int m = 0; m < w - 1; m++) {
 						if (str.substring(l, k - m).endsWith(" ")
 								|| str.substring(k, k + 1).endsWith(" ")

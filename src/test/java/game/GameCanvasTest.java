@@ -41,6 +41,9 @@ public class GameCanvasTest {
     @Test
     public void textWrapBreaksAtBackslashNAndHyphenatesALongWord() throws Exception {
         assertArrayEquals(new String[] {"one", "two"}, (String[]) canvas("textWrap", "one\\ntwo", 200));
+        // a space just before a break, or at the end, and a one-letter word on either side of it
+        assertArrayEquals(new String[] {"one ", "two "}, (String[]) canvas("textWrap", "one \\ntwo ", 200));
+        assertArrayEquals(new String[] {"a b", "I am"}, (String[]) canvas("textWrap", "a b\\nI am", 200));
         String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
         String[] lines = (String[]) canvas("textWrap", word, 60);
         assertTrue(lines.length > 2);
