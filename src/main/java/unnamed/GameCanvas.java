@@ -404,7 +404,8 @@ public class GameCanvas extends Canvas {
 			| ((h[6] & 0xff) << 8) | (h[7] & 0xff);
 			
 			b = new byte[orgLen];
-			is.read(b);
+			new DataInputStream(is).readFully(b);
+			is.close();
 		} catch (final Exception ex) {}
 
 		// The first four header bytes are put back in front of the body, so f always starts with
