@@ -209,6 +209,7 @@ public class Game extends GameCanvas implements Runnable {
         imgLogo = null;
         System.gc();
         sel = 0;
+        counter = 0;
         initScriptLines();
         loadScriptFile("0.sd");
         imgTitle = new Image[10];
@@ -862,7 +863,7 @@ public class Game extends GameCanvas implements Runnable {
                         }
                         break;
                     // Five presses of KEY_STAR (42) on the title unlock all five levels. counter
-                    // is not reset here.
+                    // is reset by loadTitle.
                     case 42:
                         counter++;
                         if (counter >= 5) {
@@ -1464,7 +1465,7 @@ public class Game extends GameCanvas implements Runnable {
                     int[] arraySorted = new int[count];
                     int[] arraySortedIndex = new int[count];
                     boolean bFirstTime = true;
-                    arraySorted[0] = vSprites[0].y;
+                    arraySorted[0] = vSprites[0].y + vSprites[0].height / 2;
                     arraySortedIndex[0] = 0;
                     // Selection sort on each sprite's vertical center (y + height / 2), so lower
                     // sprites are drawn later and cover higher ones. The keys are filled in during
@@ -2185,7 +2186,7 @@ public class Game extends GameCanvas implements Runnable {
      * is blocked when either layer byte is negative, or when both are zero.
      */
     public static boolean isPassable(int tile) {
-        if (tile > mapWidth * mapHeight) {
+        if (tile >= mapWidth * mapHeight) {
             return false;
         }
         if (abMapData[(tile << 1) + 2] < 0) {
