@@ -248,10 +248,10 @@ public class Game extends GameCanvas implements Runnable {
             long l = System.currentTimeMillis();
             // Key events only set flags on the event thread; they are handled here on the game
             // thread once per frame. Only the last code pressed during a frame is seen.
-            if (GameCanvas.paused) {
+            if (GameCanvas.keyPressPending) {
                 handleKey(keyPressedCode);
-                GameCanvas.paused = false;
-            } else if (GameCanvas.showingHelp) {
+                GameCanvas.keyPressPending = false;
+            } else if (GameCanvas.keyReleasePending) {
                 handleKeyRelease();
             }
             processScript();
@@ -642,7 +642,7 @@ public class Game extends GameCanvas implements Runnable {
         // 0.
         super.stepCount = (GameCanvas.screenWidth >> 4) + 1;
         super.posX = (GameCanvas.screenHeight >> 4) + 1;
-        if (GameCanvas.canvasCreated) {
+        if (GameCanvas.useMapBuffer) {
             super.image = Image.createImage(super.stepCount + 1 << 4, super.posX - skipRows + 1 << 4);
             super.image.getWidth();
             super.image.getHeight();
@@ -680,13 +680,13 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int i) {
-        // While GameCanvas.fullRedraw is set (see readyLoading), presses in state 11 are dropped.
-        if (GameCanvas.fullRedraw && state == 11) {
+        // While GameCanvas.loadingLock is set (see readyLoading), presses in state 11 are dropped.
+        if (GameCanvas.loadingLock && state == 11) {
             return;
         }
         // Only the magnitude is kept, so a key code and its negative act alike.
         keyPressedCode = Math.abs(i);
-        GameCanvas.paused = true;
+        GameCanvas.keyPressPending = true;
     }
 
     public final void handleKey(int key) {
@@ -697,19 +697,19 @@ public class Game extends GameCanvas implements Runnable {
                     // the Canvas codes for KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5.
                     case 1:
                     case 50:
-                        GameCanvas.loaded = true;
+                        GameCanvas.upHeld = true;
                         break;
                     case 2:
                     case 56:
-                        GameCanvas.menuOpen = true;
+                        GameCanvas.downHeld = true;
                         break;
                     case 3:
                     case 52:
-                        GameCanvas.transitionActive = true;
+                        GameCanvas.leftHeld = true;
                         break;
                     case 4:
                     case 54:
-                        GameCanvas.inputLocked = true;
+                        GameCanvas.rightHeld = true;
                         break;
                     case 5:
                     case 53:
@@ -1132,23 +1132,23 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public void keyReleased(int i) {
-        if (GameCanvas.fullRedraw) {
+        if (GameCanvas.loadingLock) {
             return;
         }
         keyReleasedCode = Math.abs(i);
-        GameCanvas.showingHelp = true;
+        GameCanvas.keyReleasePending = true;
     }
 
     public final void handleKeyRelease() {
         if (spDog != null) {
             if (spDog.action == 1) {
-                // Returns without clearing GameCanvas.showingHelp, so the release is retried every frame until
+                // Returns without clearing GameCanvas.keyReleasePending, so the release is retried every frame until
                 // spDog.tick is above 0.
                 if (spDog.tick <= 0L) {
                     return;
                 }
                 spDog.setAction((byte) 0);
-                GameCanvas.showingHelp = false;
+                GameCanvas.keyReleasePending = false;
             }
             if (spDog.action == 3) {
                 // a long press releases a bark, a short one a jump
@@ -1166,11 +1166,11 @@ public class Game extends GameCanvas implements Runnable {
                 }
             }
         }
-        GameCanvas.showingHelp = false;
-        GameCanvas.inputLocked = false;
-        GameCanvas.transitionActive = false;
-        GameCanvas.menuOpen = false;
-        GameCanvas.loaded = false;
+        GameCanvas.keyReleasePending = false;
+        GameCanvas.rightHeld = false;
+        GameCanvas.leftHeld = false;
+        GameCanvas.downHeld = false;
+        GameCanvas.upHeld = false;
     }
 
     public final void saveProgress() {
@@ -1232,30 +1232,30 @@ public class Game extends GameCanvas implements Runnable {
      * four and puts the dog in state 0.
      */
     public final void handleMove(int amount) {
-        if (GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded && !GameCanvas.menuOpen) {
+        if (GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.upHeld && !GameCanvas.downHeld) {
             walk(4, amount);
             spDog.facing = 2;
             return;
         }
-        if (GameCanvas.inputLocked && !GameCanvas.transitionActive && !GameCanvas.loaded && !GameCanvas.menuOpen) {
+        if (GameCanvas.rightHeld && !GameCanvas.leftHeld && !GameCanvas.upHeld && !GameCanvas.downHeld) {
             walk(2, amount);
             spDog.facing = 4;
             return;
         }
-        if (GameCanvas.loaded && !GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.menuOpen) {
+        if (GameCanvas.upHeld && !GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.downHeld) {
             walk(1, amount);
             spDog.facing = 3;
             return;
         }
-        if (GameCanvas.menuOpen && !GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded) {
+        if (GameCanvas.downHeld && !GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.upHeld) {
             walk(3, amount);
             spDog.facing = 1;
             return;
         }
-        GameCanvas.inputLocked = false;
-        GameCanvas.transitionActive = false;
-        GameCanvas.menuOpen = false;
-        GameCanvas.loaded = false;
+        GameCanvas.rightHeld = false;
+        GameCanvas.leftHeld = false;
+        GameCanvas.downHeld = false;
+        GameCanvas.upHeld = false;
         spDog.setAction((byte) 0);
     }
 
@@ -1383,7 +1383,7 @@ public class Game extends GameCanvas implements Runnable {
                     // moveSprite restarts it at 0.
                     shakeY = (shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0) + shakeOffsets[shakeIndex];
                     shakeX = shaking && state == 11 ? -(random.nextInt() >>> 1) % 5 : 0;
-                    if (GameCanvas.canvasCreated) {
+                    if (GameCanvas.useMapBuffer) {
                         updateMapScroll();
                         drawMapBuffer(g);
                     } else {
@@ -2468,9 +2468,9 @@ public class Game extends GameCanvas implements Runnable {
 
     public final void readyLoading() {
         state = 13;
-        // While GameCanvas.fullRedraw is set, keyPressed drops presses in state 11 and keyReleased drops every
+        // While GameCanvas.loadingLock is set, keyPressed drops presses in state 11 and keyReleased drops every
         // release.
-        GameCanvas.fullRedraw = true;
+        GameCanvas.loadingLock = true;
         repaintIfRunning();
     }
 

@@ -17,19 +17,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas {
-	public static boolean paused;
+	public static boolean keyPressPending;
 
-	public static boolean showingHelp;
+	public static boolean keyReleasePending;
 
-	public static boolean loaded;
+	public static boolean upHeld;
 
-	public static boolean menuOpen;
+	public static boolean downHeld;
 
-	public static boolean transitionActive;
+	public static boolean leftHeld;
 
-	public static boolean inputLocked;
+	public static boolean rightHeld;
 
-	public static boolean fullRedraw;
+	public static boolean loadingLock;
 
 	public static final Font font = Font.getFont(0, 0, 8);
 
@@ -43,7 +43,7 @@ public class GameCanvas extends Canvas {
 
 	public static int screenHeight;
 
-	public static boolean canvasCreated;
+	public static boolean useMapBuffer;
 
 	public Image image;
 
@@ -116,7 +116,7 @@ public class GameCanvas extends Canvas {
 	public static byte[][] spriteData;
 
 	public GameCanvas() {
-		canvasCreated = true;
+		useMapBuffer = true;
 	}
 	
 	public void paint(final Graphics g) {}

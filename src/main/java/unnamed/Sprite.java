@@ -323,7 +323,7 @@ public final class Sprite {
                         }
                     } else if (type == 5) {
                         alive = false;
-                        GameCanvas.fullRedraw = false;
+                        GameCanvas.loadingLock = false;
                     } else {
                         frameIndex = 0;
                     }
@@ -335,13 +335,13 @@ public final class Sprite {
                     } else {
                         // The flags are checked in this order, so the first one set wins. With
                         // none set the player stays idle.
-                        if (GameCanvas.transitionActive)
+                        if (GameCanvas.leftHeld)
                             facing = 2;
-                        else if (GameCanvas.inputLocked)
+                        else if (GameCanvas.rightHeld)
                             facing = 4;
-                        else if (GameCanvas.loaded)
+                        else if (GameCanvas.upHeld)
                             facing = 3;
-                        else if (GameCanvas.menuOpen)
+                        else if (GameCanvas.downHeld)
                             facing = 1;
                         else
                             return;
@@ -380,7 +380,7 @@ public final class Sprite {
                     frameIndex = 0;
                 }
                 if (spriteId == 0) {
-                    if (!GameCanvas.transitionActive && !GameCanvas.inputLocked && !GameCanvas.loaded && !GameCanvas.menuOpen)
+                    if (!GameCanvas.leftHeld && !GameCanvas.rightHeld && !GameCanvas.upHeld && !GameCanvas.downHeld)
                         setAction((byte) 0);
                     else
                         DOGMIDlet.gameScreen.handleMove(walkScroll);

@@ -139,7 +139,7 @@ public final class Emulator {
 
     /** Waits for play, once the chapter's loading lock is lifted. */
     static void awaitPlay() throws Exception {
-        await(() -> state() == 11 && !((Boolean) get("unnamed.GameCanvas", "fullRedraw")));
+        await(() -> state() == 11 && !((Boolean) get("unnamed.GameCanvas", "loadingLock")));
     }
 
     /** Walks the dog with a direction key held until a dialog opens. */
@@ -177,10 +177,10 @@ public final class Emulator {
 
     static void hold(int key, long millis) throws Exception {
         call(game(), "keyPressed", key);
-        awaitFlagClear("paused");
+        awaitFlagClear("keyPressPending");
         Thread.sleep(millis);
         call(game(), "keyReleased", key);
-        awaitFlagClear("showingHelp");
+        awaitFlagClear("keyReleasePending");
     }
 
     private static void awaitFlagClear(String flag) throws Exception {
