@@ -298,9 +298,9 @@ public class Game extends GameCanvas implements Runnable {
                         spDog.alive = true;
                         spDog.setAction((byte) 0);
                         bRestLvl = false;
-                        // super.needsRepaint makes updateMapScroll rebuild the whole buffer on the next
+                        // super.mapBufferStale makes updateMapScroll rebuild the whole buffer on the next
                         // paint.
-                        super.needsRepaint = true;
+                        super.mapBufferStale = true;
                     }
                     // The bounce advances one entry per frame until it rests on the final 0.
                     if (shakeIndex < shakeOffsets.length - 1) {
@@ -514,7 +514,7 @@ public class Game extends GameCanvas implements Runnable {
         imgTileFx = null;
         imgAim = null;
         abMapData = null;
-        super.image = null;
+        super.mapBuffer = null;
         imgMap = null;
         System.gc();
     }
@@ -547,16 +547,16 @@ public class Game extends GameCanvas implements Runnable {
         mapHeight = readByte() & 0xff;
         tileW = 16;
         tileH = 16;
-        GameCanvas.mapData = new byte[mapWidth][mapHeight];
-        GameCanvas.tileData = new byte[mapWidth][mapHeight];
-        GameCanvas.spriteData = new byte[mapWidth][mapHeight];
+        GameCanvas.groundLayer = new byte[mapWidth][mapHeight];
+        GameCanvas.upperLayer = new byte[mapWidth][mapHeight];
+        GameCanvas.tileTransforms = new byte[mapWidth][mapHeight];
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 // Only the magnitude is stored. The sign of the raw byte stays in abMapData, where
                 // isPassable reads it as blocked.
-                GameCanvas.mapData[x][y] = (byte) Math.abs(abMapData[readPos]);
+                GameCanvas.groundLayer[x][y] = (byte) Math.abs(abMapData[readPos]);
                 readPos++;
-                GameCanvas.tileData[x][y] = (byte) Math.abs(abMapData[readPos]);
+                GameCanvas.upperLayer[x][y] = (byte) Math.abs(abMapData[readPos]);
                 readPos++;
             }
         }
@@ -573,7 +573,7 @@ public class Game extends GameCanvas implements Runnable {
             int y = tile / mapWidth;
             byte value = readByte();
             // The value is added, so a tile listed twice gets the sum of both values.
-            GameCanvas.spriteData[x][y] += value;
+            GameCanvas.tileTransforms[x][y] += value;
         }
         // transform flags of the upper layer, kept in the high bits
         int upperCounts = readByte() & 0xff;
@@ -587,7 +587,7 @@ public class Game extends GameCanvas implements Runnable {
             byte value = readByte();
             // Shifting by 3 keeps this above the ground layer's three bits. Paint and the buffer
             // separate the two again with & 7 and >> 3.
-            GameCanvas.spriteData[x][y] += value << 3;
+            GameCanvas.tileTransforms[x][y] += value << 3;
         }
         // This count and those of the later lists are read as signed bytes, so each list holds at
         // most 127 entries.
@@ -612,7 +612,7 @@ public class Game extends GameCanvas implements Runnable {
             int tile = readByte() << 8 | readByte() & 0xff;
             // This stores the ground tile number found at that spot, not the spot itself. Every
             // tile with the same number then counts as special.
-            specialTiles[n] = GameCanvas.mapData[tile % mapWidth][tile / mapWidth];
+            specialTiles[n] = GameCanvas.groundLayer[tile % mapWidth][tile / mapWidth];
         }
         byte spawnCount = readByte();
         for (int n = 0; n < spawnCount; n++) {
@@ -623,33 +623,33 @@ public class Game extends GameCanvas implements Runnable {
             imgMap = Image.createImage(new StringBuffer().append("/map").append(s1).toString());
         } catch (Exception exception) {
         }
-        // Tiles are 16 px, so a 128 px wide tileset gives w = 8. xValues and yValues then hold each tile's
+        // Tiles are 16 px, so a 128 px wide tileset gives w = 8. tileSrcX and tileSrcY then hold each tile's
         // source corner; tile index 10, for example, is at (32, 16).
         int w = imgMap.getWidth() >> 4;
         int h = imgMap.getHeight() >> 4;
-        GameCanvas.viewHeight = w;
+        GameCanvas.tilesetCols = w;
         int total = w * h;
-        super.xValues = new int[total];
-        super.yValues = new int[total];
+        super.tileSrcX = new int[total];
+        super.tileSrcY = new int[total];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                super.xValues[y * w + x] = x << 4;
-                super.yValues[y * w + x] = y << 4;
+                super.tileSrcX[y * w + x] = x << 4;
+                super.tileSrcY[y * w + x] = y << 4;
             }
         }
         // This is one column and one row more than fit on screen. With GameCanvas.screenWidth and GameCanvas.screenHeight at 208 that is
         // 14 each. The buffer below adds one more again: 15 tiles, 240 px square when skipRows is
         // 0.
-        super.stepCount = (GameCanvas.screenWidth >> 4) + 1;
-        super.posX = (GameCanvas.screenHeight >> 4) + 1;
+        super.viewCols = (GameCanvas.screenWidth >> 4) + 1;
+        super.viewRows = (GameCanvas.screenHeight >> 4) + 1;
         if (GameCanvas.useMapBuffer) {
-            super.image = Image.createImage(super.stepCount + 1 << 4, super.posX - skipRows + 1 << 4);
-            super.image.getWidth();
-            super.image.getHeight();
-            super.graphics = super.image.getGraphics();
-            super.graphics.setColor(0);
-            super.needsRepaint = true;
-            GameCanvas.viewHeight = imgMap.getWidth() >> 4;
+            super.mapBuffer = Image.createImage(super.viewCols + 1 << 4, super.viewRows - skipRows + 1 << 4);
+            super.mapBuffer.getWidth();
+            super.mapBuffer.getHeight();
+            super.mapBufferGraphics = super.mapBuffer.getGraphics();
+            super.mapBufferGraphics.setColor(0);
+            super.mapBufferStale = true;
+            GameCanvas.tilesetCols = imgMap.getWidth() >> 4;
         }
         // Phase 3 lets processScript go on with the script line after this one.
         phase = 3;
@@ -1389,15 +1389,15 @@ public class Game extends GameCanvas implements Runnable {
                     } else {
                         GameCanvas.viewX = -mapOffsetX >> 4;
                         GameCanvas.viewY = -mapOffsetY >> 4;
-                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
-                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.viewRows; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.viewCols; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    GameCanvas.viewWidth = GameCanvas.mapData[col][row];
-                                    if (GameCanvas.viewWidth != 0) {
+                                    GameCanvas.tileNumber = GameCanvas.groundLayer[col][row];
+                                    if (GameCanvas.tileNumber != 0) {
                                         // Tile numbers start at 1, and 0 means empty. On a tileset
                                         // 8 tiles wide, tile 11 is taken from (32, 16).
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
-                                                tileW, tileH, GameCanvas.spriteData[col][row], (col << 4) + mapOffsetX + shakeX,
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                                tileW, tileH, GameCanvas.tileTransforms[col][row], (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -1405,16 +1405,16 @@ public class Game extends GameCanvas implements Runnable {
                         }
                     }
                     if (level != 5) {
-                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
-                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.viewRows; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.viewCols; col++) {
                                 // On level 2 the upper layer is drawn only on alternate columns
                                 // each frame, switching every tick.
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0
                                         && (level != 2 || (iTimerCount + col & 1) == 0)) {
-                                    GameCanvas.viewWidth = GameCanvas.tileData[col][row];
-                                    if (GameCanvas.viewWidth != 0) {
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
-                                                tileW, tileH, GameCanvas.spriteData[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                    GameCanvas.tileNumber = GameCanvas.upperLayer[col][row];
+                                    if (GameCanvas.tileNumber != 0) {
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                                tileW, tileH, GameCanvas.tileTransforms[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -1423,11 +1423,11 @@ public class Game extends GameCanvas implements Runnable {
                     } else if ((iTimerCount & 0xf) < 12) {
                         // Level 5 shows the special-tile animation for 12 of every 16 ticks. It
                         // has four 16 px frames, stepping every 4 ticks.
-                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
-                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.viewRows; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.viewCols; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
                                     for (int k = 0; k < specialTiles.length; k++) {
-                                        if (specialTiles[k] == GameCanvas.mapData[col][row]) {
+                                        if (specialTiles[k] == GameCanvas.groundLayer[col][row]) {
                                             // Tile numbers above 30 use the strip at x 0 of
                                             // imgTileFx; the others use the strip at x 16.
                                             GameCanvas.drawRegionClip(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
@@ -1511,13 +1511,13 @@ public class Game extends GameCanvas implements Runnable {
                     // Level 5 draws its upper layer over the sprites here. The other levels drew
                     // theirs before the sprites.
                     if (level == 5) {
-                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.posX; row++) {
-                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.stepCount; col++) {
+                        for (int row = GameCanvas.viewY; row < GameCanvas.viewY + super.viewRows; row++) {
+                            for (int col = GameCanvas.viewX; col < GameCanvas.viewX + super.viewCols; col++) {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
-                                    GameCanvas.viewWidth = GameCanvas.tileData[col][row];
-                                    if (GameCanvas.viewWidth != 0) {
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4, (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4,
-                                                tileW, tileH, GameCanvas.spriteData[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
+                                    GameCanvas.tileNumber = GameCanvas.upperLayer[col][row];
+                                    if (GameCanvas.tileNumber != 0) {
+                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                                tileW, tileH, GameCanvas.tileTransforms[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
                                 }
@@ -2205,7 +2205,7 @@ public class Game extends GameCanvas implements Runnable {
         int tileX = tile % mapWidth;
         int tileY = tile / mapWidth;
         for (int i = 0; i < specialTiles.length; i++) {
-            if (specialTiles[i] == GameCanvas.mapData[tileX][tileY]) {
+            if (specialTiles[i] == GameCanvas.groundLayer[tileX][tileY]) {
                 return true;
             }
         }
@@ -2755,188 +2755,188 @@ public class Game extends GameCanvas implements Runnable {
     // Keeps the off-screen map buffer in step with the scroll position,
     // redrawing only the columns and rows that came into view.
     public final void updateMapScroll() {
-        // super.needsRepaint forces a full rebuild. It resets widths and heights to identity so slot n shows column or
-        // row n, and it returns the wrap origins pointerX and pointerY to 0.
-        if (super.needsRepaint) {
-            super.widths = new int[super.stepCount + 1];
-            super.heights = new int[super.posX + 1];
-            super.previousState = super.widths.length;
-            for (int i = 0; i < super.previousState; i++) {
-                super.widths[i] = i;
+        // super.mapBufferStale forces a full rebuild. It resets slotColumns and slotRows to identity so slot n shows column or
+        // row n, and it returns the wrap origins wrapCol and wrapRow to 0.
+        if (super.mapBufferStale) {
+            super.slotColumns = new int[super.viewCols + 1];
+            super.slotRows = new int[super.viewRows + 1];
+            super.slotCount = super.slotColumns.length;
+            for (int i = 0; i < super.slotCount; i++) {
+                super.slotColumns[i] = i;
             }
-            super.previousState = super.heights.length;
-            for (int i = 0; i < super.previousState; i++) {
-                super.heights[i] = i;
+            super.slotCount = super.slotRows.length;
+            for (int i = 0; i < super.slotCount; i++) {
+                super.slotRows[i] = i;
             }
             GameCanvas.viewX = -mapOffsetX >> 4;
             GameCanvas.viewY = -mapOffsetY >> 4;
             redrawMapBuffer();
-            super.pointerY = 0;
-            super.pointerX = 0;
-            super.needsRepaint = false;
+            super.wrapRow = 0;
+            super.wrapCol = 0;
+            super.mapBufferStale = false;
             return;
         }
-        // nextState and keyCode count the whole tiles the view has moved since timer and frame were last set.
+        // colsMoved and rowsMoved count the whole tiles the view has moved since bufferCol and bufferRow were last set.
         // mapOffsetX going from -30 to -50 gives (50 >> 4) - (30 >> 4) = 3 - 1 = 2 new columns on
         // the right.
-        super.nextState = (-mapOffsetX >> 4) - super.timer;
-        super.keyCode = (-mapOffsetY >> 4) - super.frame;
-        if (super.nextState != 0 || super.keyCode != 0) {
+        super.colsMoved = (-mapOffsetX >> 4) - super.bufferCol;
+        super.rowsMoved = (-mapOffsetY >> 4) - super.bufferRow;
+        if (super.colsMoved != 0 || super.rowsMoved != 0) {
             int colStep = 0;
             GameCanvas.viewX = -mapOffsetX >> 4;
-            if (super.nextState > 0) {
-                super.previousState = super.posX + 1;
-                for (int n = 0; n < super.nextState; n++) {
-                    // The buffer is a ring. The slots that held the leftmost nextState columns are reused
-                    // for the nextState columns entering on the right, and after the rotation below their
-                    // widths value becomes their new place at the right end. Nothing is shifted inside
+            if (super.colsMoved > 0) {
+                super.slotCount = super.viewRows + 1;
+                for (int n = 0; n < super.colsMoved; n++) {
+                    // The buffer is a ring. The slots that held the leftmost colsMoved columns are reused
+                    // for the colsMoved columns entering on the right, and after the rotation below their
+                    // slotColumns value becomes their new place at the right end. Nothing is shifted inside
                     // the image.
-                    int destX = findColumn(super.nextState - 1 - n) << 4;
-                    int col = GameCanvas.viewX + super.stepCount - colStep;
+                    int destX = findColumn(super.colsMoved - 1 - n) << 4;
+                    int col = GameCanvas.viewX + super.viewCols - colStep;
                     // Each reused slot is first cleared with the colour set in loadLevel (0), so a
                     // column outside the map stays black.
-                    super.graphics.fillRect(destX, 0, tileW, super.image.getHeight());
+                    super.mapBufferGraphics.fillRect(destX, 0, tileW, super.mapBuffer.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = skipRows; row < super.previousState; row++) {
-                            if (GameCanvas.viewY + super.heights[row] >= 0 && GameCanvas.viewY + super.heights[row] < mapHeight) {
-                                GameCanvas.viewWidth = GameCanvas.mapData[col][GameCanvas.viewY + super.heights[row]];
-                                if (GameCanvas.viewWidth != 0) {
+                        for (int row = skipRows; row < super.slotCount; row++) {
+                            if (GameCanvas.viewY + super.slotRows[row] >= 0 && GameCanvas.viewY + super.slotRows[row] < mapHeight) {
+                                GameCanvas.tileNumber = GameCanvas.groundLayer[col][GameCanvas.viewY + super.slotRows[row]];
+                                if (GameCanvas.tileNumber != 0) {
                                     // The & 7 keeps the ground layer's transform; the upper
                                     // layer's transform sits in bit 3 and up (see loadLevel).
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
-                                GameCanvas.viewWidth = GameCanvas.tileData[col][GameCanvas.viewY + super.heights[row]];
+                                GameCanvas.tileNumber = GameCanvas.upperLayer[col][GameCanvas.viewY + super.slotRows[row]];
                                 // Only level 5 bakes its upper layer into the buffer. The other
                                 // levels draw theirs every frame in paint.
-                                if (GameCanvas.viewWidth != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                if (GameCanvas.tileNumber != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
                         }
                     }
                     colStep++;
                 }
-                super.previousState = super.widths.length;
-                // drawMapBuffer splits the blit at pointerX and pointerY. These move with each scroll.
-                super.pointerX = (super.pointerX + 1) % super.previousState;
-                for (int n = 0; n < super.previousState; n++) {
-                    // Every slot's position turns by nextState, so widths keeps mapping a buffer slot to its
+                super.slotCount = super.slotColumns.length;
+                // drawMapBuffer splits the blit at wrapCol and wrapRow. These move with each scroll.
+                super.wrapCol = (super.wrapCol + 1) % super.slotCount;
+                for (int n = 0; n < super.slotCount; n++) {
+                    // Every slot's position turns by colsMoved, so slotColumns keeps mapping a buffer slot to its
                     // on-screen column.
-                    super.widths[n] = (super.widths[n] + super.previousState - super.nextState) % super.previousState;
+                    super.slotColumns[n] = (super.slotColumns[n] + super.slotCount - super.colsMoved) % super.slotCount;
                 }
-                super.timer = GameCanvas.viewX;
-            } else if (super.nextState < 0) {
-                super.previousState = super.posX + 1;
-                for (int n = super.stepCount; n > super.stepCount + super.nextState; n--) {
-                    int destX = findColumn(super.stepCount + super.nextState + 1 + colStep) << 4;
+                super.bufferCol = GameCanvas.viewX;
+            } else if (super.colsMoved < 0) {
+                super.slotCount = super.viewRows + 1;
+                for (int n = super.viewCols; n > super.viewCols + super.colsMoved; n--) {
+                    int destX = findColumn(super.viewCols + super.colsMoved + 1 + colStep) << 4;
                     int col = GameCanvas.viewX + colStep;
-                    super.graphics.fillRect(destX, 0, tileW, super.image.getHeight());
+                    super.mapBufferGraphics.fillRect(destX, 0, tileW, super.mapBuffer.getHeight());
                     if (col >= 0 && col < mapWidth) {
-                        for (int row = skipRows; row < super.previousState; row++) {
-                            if (GameCanvas.viewY + super.heights[row] >= 0 && GameCanvas.viewY + super.heights[row] < mapHeight) {
-                                GameCanvas.viewWidth = GameCanvas.mapData[col][GameCanvas.viewY + super.heights[row]];
-                                if (GameCanvas.viewWidth != 0) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
+                        for (int row = skipRows; row < super.slotCount; row++) {
+                            if (GameCanvas.viewY + super.slotRows[row] >= 0 && GameCanvas.viewY + super.slotRows[row] < mapHeight) {
+                                GameCanvas.tileNumber = GameCanvas.groundLayer[col][GameCanvas.viewY + super.slotRows[row]];
+                                if (GameCanvas.tileNumber != 0) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
-                                GameCanvas.viewWidth = GameCanvas.tileData[col][GameCanvas.viewY + super.heights[row]];
-                                if (GameCanvas.viewWidth != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[col][GameCanvas.viewY + super.heights[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
+                                GameCanvas.tileNumber = GameCanvas.upperLayer[col][GameCanvas.viewY + super.slotRows[row]];
+                                if (GameCanvas.tileNumber != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
                         }
                     }
                     colStep++;
                 }
-                super.previousState = super.widths.length;
-                super.pointerX = (super.pointerX + super.previousState - 1) % super.previousState;
-                for (int n = 0; n < super.previousState; n++) {
-                    // nextState is negative here, so (widths - nextState) is widths plus its size and the remainder stays
+                super.slotCount = super.slotColumns.length;
+                super.wrapCol = (super.wrapCol + super.slotCount - 1) % super.slotCount;
+                for (int n = 0; n < super.slotCount; n++) {
+                    // colsMoved is negative here, so (slotColumns - colsMoved) is slotColumns plus its size and the remainder stays
                     // non-negative.
-                    super.widths[n] = (super.widths[n] - super.nextState) % super.previousState;
+                    super.slotColumns[n] = (super.slotColumns[n] - super.colsMoved) % super.slotCount;
                 }
-                super.timer = GameCanvas.viewX;
+                super.bufferCol = GameCanvas.viewX;
             }
             GameCanvas.viewY = -mapOffsetY >> 4;
             int rowStep = 0;
-            if (super.keyCode > 0) {
-                super.previousState = super.stepCount + 1;
-                for (int n = 0; n < super.keyCode; n++) {
-                    int destY = findRow(super.keyCode - 1 - n) << 4;
-                    int row = GameCanvas.viewY + super.posX - rowStep;
-                    super.graphics.fillRect(0, destY, super.image.getWidth(), tileH);
+            if (super.rowsMoved > 0) {
+                super.slotCount = super.viewCols + 1;
+                for (int n = 0; n < super.rowsMoved; n++) {
+                    int destY = findRow(super.rowsMoved - 1 - n) << 4;
+                    int row = GameCanvas.viewY + super.viewRows - rowStep;
+                    super.mapBufferGraphics.fillRect(0, destY, super.mapBuffer.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < super.previousState; col++) {
-                            if (GameCanvas.viewX + super.widths[col] >= 0 && GameCanvas.viewX + super.widths[col] < mapWidth) {
-                                GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + super.widths[col]][row];
-                                if (GameCanvas.viewWidth != 0) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] & 7, col << 4, destY, 20);
+                        for (int col = 0; col < super.slotCount; col++) {
+                            if (GameCanvas.viewX + super.slotColumns[col] >= 0 && GameCanvas.viewX + super.slotColumns[col] < mapWidth) {
+                                GameCanvas.tileNumber = GameCanvas.groundLayer[GameCanvas.viewX + super.slotColumns[col]][row];
+                                if (GameCanvas.tileNumber != 0) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] & 7, col << 4, destY, 20);
                                 }
-                                GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + super.widths[col]][row];
-                                if (GameCanvas.viewWidth != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] >> 3, col << 4, destY, 20);
+                                GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + super.slotColumns[col]][row];
+                                if (GameCanvas.tileNumber != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
                         }
                     }
                     rowStep++;
                 }
-                super.previousState = super.heights.length;
-                super.pointerY = (super.pointerY + 1) % super.previousState;
-                for (int n = 0; n < super.previousState; n++) {
-                    super.heights[n] = (super.heights[n] + super.previousState - super.keyCode) % super.previousState;
+                super.slotCount = super.slotRows.length;
+                super.wrapRow = (super.wrapRow + 1) % super.slotCount;
+                for (int n = 0; n < super.slotCount; n++) {
+                    super.slotRows[n] = (super.slotRows[n] + super.slotCount - super.rowsMoved) % super.slotCount;
                 }
             } else {
-                // With no vertical movement the method ends here, and frame is left unchanged.
-                if (super.keyCode >= 0) {
+                // With no vertical movement the method ends here, and bufferRow is left unchanged.
+                if (super.rowsMoved >= 0) {
                     return;
                 }
-                super.previousState = super.stepCount + 1;
-                for (int n = super.posX; n > super.posX + super.keyCode; n--) {
-                    int destY = findRow(super.posX + super.keyCode + 1 + rowStep) << 4;
+                super.slotCount = super.viewCols + 1;
+                for (int n = super.viewRows; n > super.viewRows + super.rowsMoved; n--) {
+                    int destY = findRow(super.viewRows + super.rowsMoved + 1 + rowStep) << 4;
                     int row = GameCanvas.viewY + rowStep;
-                    super.graphics.fillRect(0, destY, super.image.getWidth(), tileH);
+                    super.mapBufferGraphics.fillRect(0, destY, super.mapBuffer.getWidth(), tileH);
                     if (row >= 0 && row < mapHeight) {
-                        for (int col = 0; col < super.previousState; col++) {
-                            if (GameCanvas.viewX + super.widths[col] >= 0 && GameCanvas.viewX + super.widths[col] < mapWidth) {
-                                GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + super.widths[col]][row];
-                                if (GameCanvas.viewWidth != 0) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] & 7, col << 4, destY, 20);
+                        for (int col = 0; col < super.slotCount; col++) {
+                            if (GameCanvas.viewX + super.slotColumns[col] >= 0 && GameCanvas.viewX + super.slotColumns[col] < mapWidth) {
+                                GameCanvas.tileNumber = GameCanvas.groundLayer[GameCanvas.viewX + super.slotColumns[col]][row];
+                                if (GameCanvas.tileNumber != 0) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] & 7, col << 4, destY, 20);
                                 }
-                                GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + super.widths[col]][row];
-                                if (GameCanvas.viewWidth != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.graphics, imgMap, super.xValues[GameCanvas.viewWidth - 1], super.yValues[GameCanvas.viewWidth - 1], tileW, tileH,
-                                            GameCanvas.spriteData[GameCanvas.viewX + super.widths[col]][row] >> 3, col << 4, destY, 20);
+                                GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + super.slotColumns[col]][row];
+                                if (GameCanvas.tileNumber != 0 && level == 5) {
+                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                            GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
                         }
                     }
                     rowStep++;
                 }
-                super.previousState = super.heights.length;
-                super.pointerY = (super.pointerY + super.previousState - 1) % super.previousState;
-                for (int n = 0; n < super.previousState; n++) {
-                    // keyCode is negative, so subtracting it adds, and the remainder cannot go below 0.
-                    super.heights[n] = (super.heights[n] - super.keyCode) % super.previousState;
+                super.slotCount = super.slotRows.length;
+                super.wrapRow = (super.wrapRow + super.slotCount - 1) % super.slotCount;
+                for (int n = 0; n < super.slotCount; n++) {
+                    // rowsMoved is negative, so subtracting it adds, and the remainder cannot go below 0.
+                    super.slotRows[n] = (super.slotRows[n] - super.rowsMoved) % super.slotCount;
                 }
             }
-            super.frame = GameCanvas.viewY;
+            super.bufferRow = GameCanvas.viewY;
         }
     }
 
     /**
-     * This is the inverse of widths: the buffer slot currently shown at screen column i, or -1 when no
+     * This is the inverse of slotColumns: the buffer slot currently shown at screen column i, or -1 when no
      * slot has it.
      */
     public final int findColumn(int i) {
-        for (int n = 0; n < super.widths.length; n++) {
-            if (super.widths[n] == i) {
+        for (int n = 0; n < super.slotColumns.length; n++) {
+            if (super.slotColumns[n] == i) {
                 return n;
             }
         }
@@ -2944,8 +2944,8 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     public final int findRow(int i) {
-        for (int n = 0; n < super.heights.length; n++) {
-            if (super.heights[n] == i) {
+        for (int n = 0; n < super.slotRows.length; n++) {
+            if (super.slotRows[n] == i) {
                 return n;
             }
         }
@@ -2954,83 +2954,83 @@ public class Game extends GameCanvas implements Runnable {
 
     public final void redrawMapBuffer() {
         Graphics buffer;
-        (buffer = super.image.getGraphics()).setColor(0);
+        (buffer = super.mapBuffer.getGraphics()).setColor(0);
         // Drawing starts at row skipRows and is shifted up by skipRows tiles. Rows above that are
         // left untouched.
-        buffer.fillRect(0, skipRows * 16, super.image.getWidth(), super.image.getHeight());
-        int cols = super.stepCount + 1;
-        int rows = super.posX + 1;
+        buffer.fillRect(0, skipRows * 16, super.mapBuffer.getWidth(), super.mapBuffer.getHeight());
+        int cols = super.viewCols + 1;
+        int rows = super.viewRows + 1;
         for (int col = 0; col < cols; col++) {
             if (GameCanvas.viewX + col >= 0 && GameCanvas.viewX + col < mapWidth) {
                 for (int row = skipRows; row < rows; row++) {
                     if (GameCanvas.viewY + row >= 0 && GameCanvas.viewY + row < mapHeight) {
-                        GameCanvas.viewWidth = GameCanvas.mapData[GameCanvas.viewX + col][GameCanvas.viewY + row];
-                        super.animDelay = col << 4;
-                        super.currentState = (row << 4) - skipRows * 16;
-                        if (GameCanvas.viewWidth != 0) {
-                            super.pageCount = (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4;
-                            super.animFrame = (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4;
-                            GameCanvas.drawRegionClip(buffer, imgMap, super.pageCount, super.animFrame, tileW, tileH, GameCanvas.spriteData[GameCanvas.viewX + col][GameCanvas.viewY + row] & 7,
-                                    super.animDelay, super.currentState, 20);
+                        GameCanvas.tileNumber = GameCanvas.groundLayer[GameCanvas.viewX + col][GameCanvas.viewY + row];
+                        super.cellX = col << 4;
+                        super.cellY = (row << 4) - skipRows * 16;
+                        if (GameCanvas.tileNumber != 0) {
+                            super.srcX = (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4;
+                            super.srcY = (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4;
+                            GameCanvas.drawRegionClip(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] & 7,
+                                    super.cellX, super.cellY, 20);
                         }
-                        GameCanvas.viewWidth = GameCanvas.tileData[GameCanvas.viewX + col][GameCanvas.viewY + row];
-                        if (GameCanvas.viewWidth != 0 && level == 5) {
-                            super.pageCount = (GameCanvas.viewWidth - 1) % GameCanvas.viewHeight << 4;
-                            super.animFrame = (GameCanvas.viewWidth - 1) / GameCanvas.viewHeight << 4;
-                            GameCanvas.drawRegionClip(buffer, imgMap, super.pageCount, super.animFrame, tileW, tileH, GameCanvas.spriteData[GameCanvas.viewX + col][GameCanvas.viewY + row] >> 3,
-                                    super.animDelay, super.currentState, 20);
+                        GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + col][GameCanvas.viewY + row];
+                        if (GameCanvas.tileNumber != 0 && level == 5) {
+                            super.srcX = (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4;
+                            super.srcY = (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4;
+                            GameCanvas.drawRegionClip(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] >> 3,
+                                    super.cellX, super.cellY, 20);
                         }
                     }
                 }
             }
         }
-        super.timer = GameCanvas.viewX;
-        super.frame = GameCanvas.viewY;
+        super.bufferCol = GameCanvas.viewX;
+        super.bufferRow = GameCanvas.viewY;
     }
 
     // The buffer wraps around, so it is drawn in up to four clipped pieces.
     public final void drawMapBuffer(Graphics g) {
-        // itemCount is the sub-tile part of the scroll. mapOffsetX -37 gives -37 + (37 >> 4 << 4) = -37 +
+        // bufferX is the sub-tile part of the scroll. mapOffsetX -37 gives -37 + (37 >> 4 << 4) = -37 +
         // 32 = -5, so the buffer starts 5 px left of the screen.
-        super.itemCount = mapOffsetX + (-mapOffsetX >> 4 << 4);
-        super.pageIndex = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
-        super.itemCount += shakeX;
-        super.pageIndex += shakeY;
-        super.scrollY = super.pointerX;
-        super.selectedIndex = super.pointerY;
-        // pointerX and pointerY both 0 mean the buffer is not wrapped and goes out in one blit.
+        super.bufferX = mapOffsetX + (-mapOffsetX >> 4 << 4);
+        super.bufferY = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
+        super.bufferX += shakeX;
+        super.bufferY += shakeY;
+        super.scrollY = super.wrapCol;
+        super.selectedIndex = super.wrapRow;
+        // wrapCol and wrapRow both 0 mean the buffer is not wrapped and goes out in one blit.
         if (super.scrollY == 0 && super.selectedIndex == 0) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(super.image, super.itemCount, super.pageIndex, 20);
+            g.drawImage(super.mapBuffer, super.bufferX, super.bufferY, 20);
         } else if (super.selectedIndex == 0) {
-            // split is the screen x where the buffer's column 0 lands, after the stepCount + 1 - scrollY
-            // columns from slot scrollY onward.
-            int split = (super.stepCount + 1 - super.scrollY << 4) + super.itemCount;
+            // split is the screen x where the buffer's column 0 lands, after the viewCols + 1 - wrapCol
+            // columns from slot wrapCol onward.
+            int split = (super.viewCols + 1 - super.scrollY << 4) + super.bufferX;
             g.setClip(0, 0, split, GameCanvas.screenHeight);
-            g.drawImage(super.image, super.itemCount - (super.scrollY << 4), super.pageIndex, 20);
+            g.drawImage(super.mapBuffer, super.bufferX - (super.scrollY << 4), super.bufferY, 20);
             g.setClip(split, 0, GameCanvas.screenWidth - split, GameCanvas.screenHeight);
-            g.drawImage(super.image, split, super.pageIndex, 20);
+            g.drawImage(super.mapBuffer, split, super.bufferY, 20);
         } else if (super.scrollY == 0) {
-            int split = (super.posX + 1 - super.selectedIndex << 4) + super.pageIndex;
+            int split = (super.viewRows + 1 - super.selectedIndex << 4) + super.bufferY;
             g.setClip(0, 0, GameCanvas.screenWidth, split);
-            g.drawImage(super.image, super.itemCount, super.pageIndex - (super.selectedIndex << 4), 20);
+            g.drawImage(super.mapBuffer, super.bufferX, super.bufferY - (super.selectedIndex << 4), 20);
             g.setClip(0, split, GameCanvas.screenWidth, GameCanvas.screenHeight - split);
-            g.drawImage(super.image, super.itemCount, split, 20);
+            g.drawImage(super.mapBuffer, super.bufferX, split, 20);
         } else {
-            // Both axes are wrapped. posY and offsetX cut the screen into four quadrants, and each one
+            // Both axes are wrapped. splitX and splitY cut the screen into four quadrants, and each one
             // shows the matching buffer piece.
-            super.posY = (super.stepCount + 1 - super.scrollY << 4) + super.itemCount;
-            super.offsetX = (super.posX + 1 - super.selectedIndex << 4) + super.pageIndex;
-            super.offsetY = super.itemCount - (super.scrollY << 4);
-            super.scrollX = super.pageIndex - (super.selectedIndex << 4);
-            g.setClip(0, 0, super.posY, super.offsetX);
-            g.drawImage(super.image, super.offsetY, super.scrollX, 20);
-            g.setClip(super.posY, 0, GameCanvas.screenWidth - super.posY, super.offsetX);
-            g.drawImage(super.image, super.posY, super.scrollX, 20);
-            g.setClip(0, super.offsetX, super.posY, GameCanvas.screenHeight - super.offsetX);
-            g.drawImage(super.image, super.offsetY, super.offsetX, 20);
-            g.setClip(super.posY, super.offsetX, GameCanvas.screenWidth - super.posY, GameCanvas.screenHeight - super.offsetX);
-            g.drawImage(super.image, super.posY, super.offsetX, 20);
+            super.splitX = (super.viewCols + 1 - super.scrollY << 4) + super.bufferX;
+            super.splitY = (super.viewRows + 1 - super.selectedIndex << 4) + super.bufferY;
+            super.wrappedX = super.bufferX - (super.scrollY << 4);
+            super.wrappedY = super.bufferY - (super.selectedIndex << 4);
+            g.setClip(0, 0, super.splitX, super.splitY);
+            g.drawImage(super.mapBuffer, super.wrappedX, super.wrappedY, 20);
+            g.setClip(super.splitX, 0, GameCanvas.screenWidth - super.splitX, super.splitY);
+            g.drawImage(super.mapBuffer, super.splitX, super.wrappedY, 20);
+            g.setClip(0, super.splitY, super.splitX, GameCanvas.screenHeight - super.splitY);
+            g.drawImage(super.mapBuffer, super.wrappedX, super.splitY, 20);
+            g.setClip(super.splitX, super.splitY, GameCanvas.screenWidth - super.splitX, GameCanvas.screenHeight - super.splitY);
+            g.drawImage(super.mapBuffer, super.splitX, super.splitY, 20);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }

@@ -45,75 +45,75 @@ public class GameCanvas extends Canvas {
 
 	public static boolean useMapBuffer;
 
-	public Image image;
+	public Image mapBuffer;
 
-	public int timer;
+	public int bufferCol;
 
-	public int frame;
+	public int bufferRow;
 
-	public int stepCount;
+	public int viewCols;
 
-	public int posX;
+	public int viewRows;
 
-	public int posY;
+	public int splitX;
 
-	public int offsetX;
+	public int splitY;
 
-	public int offsetY;
+	public int wrappedX;
 
-	public int scrollX;
+	public int wrappedY;
 
 	public int scrollY;
 
 	public int selectedIndex;
 
-	public int itemCount;
+	public int bufferX;
 
-	public int pageIndex;
+	public int bufferY;
 
-	public int pageCount;
+	public int srcX;
 
-	public int animFrame;
+	public int srcY;
 
-	public int animDelay;
+	public int cellX;
 
-	public int currentState;
+	public int cellY;
 
-	public int previousState;
+	public int slotCount;
 
-	public int nextState;
+	public int colsMoved;
 
-	public int keyCode;
+	public int rowsMoved;
 
-	public int[] xValues;
+	public int[] tileSrcX;
 
-	public int[] yValues;
+	public int[] tileSrcY;
 
-	public boolean needsRepaint = true;
+	public boolean mapBufferStale = true;
 
-	public int[] widths;
+	public int[] slotColumns;
 
-	public int[] heights;
+	public int[] slotRows;
 
-	public int pointerX;
+	public int wrapCol;
 
-	public int pointerY;
+	public int wrapRow;
 
-	public Graphics graphics;
+	public Graphics mapBufferGraphics;
 
 	public static int viewX;
 	
 	public static int viewY;
 	
-	public static int viewWidth;
+	public static int tileNumber;
 	
-	public static int viewHeight;
+	public static int tilesetCols;
 	
-	public static byte[][] mapData;
+	public static byte[][] groundLayer;
 	
-	public static byte[][] tileData;
+	public static byte[][] upperLayer;
 	
-	public static byte[][] spriteData;
+	public static byte[][] tileTransforms;
 
 	public GameCanvas() {
 		useMapBuffer = true;
