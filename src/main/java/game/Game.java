@@ -2996,33 +2996,31 @@ public class Game extends GameCanvas implements Runnable {
         super.bufferY = mapOffsetY + (-mapOffsetY >> 4 << 4) + skipRows * 16;
         super.bufferX += shakeX;
         super.bufferY += shakeY;
-        super.scrollY = super.wrapCol;
-        super.selectedIndex = super.wrapRow;
         // wrapCol and wrapRow both 0 mean the buffer is not wrapped and goes out in one blit.
-        if (super.scrollY == 0 && super.selectedIndex == 0) {
+        if (super.wrapCol == 0 && super.wrapRow == 0) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.drawImage(super.mapBuffer, super.bufferX, super.bufferY, 20);
-        } else if (super.selectedIndex == 0) {
+        } else if (super.wrapRow == 0) {
             // split is the screen x where the buffer's column 0 lands, after the viewCols + 1 - wrapCol
             // columns from slot wrapCol onward.
-            int split = (super.viewCols + 1 - super.scrollY << 4) + super.bufferX;
+            int split = (super.viewCols + 1 - super.wrapCol << 4) + super.bufferX;
             g.setClip(0, 0, split, GameCanvas.screenHeight);
-            g.drawImage(super.mapBuffer, super.bufferX - (super.scrollY << 4), super.bufferY, 20);
+            g.drawImage(super.mapBuffer, super.bufferX - (super.wrapCol << 4), super.bufferY, 20);
             g.setClip(split, 0, GameCanvas.screenWidth - split, GameCanvas.screenHeight);
             g.drawImage(super.mapBuffer, split, super.bufferY, 20);
-        } else if (super.scrollY == 0) {
-            int split = (super.viewRows + 1 - super.selectedIndex << 4) + super.bufferY;
+        } else if (super.wrapCol == 0) {
+            int split = (super.viewRows + 1 - super.wrapRow << 4) + super.bufferY;
             g.setClip(0, 0, GameCanvas.screenWidth, split);
-            g.drawImage(super.mapBuffer, super.bufferX, super.bufferY - (super.selectedIndex << 4), 20);
+            g.drawImage(super.mapBuffer, super.bufferX, super.bufferY - (super.wrapRow << 4), 20);
             g.setClip(0, split, GameCanvas.screenWidth, GameCanvas.screenHeight - split);
             g.drawImage(super.mapBuffer, super.bufferX, split, 20);
         } else {
             // Both axes are wrapped. splitX and splitY cut the screen into four quadrants, and each one
             // shows the matching buffer piece.
-            super.splitX = (super.viewCols + 1 - super.scrollY << 4) + super.bufferX;
-            super.splitY = (super.viewRows + 1 - super.selectedIndex << 4) + super.bufferY;
-            super.wrappedX = super.bufferX - (super.scrollY << 4);
-            super.wrappedY = super.bufferY - (super.selectedIndex << 4);
+            super.splitX = (super.viewCols + 1 - super.wrapCol << 4) + super.bufferX;
+            super.splitY = (super.viewRows + 1 - super.wrapRow << 4) + super.bufferY;
+            super.wrappedX = super.bufferX - (super.wrapCol << 4);
+            super.wrappedY = super.bufferY - (super.wrapRow << 4);
             g.setClip(0, 0, super.splitX, super.splitY);
             g.drawImage(super.mapBuffer, super.wrappedX, super.wrappedY, 20);
             g.setClip(super.splitX, 0, GameCanvas.screenWidth - super.splitX, super.splitY);

@@ -63,10 +63,6 @@ public class GameCanvas extends Canvas {
 
 	public int wrappedY;
 
-	public int scrollY;
-
-	public int selectedIndex;
-
 	public int bufferX;
 
 	public int bufferY;
