@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas {
 
 	public static boolean loadingLock;
 
-	public static final Font font = Font.getFont(0, 0, 8);
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	// header of compressed resources
 	public static final byte[] COMPRESSED_SIGNATURE = new byte[] { 115, 108, 104, 33 };
@@ -134,11 +134,11 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static String[] textWrap(
-			final String s, final int w) {
-		int k = 0, l = 0;
+			final String text, final int width) {
+		int k = 0, lineStart = 0;
 		final Vector lines = new Vector();
 		// A literal backslash-n is appended so the last line is always flushed as a forced break.
-		String str = s + '\\';
+		String str = text + '\\';
 		str += 'n';
 		for (k = 0; k < str.length(); k++) {
 			boolean wrap = (str.charAt(k) == '\\'
@@ -149,16 +149,16 @@ public class GameCanvas extends Canvas {
 					|| (str.charAt(k) >= 'A' && str.charAt(k) <= 'Z')
 					|| (str.charAt(k) >= 'a' && str.charAt(k) <= 'z')) {
 				wrap = wrap || 
-						(font.substringWidth(str, l, k - l + 1) >= w
+						(font.substringWidth(str, lineStart, k - lineStart + 1) >= width
 							- (Game.langDir.equals("cn/") ? 0 : 10));
 			}
 			if (wrap) {
-				boolean d = false;
+				boolean hyphenate = false;
 				if (str.charAt(k) == '\\' && str.charAt(k + 1) == 'n') {
 					// A forced break stays where it is; only a width break looks for a space.
 				} else if (Game.langDir.equals("sp/")) {
-					for (int m = 0; m < w - 1; m++) {
-						if (str.substring(l, k - m).endsWith(" ")
+					for (int m = 0; m < width - 1; m++) {
+						if (str.substring(lineStart, k - m).endsWith(" ")
 								|| str.substring(k, k + 1).endsWith(" ")
 								|| str.substring(k, k + 1).endsWith("\\")) {
 							k -= m;
@@ -180,22 +180,22 @@ public class GameCanvas extends Canvas {
 						k += 4;
 					}
 				} else if (!Game.langDir.equals("cn/")
-						&& !str.substring(l, k).endsWith(" ")
+						&& !str.substring(lineStart, k).endsWith(" ")
 						&& !(str.substring(k, k + 1)).endsWith(" ")
 						&& !str.substring(k, k + 1).endsWith("\\")) {
 					// If no space was found, the word is split and a hyphen is added (never for
 					// Chinese).
-					d = true;
+					hyphenate = true;
 				}
 
-				lines.addElement(str.substring(l, k) + (d ? "-" : ""));
-				l = k;
+				lines.addElement(str.substring(lineStart, k) + (hyphenate ? "-" : ""));
+				lineStart = k;
 				if (str.charAt(k) == ' ')
-					l++;
+					lineStart++;
 				// The backslash-n pair is skipped so it never appears in the output.
 				if (str.charAt(k) == '\\' && (k + 1) < str.length()
 						&& str.charAt(k + 1) == 'n') {
-					l += 2;
+					lineStart += 2;
 					k++;
 				}
 			}
@@ -206,10 +206,10 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static String readUtfResource(
-			final String b) {
+			final String path) {
 		String s = null;
 		// Resources are looked up through String's class, so the path must be absolute.
-		final InputStream is = "o".getClass().getResourceAsStream(b);
+		final InputStream is = "o".getClass().getResourceAsStream(path);
 		final DataInputStream dis = new DataInputStream(is);
 
 		try {
@@ -222,50 +222,50 @@ public class GameCanvas extends Canvas {
 	}
 
 	public static void drawRegionClip(
-			final Graphics g, final Image p, final int i, final int j,
-			final int w, final int h, final int k, final int x, final int y,
-			final int z) {
-		g.drawRegion(p, i, j, w, h, k, x, y, z);
+			final Graphics g, final Image image, final int srcX, final int srcY,
+			final int width, final int height, final int transform, final int x, final int y,
+			final int anchor) {
+		g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
 	}
 
 	public static void drawRotatedRegion(
-			final Graphics g, final Image p, final int i, final int j,
-			final int w, final int h, final int k, final int x, final int y,
-			final int z) {
+			final Graphics g, final Image image, final int srcX, final int srcY,
+			final int width, final int height, final int transform, final int x, final int y,
+			final int anchor) {
 		final DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// Transforms 5 and 6 rotate by a quarter turn, so the clip's width and height are swapped.
-		if (k < 4) {
-			g.setClip(x, y, w, h);
-			g.clipRect(x, y, w, h);
+		if (transform < 4) {
+			g.setClip(x, y, width, height);
+			g.clipRect(x, y, width, height);
 		} else {
-			g.setClip(x, y, h, w);
-			g.clipRect(x, y, h, w);
+			g.setClip(x, y, height, width);
+			g.clipRect(x, y, height, width);
 		}
 
-		switch (k) {
+		switch (transform) {
 		case 1:
-			dg.drawImage(p, x - i, y - (p.getHeight() - h - j), z, 16384);
+			dg.drawImage(image, x - srcX, y - (image.getHeight() - height - srcY), anchor, 16384);
 			break;
 
 		case 2:
-			dg.drawImage(p, x - (p.getWidth() - w - i), y - j, z, 8192);
+			dg.drawImage(image, x - (image.getWidth() - width - srcX), y - srcY, anchor, 8192);
 			break;
 
 		case 3:
-			dg.drawImage(p, x - (p.getWidth() - w - i), y
-					- (p.getHeight() - h - j), z, 180);
+			dg.drawImage(image, x - (image.getWidth() - width - srcX), y
+					- (image.getHeight() - height - srcY), anchor, 180);
 			break;
 
 		case 5:
-			dg.drawImage(p, x - (p.getHeight() - h - j), y - i, z, 270);
+			dg.drawImage(image, x - (image.getHeight() - height - srcY), y - srcX, anchor, 270);
 			break;
 
 		case 6:
-			dg.drawImage(p, x - j, y - (p.getWidth() - w - i), z, 90);
+			dg.drawImage(image, x - srcY, y - (image.getWidth() - width - srcX), anchor, 90);
 			break;
 
 		default:
-			dg.drawImage(p, x - i, y - j, 20, 0);
+			dg.drawImage(image, x - srcX, y - srcY, 20, 0);
 			break;
 		}
 		// The clip is reset to the full screen, because the clip set above would otherwise
@@ -387,31 +387,31 @@ public class GameCanvas extends Canvas {
 			return null;
 
 		final InputStream is = "o".getClass().getResourceAsStream(inputFile);
-		byte[] b = null;
-		byte[] h = new byte[8];
+		byte[] body = null;
+		byte[] header = new byte[8];
 		int orgLen = 0;
 
 		try {
-			is.read(h);
+			is.read(header);
 
 			// Header bytes 4 to 7 hold a big-endian length, and exactly that many bytes are read
 			// after the header.
-			orgLen = ((h[4] & 0xff) << 24) | ((h[5] & 0xff) << 16)
-			| ((h[6] & 0xff) << 8) | (h[7] & 0xff);
+			orgLen = ((header[4] & 0xff) << 24) | ((header[5] & 0xff) << 16)
+			| ((header[6] & 0xff) << 8) | (header[7] & 0xff);
 			
-			b = new byte[orgLen];
-			new DataInputStream(is).readFully(b);
+			body = new byte[orgLen];
+			new DataInputStream(is).readFully(body);
 			is.close();
 		} catch (final Exception ex) {}
 
-		// The first four header bytes are put back in front of the body, so f always starts with
+		// The first four header bytes are put back in front of the body, so data always starts with
 		// the signature. A stream that is not compressed is therefore returned with its 4-byte
 		// signature still in front.
-		byte[] f = new byte[4 + b.length];
-		System.arraycopy(h, 0, f, 0, 4);
-		System.arraycopy(b, 0, f, 4, b.length);
+		byte[] data = new byte[4 + body.length];
+		System.arraycopy(header, 0, data, 0, 4);
+		System.arraycopy(body, 0, data, 4, body.length);
 
-		final ByteArrayInputStream bais = new ByteArrayInputStream(f);
+		final ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		boolean failed = false;
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -432,12 +432,12 @@ public class GameCanvas extends Canvas {
 
 			if (!failed) {
 				decompress(bais, baos, 0);
-				f = baos.toByteArray();
+				data = baos.toByteArray();
 			}
 			bais.close();
 			baos.close();
 		} catch (final Exception ex) {}
-		return f;
+		return data;
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class GameCanvas extends Canvas {
 		// Writing starts at N - F (4078), and buffer positions are always masked with N - 1 so
 		// they wrap inside the ring.
 		int currPos = R;
-		int buff = 0;
+		int flags = 0;
 		int matchIndex = 0;
 		int matchPos = 0;
 		int matchLen = 0;
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas {
 				// matchIndex alone.
 				final int tmp = matchPos + matchIndex & (N - 1);
 				buffer[currPos++] = buffer[tmp];
-				output.write((byte) buffer[tmp]);
+				output.write(buffer[tmp]);
 				currPos &= (N - 1);
 				matchIndex++;
 				count++;
@@ -478,22 +478,22 @@ public class GameCanvas extends Canvas {
 
 				// The flag byte is stored with 0xFF00 above it, so bit 8 stays set until all eight
 				// flags have been shifted out, and only then is a new flag byte read.
-				if (((buff >>>= 1) & 256) == 0) {
+				if (((flags >>>= 1) & 256) == 0) {
 					if ((next = input.read()) == (-1)) {
 						state = 3;
 						break;
 					}
 
-					buff = next | 65280;
+					flags = next | 65280;
 				}
 
 				// A set flag bit means one literal byte follows. A clear bit means a two-byte
 				// back-reference follows.
-				if ((buff & 1) == 1) {
+				if ((flags & 1) == 1) {
 					if ((next = input.read()) != (-1)) {
 						buffer[currPos++] = (byte) next;
 						currPos &= (N - 1);
-						output.write((byte) next);
+						output.write(next);
 						count++;
 						state = 1;
 					} else
@@ -523,22 +523,22 @@ public class GameCanvas extends Canvas {
 	}
 	
 	public static Image loadImage(
-			final String n) {
+			final String path) {
 		try {
-			return Image.createImage(n);
+			return Image.createImage(path);
 		} catch (final Exception ex) {}
 		return null;
 	}
 
 	public static void fillRectColor(
-			final Graphics g, final int c, final int x, final int y,
+			final Graphics g, final int argb, final int x, final int y,
 			final int w, final int h) {
 		// A full w*h array is allocated on every call, and drawRGB is used with alpha processing
-		// enabled so that the alpha byte of c is applied.
+		// enabled so that the alpha byte of argb is applied.
 		final int[] pixels = new int[w * h];
 
 		for (int i = 0; i < pixels.length; i++)
-			pixels[i] = c;
+			pixels[i] = argb;
 		g.drawRGB(pixels, 0, w, x, y, w, h, true);
 	}
 }
