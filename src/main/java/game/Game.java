@@ -1396,7 +1396,7 @@ public class Game extends GameCanvas implements Runnable {
                                     if (GameCanvas.tileNumber != 0) {
                                         // Tile numbers start at 1, and 0 means empty. On a tileset
                                         // 8 tiles wide, tile 11 is taken from (32, 16).
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                        GameCanvas.drawRegion(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
                                                 tileW, tileH, GameCanvas.tileTransforms[col][row], (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
@@ -1413,7 +1413,7 @@ public class Game extends GameCanvas implements Runnable {
                                         && (level != 2 || (iTimerCount + col & 1) == 0)) {
                                     GameCanvas.tileNumber = GameCanvas.upperLayer[col][row];
                                     if (GameCanvas.tileNumber != 0) {
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                        GameCanvas.drawRegion(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
                                                 tileW, tileH, GameCanvas.tileTransforms[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
@@ -1430,7 +1430,7 @@ public class Game extends GameCanvas implements Runnable {
                                         if (specialTiles[k] == GameCanvas.groundLayer[col][row]) {
                                             // Tile numbers above 30 use the strip at x 0 of
                                             // imgTileFx; the others use the strip at x 16.
-                                            GameCanvas.drawRegionClip(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
+                                            GameCanvas.drawRegion(g, imgTileFx, specialTiles[k] > 30 ? 0 : 16,
                                                     (iTimerCount & 0xf) >> 2 << 4, tileW, tileH, 0,
                                                     (col << 4) + mapOffsetX + shakeX, (row << 4) + mapOffsetY + shakeY, 20);
                                         }
@@ -1455,9 +1455,9 @@ public class Game extends GameCanvas implements Runnable {
                         // imgAim holds three frames stacked. The second draw uses the same frame
                         // with transform argument 2, one image width further right. run takes the
                         // aim's center from this layout.
-                        GameCanvas.drawRegionClip(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                        GameCanvas.drawRegion(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
                                 imgAim.getHeight() / 3, 0, aimX + mapOffsetX, aimY + mapOffsetY, 20);
-                        GameCanvas.drawRegionClip(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
+                        GameCanvas.drawRegion(g, imgAim, 0, iTimerCount % 3 * imgAim.getHeight() / 3, imgAim.getWidth(),
                                 imgAim.getHeight() / 3, 2, aimX + mapOffsetX + imgAim.getWidth() - 1, aimY + mapOffsetY, 20);
                     }
                     // draw sprites ordered by their vertical center
@@ -1516,7 +1516,7 @@ public class Game extends GameCanvas implements Runnable {
                                 if (row < mapHeight && col < mapWidth && row >= 0 && col >= 0) {
                                     GameCanvas.tileNumber = GameCanvas.upperLayer[col][row];
                                     if (GameCanvas.tileNumber != 0) {
-                                        GameCanvas.drawRegionClip(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
+                                        GameCanvas.drawRegion(g, imgMap, (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4, (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4,
                                                 tileW, tileH, GameCanvas.tileTransforms[col][row] >> 3, (col << 4) + mapOffsetX + shakeX,
                                                 (row << 4) + mapOffsetY + shakeY, 20);
                                     }
@@ -1527,7 +1527,7 @@ public class Game extends GameCanvas implements Runnable {
                     if (level == 2) {
                         for (int x = 0; x < GameCanvas.screenWidth / (imgRain.getWidth() / 3) + 1; x++) {
                             for (int y = 0; y < GameCanvas.screenHeight / (imgRain.getHeight() / 3) + 1; y++) {
-                                GameCanvas.drawRegionClip(g, imgRain, iTimerCount % 3 * imgRain.getWidth() / 3, 0, imgRain.getWidth() / 3,
+                                GameCanvas.drawRegion(g, imgRain, iTimerCount % 3 * imgRain.getWidth() / 3, 0, imgRain.getWidth() / 3,
                                         imgRain.getHeight(), 0, x * imgRain.getWidth() / 3, y * imgRain.getHeight(), 20);
                             }
                         }
@@ -1542,32 +1542,32 @@ public class Game extends GameCanvas implements Runnable {
                     }
                     g.drawImage(imgSpace, 10, 3, 20);
                     g.drawImage(imgSpace, GameCanvas.screenWidth - imgSpace.getWidth() - 10, 3, 20);
-                    GameCanvas.drawRegionClip(g, imgHead, 0, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0, 0, 0, 20);
-                    GameCanvas.drawRegionClip(g, imgHead, imgHead.getWidth() >> 1, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0,
+                    GameCanvas.drawRegion(g, imgHead, 0, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0, 0, 0, 20);
+                    GameCanvas.drawRegion(g, imgHead, imgHead.getWidth() >> 1, 0, imgHead.getWidth() >> 1, imgHead.getHeight(), 0,
                             GameCanvas.screenWidth - imgHead.getWidth() / 2, 0, 20);
                     // Lives show two digits from 10 up.
                     if (lives >= 10) {
-                        GameCanvas.drawRegionClip(g, imgYnum, lives / 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgYnum, lives / 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
-                        GameCanvas.drawRegionClip(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + imgYnum.getWidth() / 10 + 5, 5, 20);
                     } else {
-                        GameCanvas.drawRegionClip(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgYnum, lives % 10 * imgYnum.getWidth() / 10, 0, imgYnum.getWidth() / 10,
                                 imgYnum.getHeight(), 0, imgHead.getWidth() / 2 + 5, 5, 20);
                     }
                     // Score digits are right-aligned, taken from a strip of ten glyphs. 47 shows 4
                     // and 7 with no hundreds digit.
                     if (score >= 100) {
-                        GameCanvas.drawRegionClip(g, imgRnum, score / 100 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgRnum, score / 100 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
                                 imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10 * 3,
                                 5, 20);
                     }
                     if (score >= 10) {
-                        GameCanvas.drawRegionClip(g, imgRnum, score / 10 % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgRnum, score / 10 % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
                                 imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 5, 5,
                                 20);
                     }
-                    GameCanvas.drawRegionClip(g, imgRnum, score % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
+                    GameCanvas.drawRegion(g, imgRnum, score % 10 * imgRnum.getWidth() / 10, 0, imgRnum.getWidth() / 10,
                             imgRnum.getHeight(), 0, GameCanvas.screenWidth - imgHead.getWidth() / 2 - imgRnum.getWidth() / 10, 5, 20);
                     if (level == 5 && bossActive) {
                         g.drawImage(imgBossHead, 5, GameCanvas.screenHeight - imgBossHead.getHeight() - 10, 20);
@@ -1585,16 +1585,16 @@ public class Game extends GameCanvas implements Runnable {
                             g.drawString(dialogLines[dialogLine + 1], 3, GameCanvas.screenHeight - 29, 20);
                         }
                         if (bossActive) {
-                            GameCanvas.drawRegionClip(g, imgTalk, talkLeft ? 0 : imgTalk.getWidth() / 2, 0, imgTalk.getWidth() / 2,
+                            GameCanvas.drawRegion(g, imgTalk, talkLeft ? 0 : imgTalk.getWidth() / 2, 0, imgTalk.getWidth() / 2,
                                     imgTalk.getHeight(), 0, talkLeft ? 5 : GameCanvas.screenWidth - 5 - imgTalk.getWidth() / 2,
                                     GameCanvas.screenHeight - 55 - imgTalk.getHeight(), 20);
                         }
-                        GameCanvas.drawRegionClip(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                        GameCanvas.drawRegion(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
                                 imgArrow.getHeight(), 0, GameCanvas.screenWidth - 15, GameCanvas.screenHeight - 30, 20);
-                        GameCanvas.drawRegionClip(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
+                        GameCanvas.drawRegion(g, imgArrow, iTimerCount / 3 % 3 * (imgArrow.getWidth() / 3), 0, imgArrow.getWidth() / 3,
                                 imgArrow.getHeight(), 2, GameCanvas.screenWidth - 15 + imgArrow.getWidth() / 3 - 1, GameCanvas.screenHeight - 30, 20);
                     } else {
-                        GameCanvas.drawRegionClip(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, 3,
+                        GameCanvas.drawRegion(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, 3,
                                 GameCanvas.screenHeight - imgMa.getHeight() - 6, 20);
                     }
                     if (state != 18) {
@@ -1606,7 +1606,7 @@ public class Game extends GameCanvas implements Runnable {
                     int menuY = GameCanvas.screenHeight - imgBg.getHeight() >> 1;
                     g.drawImage(imgMa, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
                             menuY - imgMa.getHeight() - 10 + (frames / 2 & 1), 20);
-                    GameCanvas.drawRegionClip(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
+                    GameCanvas.drawRegion(g, imgMa, 0, 0, imgMa.getWidth(), imgMa.getHeight(), 1, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
                             menuY + imgBg.getHeight() + 10 + (frames / 2 & 1), 20);
                     g.setColor(86, 150, 180);
                     g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
@@ -1614,9 +1614,9 @@ public class Game extends GameCanvas implements Runnable {
                     if (menuItems != null) {
                         g.drawString(menuItems[sel], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[sel]) >> 1, GameCanvas.screenHeight >> 1, 20);
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
                             GameCanvas.screenHeight - 19, 20);
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                    GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
                             imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
@@ -1630,9 +1630,9 @@ public class Game extends GameCanvas implements Runnable {
                     if (loadTotal > 3) {
                         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         for (int i = 0; i < GameCanvas.screenWidth / 32 + 1; i++) {
-                            GameCanvas.drawRegionClip(g, imgLoad, 0, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0, i * 32, GameCanvas.screenHeight - 25,
+                            GameCanvas.drawRegion(g, imgLoad, 0, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0, i * 32, GameCanvas.screenHeight - 25,
                                     20);
-                            GameCanvas.drawRegionClip(g, imgLoad, imgLoad.getWidth() >> 1, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0,
+                            GameCanvas.drawRegion(g, imgLoad, imgLoad.getWidth() >> 1, 0, imgLoad.getWidth() >> 1, imgLoad.getHeight(), 0,
                                     i * 32 + 16, GameCanvas.screenHeight - 30, 20);
                         }
                         // progress is the share of script lines already run
@@ -1653,7 +1653,7 @@ public class Game extends GameCanvas implements Runnable {
                                     }
                                     SpriteTile part = spDog.partTiles[layerId][partId];
                                     if (layerId == 0) {
-                                        GameCanvas.drawRegionClip(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
+                                        GameCanvas.drawRegion(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
                                                 scriptPos * GameCanvas.screenWidth / loadTotal + frame.offsetX[i] - 20, GameCanvas.screenHeight - 50 + frame.offsetY[i], 20);
                                     }
                                 }
@@ -1676,9 +1676,9 @@ public class Game extends GameCanvas implements Runnable {
                             g.drawString(infoText[1], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
                             20);
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                    GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
                             imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 25, 20);
                     break;
                 case 100:
@@ -1694,7 +1694,7 @@ public class Game extends GameCanvas implements Runnable {
                         }
                     }
                     g.drawImage(imgTitle[1], (GameCanvas.screenWidth - imgTitle[1].getWidth()) / 2, 0, 20);
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 25,
                             20);
                     g.drawImage(imgTitle[2], titleX, 20, 20);
                     if (titleX > 0 && titleMenuY == GameCanvas.screenHeight) {
@@ -1727,21 +1727,21 @@ public class Game extends GameCanvas implements Runnable {
                         if (titleMenuY != GameCanvas.screenHeight && titleMenuY > GameCanvas.screenHeight - 60) {
                             titleMenuY -= 5;
                         } else if (titleMenuY <= GameCanvas.screenHeight - 60) {
-                            GameCanvas.drawRegionClip(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                            GameCanvas.drawRegion(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
                                     imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
                                     (GameCanvas.screenWidth - textWidth) / 2 - 10 - imgTitle[7].getWidth() - imgTitle[5].getWidth() / 4,
                                     titleMenuY - 3, 20);
-                            GameCanvas.drawRegionClip(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
+                            GameCanvas.drawRegion(g, imgTitle[5], (iTimerCount >> 1 & 3) * imgTitle[5].getWidth() / 4, 0,
                                     imgTitle[5].getWidth() / 4, imgTitle[5].getHeight(), 0,
                                     (GameCanvas.screenWidth + textWidth) / 2 + 10 + imgTitle[9].getWidth(), titleMenuY - 2, 20);
-                            GameCanvas.drawRegionClip(g, imgTitle[4], imgTitle[4].getWidth() / 10 * titleAnimFrame, 0,
+                            GameCanvas.drawRegion(g, imgTitle[4], imgTitle[4].getWidth() / 10 * titleAnimFrame, 0,
                                     imgTitle[4].getWidth() / 10, imgTitle[4].getHeight(), 0,
                                     GameCanvas.screenWidth - imgTitle[4].getWidth() / 10 >> 1, titleMenuY - imgTitle[4].getHeight() + 4, 20);
                             if (titleAnimFrame < 8 && (iTimerCount & 1) == 0) {
                                 titleAnimFrame++;
                             }
                             if ((iTimerCount & 0x1f) == 4) {
-                                GameCanvas.drawRegionClip(g, imgTitle[4], imgTitle[4].getWidth() / 10 * 9, 0, imgTitle[4].getWidth() / 10,
+                                GameCanvas.drawRegion(g, imgTitle[4], imgTitle[4].getWidth() / 10 * 9, 0, imgTitle[4].getWidth() / 10,
                                         imgTitle[4].getHeight(), 0, GameCanvas.screenWidth - imgTitle[4].getWidth() / 10 >> 1,
                                         titleMenuY - imgTitle[4].getHeight() + 4, 20);
                             }
@@ -1792,13 +1792,13 @@ public class Game extends GameCanvas implements Runnable {
                                 }
                                 SpriteTile part = spDog.partTiles[layerId][partId];
                                 if (layerId == 0) {
-                                    GameCanvas.drawRegionClip(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
+                                    GameCanvas.drawRegion(g, spDog.image, part.srcX, part.srcY, part.width, part.height, frame.transforms[i],
                                             (GameCanvas.screenWidth >> 1) - spDog.width + frame.offsetX[i], GameCanvas.screenHeight - 50 + frame.offsetY[i], 20);
                                 }
                             }
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 103: {
@@ -1826,7 +1826,7 @@ public class Game extends GameCanvas implements Runnable {
                     if ((alpha = 255 - (iTimerCount - 20) * 8) > 0) {
                         GameCanvas.fillRectColor(g, alpha << 24 | 0xffffff, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 23, 20);
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 23, 20);
                     break;
                 }
                 case 104:
@@ -1852,11 +1852,11 @@ public class Game extends GameCanvas implements Runnable {
                             optionSlide = (GameCanvas.screenWidth - imgOption.getWidth() / 2) / 2 - GameCanvas.screenWidth / 2 - imgOption.getWidth() / 2;
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgOption, 0, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0, optionSlide, 20, 20);
-                    GameCanvas.drawRegionClip(g, imgOption, imgOption.getWidth() / 2, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0,
+                    GameCanvas.drawRegion(g, imgOption, 0, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0, optionSlide, 20, 20);
+                    GameCanvas.drawRegion(g, imgOption, imgOption.getWidth() / 2, 0, imgOption.getWidth() >> 1, imgOption.getHeight(), 0,
                             optionSlide + GameCanvas.screenWidth / 2 + imgOption.getWidth() / 2 + 8, 20, 20);
-                    GameCanvas.drawRegionClip(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 0, 20, 30 + settingRow * 60, 20);
-                    GameCanvas.drawRegionClip(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 2, GameCanvas.screenWidth - imgPoint.getWidth() - 20,
+                    GameCanvas.drawRegion(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 0, 20, 30 + settingRow * 60, 20);
+                    GameCanvas.drawRegion(g, imgPoint, 0, 0, imgPoint.getWidth(), imgPoint.getHeight(), 2, GameCanvas.screenWidth - imgPoint.getWidth() - 20,
                             30 + settingRow * 60, 20);
                     g.setColor(86, 150, 180);
                     g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
@@ -1865,9 +1865,9 @@ public class Game extends GameCanvas implements Runnable {
                         g.drawString(menuItems[settingRow], GameCanvas.screenWidth - GameCanvas.font.stringWidth(menuItems[settingRow]) >> 1,
                                 GameCanvas.screenHeight - 19, 20);
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19,
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19,
                             20);
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                    GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
                             imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 case 105:
@@ -1892,16 +1892,16 @@ public class Game extends GameCanvas implements Runnable {
                                         .append(infoText.length / page + (infoText.length % page > 0 ? 1 : 0)).toString(),
                                 GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 19 + (20 - GameCanvas.font.getHeight()) / 2 + 2, 17);
                         if (infoScroll > 0) {
-                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                            GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
                                     imgSoftKeys.getHeight() / 2, 0, 10, GameCanvas.screenHeight - 22 + (frames / 2 & 1) + 2, 20);
                         }
                         if (infoScroll / page + 1 != infoText.length / page + (infoText.length % page > 0 ? 1 : 0)) {
-                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                            GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
                                     imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0, 10,
                                     GameCanvas.screenHeight - 22 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                    GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
                             imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
@@ -1926,18 +1926,18 @@ public class Game extends GameCanvas implements Runnable {
                                         .append(introText.length / page + (introText.length % page > 0 ? 1 : 0)).toString(),
                                 GameCanvas.screenWidth - 30, GameCanvas.screenHeight - 19 + (20 - GameCanvas.font.getHeight()) / 2 + 2, 20);
                         if (introScroll > 0) {
-                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
+                            GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, 0, imgSoftKeys.getWidth() / 3,
                                     imgSoftKeys.getHeight() / 2, 0, GameCanvas.screenWidth / 2 - imgSoftKeys.getWidth() / 6,
                                     GameCanvas.screenHeight - 19 + (frames / 2 & 1) + 2, 20);
                         }
                         if (introScroll / page + 1 != introText.length / page + (introText.length % page > 0 ? 1 : 0)) {
-                            GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
+                            GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3 * 2, imgSoftKeys.getHeight() / 2,
                                     imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight() / 2, 0,
                                     GameCanvas.screenWidth / 2 - imgSoftKeys.getWidth() / 6,
                                     GameCanvas.screenHeight - 19 + imgSoftKeys.getHeight() / 2 + (frames / 2 & 1) + 2, 20);
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 }
                 case 110: {
@@ -1951,22 +1951,22 @@ public class Game extends GameCanvas implements Runnable {
                     g.fillRoundRect(0, GameCanvas.screenHeight - 20, GameCanvas.screenWidth, 20, 5, 5);
                     // top edge of each chapter row in the chapter image
                     int[] rowTop = {0, 44, 82, 115, 152, 186};
-                    GameCanvas.drawRegionClip(g, imgChIntro, 0, 0, imgChIntro.getWidth() >> 2, imgChIntro.getHeight(), 0,
+                    GameCanvas.drawRegion(g, imgChIntro, 0, 0, imgChIntro.getWidth() >> 2, imgChIntro.getHeight(), 0,
                             GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     // rowTop has one more entry than there are chapters. Clipping at
                     // rowTop[unlockedLevels] shows the second strip only over unlocked rows, so
                     // unlockedLevels must stay 0 to 5.
                     g.setClip(0, 0, GameCanvas.screenWidth, rowTop[unlockedLevels]);
-                    GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() >> 2, 0, imgChIntro.getWidth() >> 2,
+                    GameCanvas.drawRegion(g, imgChIntro, imgChIntro.getWidth() >> 2, 0, imgChIntro.getWidth() >> 2,
                             imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     g.setClip(0, rowTop[sel], GameCanvas.screenWidth, rowTop[sel + 1] - rowTop[sel]);
                     // The selected row switches strips on a 64-frame cycle: the third strip for
                     // frames 21 to 41, the fourth from frame 42.
                     if ((frames & 0x3f) > 20 && (frames & 0x3f) < 42) {
-                        GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() >> 1, 0, imgChIntro.getWidth() >> 2,
+                        GameCanvas.drawRegion(g, imgChIntro, imgChIntro.getWidth() >> 1, 0, imgChIntro.getWidth() >> 2,
                                 imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     } else if ((frames & 0x3f) >= 42) {
-                        GameCanvas.drawRegionClip(g, imgChIntro, imgChIntro.getWidth() / 4 * 3, 0, imgChIntro.getWidth() >> 2,
+                        GameCanvas.drawRegion(g, imgChIntro, imgChIntro.getWidth() / 4 * 3, 0, imgChIntro.getWidth() >> 2,
                                 imgChIntro.getHeight(), 0, GameCanvas.screenWidth - imgChIntro.getWidth() / 4, 0, 20);
                     }
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1978,21 +1978,21 @@ public class Game extends GameCanvas implements Runnable {
                     // earn them.
                     for (int i = 0; i < 5; i++) {
                         if (bestScores[i] >= 60) {
-                            GameCanvas.drawRegionClip(g, imgMedal, 0, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                            GameCanvas.drawRegion(g, imgMedal, 0, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
                                     32 + medalPos[i * 3][0], medalPos[i * 3][1], 20);
                         }
                         if (bestScores[i] >= 85) {
-                            GameCanvas.drawRegionClip(g, imgMedal, imgMedal.getWidth() / 3, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
+                            GameCanvas.drawRegion(g, imgMedal, imgMedal.getWidth() / 3, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(), 0,
                                     32 + medalPos[i * 3 + 1][0], medalPos[i * 3 + 1][1], 20);
                         }
                         if (bestScores[i] == 100) {
-                            GameCanvas.drawRegionClip(g, imgMedal, imgMedal.getWidth() / 3 * 2, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(),
+                            GameCanvas.drawRegion(g, imgMedal, imgMedal.getWidth() / 3 * 2, 0, imgMedal.getWidth() / 3, imgMedal.getHeight(),
                                     0, 32 + medalPos[i * 3 + 2][0], medalPos[i * 3 + 2][1], 20);
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5,
                             GameCanvas.screenHeight - 18, 20);
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
+                    GameCanvas.drawRegion(g, imgSoftKeys, imgSoftKeys.getWidth() / 3, 0, imgSoftKeys.getWidth() / 3,
                             imgSoftKeys.getHeight(), 0, GameCanvas.screenWidth - imgSoftKeys.getWidth() / 3 - 5, GameCanvas.screenHeight - 18, 20);
                     break;
                 }
@@ -2026,26 +2026,26 @@ public class Game extends GameCanvas implements Runnable {
                         }
                         g.drawImage(imgMc, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                         GameCanvas.fillRectColor(g, 0x88000000, 0, 15, GameCanvas.screenWidth, 40);
-                        GameCanvas.drawRegionClip(g, imgMc2, 0, 0, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 20, 20, 20);
-                        GameCanvas.drawRegionClip(g, imgMc2, 0, imgMc2.getHeight() >> 1, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 60, 20,
+                        GameCanvas.drawRegion(g, imgMc2, 0, 0, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 20, 20, 20);
+                        GameCanvas.drawRegion(g, imgMc2, 0, imgMc2.getHeight() >> 1, imgMc2.getWidth(), imgMc2.getHeight() >> 1, 0, 60, 20,
                                 20);
                         // counter counts up to score by one per frame and shows three digits, the
                         // hundreds only from 100.
                         if (counter >= 100) {
-                            GameCanvas.drawRegionClip(g, imgMcNum, counter / 100 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                            GameCanvas.drawRegion(g, imgMcNum, counter / 100 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                     imgMcNum.getHeight(), 0, 100, 23, 20);
                         }
                         if (counter >= 10) {
-                            GameCanvas.drawRegionClip(g, imgMcNum, counter / 10 % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                            GameCanvas.drawRegion(g, imgMcNum, counter / 10 % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                     imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10, 23, 20);
                         }
-                        GameCanvas.drawRegionClip(g, imgMcNum, counter % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
+                        GameCanvas.drawRegion(g, imgMcNum, counter % 10 * imgMcNum.getWidth() / 10, 0, imgMcNum.getWidth() / 10,
                                 imgMcNum.getHeight(), 0, 100 + imgMcNum.getWidth() / 10 * 2, 23, 20);
                         if (counter < score) {
                             counter++;
                         }
                     }
-                    GameCanvas.drawRegionClip(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
+                    GameCanvas.drawRegion(g, imgSoftKeys, 0, 0, imgSoftKeys.getWidth() / 3, imgSoftKeys.getHeight(), 0, 5, GameCanvas.screenHeight - 19, 20);
                     break;
                 default:
                     break;
@@ -2803,14 +2803,14 @@ public class Game extends GameCanvas implements Runnable {
                                 if (GameCanvas.tileNumber != 0) {
                                     // The & 7 keeps the ground layer's transform; the upper
                                     // layer's transform sits in bit 3 and up (see loadLevel).
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
                                 GameCanvas.tileNumber = GameCanvas.upperLayer[col][GameCanvas.viewY + super.slotRows[row]];
                                 // Only level 5 bakes its upper layer into the buffer. The other
                                 // levels draw theirs every frame in paint.
                                 if (GameCanvas.tileNumber != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
@@ -2838,12 +2838,12 @@ public class Game extends GameCanvas implements Runnable {
                             if (GameCanvas.viewY + super.slotRows[row] >= 0 && GameCanvas.viewY + super.slotRows[row] < mapHeight) {
                                 GameCanvas.tileNumber = GameCanvas.groundLayer[col][GameCanvas.viewY + super.slotRows[row]];
                                 if (GameCanvas.tileNumber != 0) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] & 7, destX, (row << 4) - skipRows * 16, 20);
                                 }
                                 GameCanvas.tileNumber = GameCanvas.upperLayer[col][GameCanvas.viewY + super.slotRows[row]];
                                 if (GameCanvas.tileNumber != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[col][GameCanvas.viewY + super.slotRows[row]] >> 3, destX, (row << 4) - skipRows * 16, 20);
                                 }
                             }
@@ -2873,12 +2873,12 @@ public class Game extends GameCanvas implements Runnable {
                             if (GameCanvas.viewX + super.slotColumns[col] >= 0 && GameCanvas.viewX + super.slotColumns[col] < mapWidth) {
                                 GameCanvas.tileNumber = GameCanvas.groundLayer[GameCanvas.viewX + super.slotColumns[col]][row];
                                 if (GameCanvas.tileNumber != 0) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] & 7, col << 4, destY, 20);
                                 }
                                 GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + super.slotColumns[col]][row];
                                 if (GameCanvas.tileNumber != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
@@ -2906,12 +2906,12 @@ public class Game extends GameCanvas implements Runnable {
                             if (GameCanvas.viewX + super.slotColumns[col] >= 0 && GameCanvas.viewX + super.slotColumns[col] < mapWidth) {
                                 GameCanvas.tileNumber = GameCanvas.groundLayer[GameCanvas.viewX + super.slotColumns[col]][row];
                                 if (GameCanvas.tileNumber != 0) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] & 7, col << 4, destY, 20);
                                 }
                                 GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + super.slotColumns[col]][row];
                                 if (GameCanvas.tileNumber != 0 && level == 5) {
-                                    GameCanvas.drawRegionClip(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
+                                    GameCanvas.drawRegion(super.mapBufferGraphics, imgMap, super.tileSrcX[GameCanvas.tileNumber - 1], super.tileSrcY[GameCanvas.tileNumber - 1], tileW, tileH,
                                             GameCanvas.tileTransforms[GameCanvas.viewX + super.slotColumns[col]][row] >> 3, col << 4, destY, 20);
                                 }
                             }
@@ -2970,14 +2970,14 @@ public class Game extends GameCanvas implements Runnable {
                         if (GameCanvas.tileNumber != 0) {
                             super.srcX = (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4;
                             super.srcY = (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4;
-                            GameCanvas.drawRegionClip(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] & 7,
+                            GameCanvas.drawRegion(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] & 7,
                                     super.cellX, super.cellY, 20);
                         }
                         GameCanvas.tileNumber = GameCanvas.upperLayer[GameCanvas.viewX + col][GameCanvas.viewY + row];
                         if (GameCanvas.tileNumber != 0 && level == 5) {
                             super.srcX = (GameCanvas.tileNumber - 1) % GameCanvas.tilesetCols << 4;
                             super.srcY = (GameCanvas.tileNumber - 1) / GameCanvas.tilesetCols << 4;
-                            GameCanvas.drawRegionClip(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] >> 3,
+                            GameCanvas.drawRegion(buffer, imgMap, super.srcX, super.srcY, tileW, tileH, GameCanvas.tileTransforms[GameCanvas.viewX + col][GameCanvas.viewY + row] >> 3,
                                     super.cellX, super.cellY, 20);
                         }
                     }

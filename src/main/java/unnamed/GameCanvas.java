@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas {
 		return s;
 	}
 
-	public static void drawRegionClip(
+	public static void drawRegion(
 			final Graphics g, final Image image, final int srcX, final int srcY,
 			final int width, final int height, final int transform, final int x, final int y,
 			final int anchor) {

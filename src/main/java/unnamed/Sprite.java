@@ -196,11 +196,11 @@ public final class Sprite {
             // Part 0 comes from this sprite's image. Part 1 comes from the player's extra image
             // for type 0 or from the boss part's image for type 13. Other parts are not drawn.
             if (partId == 0)
-                GameCanvas.drawRegionClip(g, image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegion(g, image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
             else if (type == 0 && partId == 1)
-                GameCanvas.drawRegionClip(g, Game.imgShadow, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegion(g, Game.imgShadow, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
             else if (type == 13 && partId == 1)
-                GameCanvas.drawRegionClip(g, Game.spHit.image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegion(g, Game.spHit.image, spriteTile.srcX, spriteTile.srcY, spriteTile.width, spriteTile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
         }
     }
 
@@ -224,7 +224,7 @@ public final class Sprite {
             }
             SpriteTile tile = partTiles[partId][partFrame];
             if (screenX + animFrame.offsetX[partIndex] + tile.width >= 0 && screenX + animFrame.offsetX[partIndex] < GameCanvas.screenWidth && screenY + animFrame.offsetY[partIndex] + tile.height >= 0 && screenY + animFrame.offsetY[partIndex] < GameCanvas.screenHeight && partId == 1) {
-                GameCanvas.drawRegionClip(graphics, image, tile.srcX, tile.srcY, tile.width, tile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
+                GameCanvas.drawRegion(graphics, image, tile.srcX, tile.srcY, tile.width, tile.height, animFrame.transforms[partIndex], screenX + animFrame.offsetX[partIndex], screenY + animFrame.offsetY[partIndex], 0);
             }
 
         }
