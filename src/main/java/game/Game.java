@@ -18,7 +18,7 @@ public class Game extends GameCanvas implements Runnable {
 
     public static byte state;
     public byte returnState;
-    public static int frameDlay;
+    public static int frameDelay;
     public static Random random = new Random();
     public static int gameTicks;
     public static boolean bRestLvl = false;
@@ -58,7 +58,7 @@ public class Game extends GameCanvas implements Runnable {
     public static byte[] abMapData;
     public static Sprite spDog;
     public static Sprite spBark;
-    public static Sprite spExtra;
+    public static Sprite spSplash;
     public static Sprite spHit;
     public static Sprite[] vSprites = new Sprite[172];
     public static int iSpriteCount;
@@ -85,9 +85,9 @@ public class Game extends GameCanvas implements Runnable {
     private static Vector scriptLines;
     // 3 = run script lines, 4 = busy, 5 = script finished
     public static int phase;
-    public static byte scriptCacheCount;
-    public static String[] scriptCacheNames = new String[20];
-    public static ActionData[] scriptCache = new ActionData[20];
+    public static byte actionCacheCount;
+    public static String[] actionCacheNames = new String[20];
+    public static ActionData[] actionCache = new ActionData[20];
     private static int skipRows;
     public static int keyPressedCode;
     public static int keyReleasedCode;
@@ -102,12 +102,12 @@ public class Game extends GameCanvas implements Runnable {
     public boolean hasRandomEnemy;
     public Sprite spRandom;
     public Sprite spRandom2;
-    public static int reservedCounter;
+    public static int dogBob;
     public static long trapTime;
     public static int trapDelay = 3000;
     public static boolean normalLevel;
     public static int level;
-    public static boolean reservedFlag;
+    public static boolean platePressed;
     public static boolean shaking;
     public static int[] shakeOffsets = {5, 10, 5, 0, -5, 0};
     public static int shakeIndex;
@@ -116,8 +116,8 @@ public class Game extends GameCanvas implements Runnable {
     public static boolean bossActive;
     public static int bossStartX;
     public static int bossStartY;
-    public static int reservedA;
-    public static int reservedB;
+    public static int bossTargetX;
+    public static int bossTargetY;
     public static int bossHp = 3;
     public static boolean bossHit;
     public static int aimX;
@@ -200,7 +200,7 @@ public class Game extends GameCanvas implements Runnable {
         imgLogo = GameCanvas.loadImage("/logo.png");
         state = 100;
         // The frame period is in ms; 70 gives about 14 frames a second.
-        frameDlay = 70;
+        frameDelay = 70;
         new Thread(this).start();
     }
 
@@ -372,9 +372,9 @@ public class Game extends GameCanvas implements Runnable {
             }
             repaintIfRunning();
             try {
-                // When a frame overruns frameDlay the delay is negative. sleep then throws
+                // When a frame overruns frameDelay the delay is negative. sleep then throws
                 // IllegalArgumentException, which is ignored, and the next frame starts at once.
-                Thread.sleep(frameDlay - (System.currentTimeMillis() - l));
+                Thread.sleep(frameDelay - (System.currentTimeMillis() - l));
             } catch (Exception e) {
             }
         }
@@ -404,7 +404,7 @@ public class Game extends GameCanvas implements Runnable {
         System.gc();
         spDog = new Sprite(0, 0, 0);
         spBark = new Sprite(9, 3, 1);
-        spExtra = new Sprite(11, 3, 2);
+        spSplash = new Sprite(11, 3, 2);
         spHit = new Sprite(16, 3, 3);
         if (imgHead == null) {
             imgHead = GameCanvas.loadImage("/ui/head.png");
@@ -473,18 +473,18 @@ public class Game extends GameCanvas implements Runnable {
      * Only files that load are cached. A missing file returns null every time and is looked up
      * again on each call.
      */
-    public static ActionData loadCachedScript(String s) {
-        for (int i = 0; i < scriptCacheCount; i++) {
-            if (s.compareTo(scriptCacheNames[i]) == 0) {
-                return scriptCache[i];
+    public static ActionData loadCachedActionData(String s) {
+        for (int i = 0; i < actionCacheCount; i++) {
+            if (s.compareTo(actionCacheNames[i]) == 0) {
+                return actionCache[i];
             }
         }
         byte[] abTmp;
         if ((abTmp = GameCanvas.loadCompressedResource(s)) != null) {
-            scriptCacheNames[scriptCacheCount] = s;
-            scriptCache[scriptCacheCount] = new ActionData(abTmp);
-            scriptCacheCount++;
-            return scriptCache[scriptCacheCount - 1];
+            actionCacheNames[actionCacheCount] = s;
+            actionCache[actionCacheCount] = new ActionData(abTmp);
+            actionCacheCount++;
+            return actionCache[actionCacheCount - 1];
         }
         return null;
     }
@@ -508,9 +508,9 @@ public class Game extends GameCanvas implements Runnable {
         imageCacheNames = new String[imageCacheSize];
         imageCache = new Image[imageCacheSize];
         imageCacheCount = 0;
-        scriptCacheNames = null;
-        scriptCacheNames = new String[20];
-        scriptCacheCount = 0;
+        actionCacheNames = null;
+        actionCacheNames = new String[20];
+        actionCacheCount = 0;
         imgTileFx = null;
         imgAim = null;
         abMapData = null;
@@ -534,7 +534,7 @@ public class Game extends GameCanvas implements Runnable {
         shaking = false;
         vSprites[0] = spDog;
         vSprites[1] = spBark;
-        vSprites[2] = spExtra;
+        vSprites[2] = spSplash;
         vSprites[3] = spHit;
         spDog.resetAction();
         readPos = 0;
@@ -1348,7 +1348,7 @@ public class Game extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        // Slots 0 to 3 hold the dog, bark, extra and hit sprites and are skipped. Sprites with type 1
+        // Slots 0 to 3 hold the dog, bark, splash and hit sprites and are skipped. Sprites with type 1
         // or spriteId 10 block by their whole bounds. A type 12 sprite blocks only while its action is 0, and
         // only by its current frame's box.
         for (int i = 4; i < iSpriteCount; i++) {
@@ -2086,7 +2086,7 @@ public class Game extends GameCanvas implements Runnable {
      * True when the centers i + j / 2 and k + l / 2 lie within 8 px of each other. i 0, j 16
      * against k 10, l 12 gives 8 - 16 = -8, still a hit.
      */
-    public static boolean centerDist(int i, int j, int k, int l) {
+    public static boolean sameLane(int i, int j, int k, int l) {
         int i1;
         if ((i1 = i + (j >> 1) - k - (l >> 1)) >= -8 && i1 <= 8) {
             return true;
@@ -2117,9 +2117,9 @@ public class Game extends GameCanvas implements Runnable {
                             aimY = spDog.y;
                         }
                         if (bossHp <= 0) {
-                            // A frameDlay of 200 ms slows the loop to 5 frames a second once the
+                            // A frameDelay of 200 ms slows the loop to 5 frames a second once the
                             // boss is beaten.
-                            frameDlay = 200;
+                            frameDelay = 200;
                             dSprite.alive = false;
                             bossDefeated = true;
                         }
@@ -2413,7 +2413,7 @@ public class Game extends GameCanvas implements Runnable {
         abMapData = null;
         spDog = null;
         spBark = null;
-        spExtra = null;
+        spSplash = null;
         spHit = null;
         imgOver = null;
         System.gc();

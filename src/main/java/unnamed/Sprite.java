@@ -69,7 +69,7 @@ public final class Sprite {
             alive = false;
         try {
             image = Game.loadCachedImage(new StringBuffer("/spr/n").append(id).append(".png").toString());
-            actionData = Game.loadCachedScript(new StringBuffer("/act/n").append(id).append(".act").toString());
+            actionData = Game.loadCachedActionData(new StringBuffer("/act/n").append(id).append(".act").toString());
         } catch (Exception _ex) {
         }
         if (actionData != null) {
@@ -91,7 +91,7 @@ public final class Sprite {
         frameIndex = 0;
         tick = 0L;
         // Every action change, by any sprite, zeroes the player's bob.
-        Game.reservedCounter = 0;
+        Game.dogBob = 0;
         action = newAction;
         if (type == 13)
             currentFrames = sequences[newAction - 6 + (facing - 1) * 7].frameIds;
@@ -139,7 +139,7 @@ public final class Sprite {
         screenX = x + i;
         screenY = y + j;
         if (spriteId == 0)
-            screenY += Game.reservedCounter;
+            screenY += Game.dogBob;
         if (type == 1) {
             frameId = 0;
         } else {
@@ -172,9 +172,9 @@ public final class Sprite {
                     // landing point and grows as dist shrinks, staying centred: dist 50 gives a 20
                     // by 8 ellipse starting 10 px left of centre. Beyond 100 px no shadow is
                     // drawn.
-                    int dist = Game.reservedB - y;
+                    int dist = Game.bossTargetY - y;
                     if (dist <= 100)
-                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.reservedB + j + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
+                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.bossTargetY + j + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
                 } else if (action != 8)
                     g.fillArc((screenX + width / 2) - 20, (screenY + height / 2) - 8, 40, 16, 0, 360);
             }
@@ -291,11 +291,11 @@ public final class Sprite {
             // A fall, which action 2 avoids, places the shared splash at the player and sets alive
             // to false. After that, update returns early.
             if (Game.isSpecialTile(tile) && !Game.checkTrap() && action != 2) {
-                Game.spExtra.alive = true;
-                Game.spExtra.facing = 1;
-                Game.spExtra.x = x;
-                Game.spExtra.y = y;
-                Game.spExtra.setAction((byte) 0);
+                Game.spSplash.alive = true;
+                Game.spSplash.facing = 1;
+                Game.spSplash.x = x;
+                Game.spSplash.y = y;
+                Game.spSplash.setAction((byte) 0);
                 setAction((byte) 0);
                 alive = false;
                 if (Game.vibrateOn && Game.vibrateAvailable)
@@ -331,7 +331,7 @@ public final class Sprite {
                 if (spriteId == 0) {
                     if (Game.bossDefeated) {
                         Game.showVictory();
-                        Game.frameDlay = 70;
+                        Game.frameDelay = 70;
                     } else {
                         // The flags are checked in this order, so the first one set wins. With
                         // none set the player stays idle.
@@ -347,10 +347,10 @@ public final class Sprite {
                             return;
                         setAction((byte) 1);
                     }
-                } else if (type == 12 && Game.reservedFlag && Game.spDog.y - y < GameCanvas.screenHeight && Game.spDog.y > y && Math.abs(Game.spDog.x - x) < GameCanvas.screenWidth >> 1) {
+                } else if (type == 12 && Game.platePressed && Game.spDog.y - y < GameCanvas.screenHeight && Game.spDog.y > y && Math.abs(Game.spDog.x - x) < GameCanvas.screenWidth >> 1) {
                     setAction((byte) 1);
                     Game.shaking = true;
-                    Game.reservedFlag = false;
+                    Game.platePressed = false;
                 }
                 break;
 
@@ -369,12 +369,12 @@ public final class Sprite {
                         currentFrames = sequences[facing - 1].frameIds;
                         // There is one shared splash, and a new one is not started while it is
                         // still alive.
-                        if (Game.isOnScreen(this) && !Game.spExtra.alive) {
-                            Game.spExtra.alive = true;
-                            Game.spExtra.facing = 1;
-                            Game.spExtra.x = x;
-                            Game.spExtra.y = y;
-                            Game.spExtra.setAction((byte) 0);
+                        if (Game.isOnScreen(this) && !Game.spSplash.alive) {
+                            Game.spSplash.alive = true;
+                            Game.spSplash.facing = 1;
+                            Game.spSplash.x = x;
+                            Game.spSplash.y = y;
+                            Game.spSplash.setAction((byte) 0);
                         }
                     }
                     frameIndex = 0;
@@ -437,7 +437,7 @@ public final class Sprite {
                     if (frameIndex >= sequences[action].count)
                         frameIndex = 0;
                     // This sprite's frame drives the player's bob only while the player is idle.
-                    Game.reservedCounter = Game.spDog.action != 0 ? 0 : frameIndex;
+                    Game.dogBob = Game.spDog.action != 0 ? 0 : frameIndex;
                     if (!Game.spDog.alive)
                         setAction((byte) 1);
                 }
@@ -515,23 +515,23 @@ public final class Sprite {
                             facing = (byte) ((Game.random.nextInt() & 3) + 1);
                             switch (facing) {
                                 case 1: // '\001'
-                                    Game.reservedA = Game.bossStartX;
-                                    Game.reservedB = maxY;
+                                    Game.bossTargetX = Game.bossStartX;
+                                    Game.bossTargetY = maxY;
                                     break;
 
                                 case 2: // '\002'
-                                    Game.reservedA = minX;
-                                    Game.reservedB = midY;
+                                    Game.bossTargetX = minX;
+                                    Game.bossTargetY = midY;
                                     break;
 
                                 case 3: // '\003'
-                                    Game.reservedA = Game.bossStartX;
-                                    Game.reservedB = minY;
+                                    Game.bossTargetX = Game.bossStartX;
+                                    Game.bossTargetY = minY;
                                     break;
 
                                 case 4: // '\004'
-                                    Game.reservedA = maxX;
-                                    Game.reservedB = midY;
+                                    Game.bossTargetX = maxX;
+                                    Game.bossTargetY = midY;
                                     break;
                             }
                         }
@@ -557,8 +557,8 @@ public final class Sprite {
                 }
                 // In every other case the boss leaps back home.
                 setAction((byte) 7);
-                Game.reservedA = Game.bossStartX;
-                Game.reservedB = Game.bossStartY;
+                Game.bossTargetX = Game.bossStartX;
+                Game.bossTargetY = Game.bossStartY;
                 break;
 
             case 7: // '\007'
@@ -571,8 +571,8 @@ public final class Sprite {
                         // This centres the boss on the landmark's right edge, a sixth of the way
                         // down. A landmark at x 100 that is 60 wide, with a boss 40 wide, gives
                         // target x 140.
-                        Game.reservedA = (Game.aimX + Game.imgAim.getWidth()) - width / 2;
-                        Game.reservedB = (Game.aimY + Game.imgAim.getHeight() / 6) - height / 2;
+                        Game.bossTargetX = (Game.aimX + Game.imgAim.getWidth()) - width / 2;
+                        Game.bossTargetY = (Game.aimY + Game.imgAim.getHeight() / 6) - height / 2;
                     }
                 }
                 break;
@@ -586,7 +586,7 @@ public final class Sprite {
                 // The boss rises 16 px per update until it is off the top, then takes the target x
                 // before falling.
                 if (y < -16) {
-                    x = Game.reservedA;
+                    x = Game.bossTargetX;
                     setAction((byte) 9);
                 }
                 break;
@@ -599,8 +599,8 @@ public final class Sprite {
                 y += 16;
                 // The clamp makes the landing hit the target exactly, because actions 10 and 6
                 // compare position with home by equality.
-                if (y > Game.reservedB) {
-                    y = Game.reservedB;
+                if (y > Game.bossTargetY) {
+                    y = Game.bossTargetY;
                     setAction((byte) 10);
                     if (Game.vibrateOn && Game.vibrateAvailable)
                         DOGMIDlet.display.vibrate(100);
@@ -749,7 +749,7 @@ public final class Sprite {
             animFrame1 = frames[frameId];
             if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
                 setAction((byte) 1);
-                Game.reservedFlag = true;
+                Game.platePressed = true;
             }
         }
         if (type != 0 && type != 2 && type != 6 && type != 10 && type != 12 && type != 13)
@@ -758,7 +758,7 @@ public final class Sprite {
         if (Game.spDog.action == 5)
             return;
         // Sprites 29 and 30 hit across lanes.
-        if (!Game.centerDist(y, height, Game.spDog.y, Game.spDog.height) && spriteId != 29 && spriteId != 30)
+        if (!Game.sameLane(y, height, Game.spDog.y, Game.spDog.height) && spriteId != 29 && spriteId != 30)
             return;
         if (spriteId == 0) {
             AnimFrame animFrame2 = frames[frameId];

@@ -77,7 +77,7 @@ public class BossTest {
     public void a_atThreeHitPointsItLeapsToACornerOfTheDiamond() throws Exception {
         Emulator.await(() -> atHome() && boss("action") == 7);
         int[][] corners = {{168, 260}, {80, 170}, {168, 80}, {260, 170}};
-        assertArrayEquals(corners[boss("facing") - 1], new int[] {(Integer) game("reservedA"), (Integer) game("reservedB")});
+        assertArrayEquals(corners[boss("facing") - 1], new int[] {(Integer) game("bossTargetX"), (Integer) game("bossTargetY")});
         Emulator.await(() -> boss("action") == 10);
         assertArrayEquals(corners[boss("facing") - 1], new int[] {boss("x"), boss("y")});
     }
@@ -96,8 +96,8 @@ public class BossTest {
         // the aim image is 16 px wide with three 16 px frames: its centre is 16 px right, 8 px down
         int x = (Integer) game("aimX") + 16 - 20;
         int y = (Integer) game("aimY") + 8 - 16;
-        assertEquals(x, game("reservedA"));
-        assertEquals(y, game("reservedB"));
+        assertEquals(x, game("bossTargetX"));
+        assertEquals(y, game("bossTargetY"));
         Emulator.placeDog(14, 16, 3);
         Emulator.await(() -> boss("action") == 10);
         assertEquals(x, boss("x"));
@@ -109,11 +109,11 @@ public class BossTest {
         awaitTheBossAtHome();
         Emulator.set("game.Game", "bossHp", 1);
         barkAtTheBoss();
-        assertEquals(200, game("frameDlay"));
+        assertEquals(200, game("frameDelay"));
         assertFalse((Boolean) Emulator.get(boss, "alive"));
         assertTrue((Boolean) game("bossDefeated"));
         Emulator.awaitState(103);
-        assertEquals(70, game("frameDlay"));
+        assertEquals(70, game("frameDelay"));
         Emulator.await(() -> Emulator.get(Emulator.game(), "infoText") != null);
         assertEquals("Home at last!", ((String[]) Emulator.get(Emulator.game(), "infoText"))[0].trim());
         Emulator.set("game.Game", "score", 77);

@@ -136,7 +136,7 @@ public class ChaptersTest {
         Emulator.await(() -> value(rock, "action") == 1 && (Boolean) game("shaking"));
         Emulator.await(() -> value(rock, "action") == 0);
         assertEquals(96 + 64, value(rock, "y"));
-        assertFalse((Boolean) game("reservedFlag"));
+        assertFalse((Boolean) game("platePressed"));
         Emulator.placeDog(10, 9, 2);
         Emulator.hold(-3, 300);
         Emulator.await(() -> !(Boolean) Emulator.get(Emulator.dog(), "alive"));
