@@ -156,7 +156,6 @@ public class Game extends GameCanvas implements Runnable {
     public int wind;
 
     public Game() {
-        int[] table = {0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 2, 2, 2, 2, 3, 2, 3, 2, 2, 2, 0, 0, 0};
         saveData = new byte[6];
         bestScores = new int[5];
         imgPause = Image.createImage(320, 240);
@@ -245,7 +244,7 @@ public class Game extends GameCanvas implements Runnable {
 
     public void run() {
         while (state != -1) {
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Key events only set flags on the event thread; they are handled here on the game
             // thread once per frame. Only the last code pressed during a frame is seen.
             if (GameCanvas.keyPressPending) {
@@ -374,7 +373,7 @@ public class Game extends GameCanvas implements Runnable {
             try {
                 // When a frame overruns frameDelay the delay is negative. sleep then throws
                 // IllegalArgumentException, which is ignored, and the next frame starts at once.
-                Thread.sleep(frameDelay - (System.currentTimeMillis() - l));
+                Thread.sleep(frameDelay - (System.currentTimeMillis() - frameStart));
             } catch (Exception e) {
             }
         }
@@ -446,20 +445,20 @@ public class Game extends GameCanvas implements Runnable {
      * Linear lookup by name in a 30-entry cache that clearLevel empties. A new name is stored even
      * if its image fails twice, so later calls return the same null.
      */
-    public static Image loadCachedImage(String s) {
+    public static Image loadCachedImage(String path) {
         int found = -1;
         for (int i = 0; i < imageCacheCount; i++) {
-            if (s.compareTo(imageCacheNames[i]) == 0) {
+            if (path.compareTo(imageCacheNames[i]) == 0) {
                 found = i;
                 break;
             }
         }
         if (found == -1) {
-            imageCacheNames[imageCacheCount] = s;
+            imageCacheNames[imageCacheCount] = path;
             try {
-                imageCache[imageCacheCount] = GameCanvas.loadImage(s);
+                imageCache[imageCacheCount] = GameCanvas.loadImage(path);
                 if (imageCache[imageCacheCount] == null) {
-                    imageCache[imageCacheCount] = GameCanvas.loadImage(s);
+                    imageCache[imageCacheCount] = GameCanvas.loadImage(path);
                 }
             } catch (Exception exception) {
             }
@@ -473,16 +472,16 @@ public class Game extends GameCanvas implements Runnable {
      * Only files that load are cached. A missing file returns null every time and is looked up
      * again on each call.
      */
-    public static ActionData loadCachedActionData(String s) {
+    public static ActionData loadCachedActionData(String path) {
         for (int i = 0; i < actionCacheCount; i++) {
-            if (s.compareTo(actionCacheNames[i]) == 0) {
+            if (path.compareTo(actionCacheNames[i]) == 0) {
                 return actionCache[i];
             }
         }
-        byte[] abTmp;
-        if ((abTmp = GameCanvas.loadCompressedResource(s)) != null) {
-            actionCacheNames[actionCacheCount] = s;
-            actionCache[actionCacheCount] = new ActionData(abTmp);
+        byte[] data;
+        if ((data = GameCanvas.loadCompressedResource(path)) != null) {
+            actionCacheNames[actionCacheCount] = path;
+            actionCache[actionCacheCount] = new ActionData(data);
             actionCacheCount++;
             return actionCache[actionCacheCount - 1];
         }
@@ -493,9 +492,9 @@ public class Game extends GameCanvas implements Runnable {
      * There is no bounds check; reading past the map data throws ArrayIndexOutOfBoundsException.
      */
     public final byte readByte() {
-        byte byte0 = abMapData[readPos];
+        byte value = abMapData[readPos];
         readPos++;
-        return byte0;
+        return value;
     }
 
     public final void clearLevel() {
@@ -519,7 +518,7 @@ public class Game extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public final boolean loadLevel(String s, String s1) {
+    public final boolean loadLevel(String map, String tileset) {
         phase = 4;
         clearLevel();
         iSpriteCount = 4;
@@ -541,7 +540,7 @@ public class Game extends GameCanvas implements Runnable {
         // Map layout: byte 0 is the width and byte 1 the height. Then come two bytes (ground,
         // upper) per tile in row order, followed by the transform, trigger, special-tile and spawn
         // lists read below. readPos must follow exactly this order.
-        abMapData = GameCanvas.loadCompressedResource(new StringBuffer().append("/map").append(s).toString());
+        abMapData = GameCanvas.loadCompressedResource(new StringBuffer().append("/map").append(map).toString());
         // The & 0xff reads width and height as 0 to 255 rather than as signed bytes.
         mapWidth = readByte() & 0xff;
         mapHeight = readByte() & 0xff;
@@ -562,13 +561,10 @@ public class Game extends GameCanvas implements Runnable {
         }
         // transform flags of the ground layer
         int counts = readByte() & 0xff;
-        byte[] abTmp = new byte[2];
         for (int n = 0; n < counts; n++) {
-            abTmp[0] = readByte();
-            abTmp[1] = readByte();
             // Tile numbers are two bytes, high byte first. Bytes 1 and 44 give 300, which on a
             // 40-wide map is x 20, y 7.
-            int tile = abTmp[0] << 8 | abTmp[1] & 0xff;
+            int tile = readByte() << 8 | readByte() & 0xff;
             int x = tile % mapWidth;
             int y = tile / mapWidth;
             byte value = readByte();
@@ -577,11 +573,8 @@ public class Game extends GameCanvas implements Runnable {
         }
         // transform flags of the upper layer, kept in the high bits
         int upperCounts = readByte() & 0xff;
-        byte[] abTmp2 = new byte[2];
         for (int n = 0; n < upperCounts; n++) {
-            abTmp2[0] = readByte();
-            abTmp2[1] = readByte();
-            int tile = abTmp2[0] << 8 | abTmp2[1] & 0xff;
+            int tile = readByte() << 8 | readByte() & 0xff;
             int x = tile % mapWidth;
             int y = tile / mapWidth;
             byte value = readByte();
@@ -620,7 +613,7 @@ public class Game extends GameCanvas implements Runnable {
             spawnSprite(6, 2, tile % mapWidth, tile / mapWidth);
         }
         try {
-            imgMap = Image.createImage(new StringBuffer().append("/map").append(s1).toString());
+            imgMap = Image.createImage(new StringBuffer().append("/map").append(tileset).toString());
         } catch (Exception exception) {
         }
         // Tiles are 16 px, so a 128 px wide tileset gives w = 8. tileSrcX and tileSrcY then hold each tile's
@@ -671,21 +664,21 @@ public class Game extends GameCanvas implements Runnable {
     /**
      * Accepts 5, 6 and 53 (KEY_NUM5), ignoring the sign.
      */
-    public static boolean isConfirmKey(int i) {
-        int j;
-        if ((j = Math.abs(i)) != 6 && j != 53 && j != 5) {
+    public static boolean isConfirmKey(int key) {
+        int code;
+        if ((code = Math.abs(key)) != 6 && code != 53 && code != 5) {
             return false;
         }
         return true;
     }
 
-    public void keyPressed(int i) {
+    public void keyPressed(int code) {
         // While GameCanvas.loadingLock is set (see readyLoading), presses in state 11 are dropped.
         if (GameCanvas.loadingLock && state == 11) {
             return;
         }
         // Only the magnitude is kept, so a key code and its negative act alike.
-        keyPressedCode = Math.abs(i);
+        keyPressedCode = Math.abs(code);
         GameCanvas.keyPressPending = true;
     }
 
@@ -1131,11 +1124,11 @@ public class Game extends GameCanvas implements Runnable {
         }
     }
 
-    public void keyReleased(int i) {
+    public void keyReleased(int code) {
         if (GameCanvas.loadingLock) {
             return;
         }
-        keyReleasedCode = Math.abs(i);
+        keyReleasedCode = Math.abs(code);
         GameCanvas.keyReleasePending = true;
     }
 
@@ -1260,63 +1253,63 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     // When one corner is blocked the dog is nudged sideways around it.
-    private boolean tryAdvance(Sprite dSprite) {
-        int x = dSprite.x;
-        int y = dSprite.y;
-        switch (dSprite.pendingDir) {
+    private boolean tryAdvance(Sprite sprite) {
+        int x = sprite.x;
+        int y = sprite.y;
+        switch (sprite.pendingDir) {
             case 1: {
                 // Both leading corners are tested. When exactly one is blocked, the dog is stepped
                 // sideways toward the open corner and the move still reports false.
-                int nextY = y + dSprite.step;
-                if (!isPassable(tileIndex(x + dSprite.width, nextY + dSprite.height))) {
-                    if (isPassable(tileIndex(x, nextY + dSprite.height))) {
+                int nextY = y + sprite.step;
+                if (!isPassable(tileIndex(x + sprite.width, nextY + sprite.height))) {
+                    if (isPassable(tileIndex(x, nextY + sprite.height))) {
                         stepDog(4);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(x, nextY + dSprite.height))) {
+                if (!isPassable(tileIndex(x, nextY + sprite.height))) {
                     stepDog(2);
                     return false;
                 }
                 break;
             }
             case 2: {
-                int nextX = x - dSprite.step;
+                int nextX = x - sprite.step;
                 if (!isPassable(tileIndex(nextX, y))) {
-                    if (isPassable(tileIndex(nextX, y + dSprite.height))) {
+                    if (isPassable(tileIndex(nextX, y + sprite.height))) {
                         stepDog(3);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(nextX, y + dSprite.height))) {
+                if (!isPassable(tileIndex(nextX, y + sprite.height))) {
                     stepDog(1);
                     return false;
                 }
                 break;
             }
             case 3: {
-                int nextY = y - dSprite.step;
+                int nextY = y - sprite.step;
                 if (!isPassable(tileIndex(x, nextY))) {
-                    if (isPassable(tileIndex(x + dSprite.width, nextY))) {
+                    if (isPassable(tileIndex(x + sprite.width, nextY))) {
                         stepDog(2);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(x + dSprite.width, nextY))) {
+                if (!isPassable(tileIndex(x + sprite.width, nextY))) {
                     stepDog(4);
                     return false;
                 }
                 break;
             }
             case 4: {
-                int nextX = x + dSprite.step;
-                if (!isPassable(tileIndex(nextX + dSprite.width, y))) {
-                    if (isPassable(tileIndex(nextX + dSprite.width, y + dSprite.height))) {
+                int nextX = x + sprite.step;
+                if (!isPassable(tileIndex(nextX + sprite.width, y))) {
+                    if (isPassable(tileIndex(nextX + sprite.width, y + sprite.height))) {
                         stepDog(3);
                     }
                     return false;
                 }
-                if (!isPassable(tileIndex(nextX + dSprite.width, y + dSprite.height))) {
+                if (!isPassable(tileIndex(nextX + sprite.width, y + sprite.height))) {
                     stepDog(1);
                     return false;
                 }
@@ -1326,24 +1319,24 @@ public class Game extends GameCanvas implements Runnable {
                 break;
         }
         // The tiles are clear here; the move can still fail on a blocking sprite.
-        return isFree(dSprite);
+        return isFree(sprite);
     }
 
-    private static boolean isFree(Sprite dSprite) {
-        int checkX = dSprite.x;
-        int checkY = dSprite.y;
-        switch (dSprite.pendingDir) {
+    private static boolean isFree(Sprite sprite) {
+        int checkX = sprite.x;
+        int checkY = sprite.y;
+        switch (sprite.pendingDir) {
             case 1:
-                checkY += dSprite.step;
+                checkY += sprite.step;
                 break;
             case 2:
-                checkX -= dSprite.step;
+                checkX -= sprite.step;
                 break;
             case 3:
-                checkY -= dSprite.step;
+                checkY -= sprite.step;
                 break;
             case 4:
-                checkX += dSprite.step;
+                checkX += sprite.step;
                 break;
             default:
                 break;
@@ -1352,14 +1345,14 @@ public class Game extends GameCanvas implements Runnable {
         // or spriteId 10 block by their whole bounds. A type 12 sprite blocks only while its action is 0, and
         // only by its current frame's box.
         for (int i = 4; i < iSpriteCount; i++) {
-            Sprite dSprite1;
-            if ((dSprite1 = vSprites[i]).alive && dSprite.alive && (dSprite1.type == 1 || dSprite1.type == 12 || dSprite1.spriteId == 10)) {
-                if ((dSprite1.type == 1 || dSprite1.spriteId == 10) && dSprite1.contains(checkX, checkY, dSprite.width, dSprite.height)) {
+            Sprite other;
+            if ((other = vSprites[i]).alive && sprite.alive && (other.type == 1 || other.type == 12 || other.spriteId == 10)) {
+                if ((other.type == 1 || other.spriteId == 10) && other.contains(checkX, checkY, sprite.width, sprite.height)) {
                     return false;
                 }
-                if (dSprite1.type == 12 && dSprite1.action == 0) {
-                    AnimFrame frame = dSprite1.frames[dSprite1.frameId];
-                    if (dSprite1.overlaps(checkX, checkY, dSprite.width, dSprite.height, frame.attackBox.x, frame.attackBox.y, frame.attackBox.width, frame.attackBox.height)) {
+                if (other.type == 12 && other.action == 0) {
+                    AnimFrame frame = other.frames[other.frameId];
+                    if (other.overlaps(checkX, checkY, sprite.width, sprite.height, frame.attackBox.x, frame.attackBox.y, frame.attackBox.width, frame.attackBox.height)) {
                         return false;
                     }
                 }
@@ -1477,8 +1470,8 @@ public class Game extends GameCanvas implements Runnable {
                             int minPos = i;
                             for (int ii = i + 1; ii < count; ii++) {
                                 if (bFirstTime) {
-                                    Sprite dSprite2 = vSprites[ii];
-                                    arraySorted[ii] = dSprite2.y + dSprite2.height / 2;
+                                    Sprite candidate = vSprites[ii];
+                                    arraySorted[ii] = candidate.y + candidate.height / 2;
                                     arraySortedIndex[ii] = ii;
                                 }
                                 if (arraySorted[ii] < minValue) {
@@ -1493,13 +1486,13 @@ public class Game extends GameCanvas implements Runnable {
                             arraySortedIndex[minPos] = arraySortedIndex[i];
                             arraySortedIndex[i] = minIndex;
                         }
-                        Sprite dSprite;
+                        Sprite sprite;
                         // type 4 and 9 were drawn before this pass. type 2 with action not 0 and type 5 are
                         // drawn after it.
-                        if ((dSprite = vSprites[arraySortedIndex[i]]) != null && dSprite.alive && isOnScreen(dSprite)
-                                && dSprite.alive && (dSprite.type != 2 || dSprite.action == 0) && dSprite.type != 4
-                                && dSprite.type != 5 && dSprite.type != 7 && dSprite.type != 9) {
-                            dSprite.draw(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
+                        if ((sprite = vSprites[arraySortedIndex[i]]) != null && sprite.alive && isOnScreen(sprite)
+                                && sprite.alive && (sprite.type != 2 || sprite.action == 0) && sprite.type != 4
+                                && sprite.type != 5 && sprite.type != 7 && sprite.type != 9) {
+                            sprite.draw(g, mapOffsetX + shakeX, mapOffsetY + shakeY);
                         }
                     }
                     for (int i = 4; i < iSpriteCount; i++) {
@@ -2083,12 +2076,12 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * True when the centers i + j / 2 and k + l / 2 lie within 8 px of each other. i 0, j 16
-     * against k 10, l 12 gives 8 - 16 = -8, still a hit.
+     * True when the centers y1 + h1 / 2 and y2 + h2 / 2 lie within 8 px of each other. y1 0, h1 16
+     * against y2 10, h2 12 gives 8 - 16 = -8, still a hit.
      */
-    public static boolean sameLane(int i, int j, int k, int l) {
-        int i1;
-        if ((i1 = i + (j >> 1) - k - (l >> 1)) >= -8 && i1 <= 8) {
+    public static boolean sameLane(int y1, int h1, int y2, int h2) {
+        int diff;
+        if ((diff = y1 + (h1 >> 1) - y2 - (h2 >> 1)) >= -8 && diff <= 8) {
             return true;
         }
         return false;
@@ -2100,15 +2093,15 @@ public class Game extends GameCanvas implements Runnable {
      */
     public static void checkBarkHit(int x, int y, int w, int h) {
         for (int i = iSpriteCount - 1; i > 0; i--) {
-            Sprite dSprite = vSprites[i];
-            Box box = dSprite.frames[dSprite.frameId].attackBox;
-            if (dSprite.type == 6 && dSprite.spriteId != 29 && dSprite.action != 5 || dSprite.type == 13 && !bossHit) {
-                int boxX = box.x + dSprite.x;
-                int boxY = box.y + dSprite.y;
+            Sprite sprite = vSprites[i];
+            Box box = sprite.frames[sprite.frameId].attackBox;
+            if (sprite.type == 6 && sprite.spriteId != 29 && sprite.action != 5 || sprite.type == 13 && !bossHit) {
+                int boxX = box.x + sprite.x;
+                int boxY = box.y + sprite.y;
                 int boxW = box.width;
                 int boxH = box.height;
                 if (x > boxX - w && x < boxX + boxW && y > boxY - h && y < boxY + boxH) {
-                    if (dSprite.type == 13) {
+                    if (sprite.type == 13) {
                         bossHp--;
                         // At 2 hit points the aim appears on the dog, and run lets it follow the
                         // dog while aimFollow is set.
@@ -2120,18 +2113,18 @@ public class Game extends GameCanvas implements Runnable {
                             // A frameDelay of 200 ms slows the loop to 5 frames a second once the
                             // boss is beaten.
                             frameDelay = 200;
-                            dSprite.alive = false;
+                            sprite.alive = false;
                             bossDefeated = true;
                         }
                         bossHit = true;
                     } else {
-                        dSprite.setAction((byte) 5);
-                        dSprite.facing = spDog.facing;
+                        sprite.setAction((byte) 5);
+                        sprite.facing = spDog.facing;
                     }
                     spHit.alive = true;
                     spHit.facing = 1;
-                    spHit.x = dSprite.x + dSprite.width / 2 - spHit.width / 2;
-                    spHit.y = dSprite.y + 1;
+                    spHit.x = sprite.x + sprite.width / 2 - spHit.width / 2;
+                    spHit.y = sprite.y + 1;
                     spHit.setAction((byte) 0);
                 }
             }
@@ -2139,13 +2132,13 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves the sprite num times by delta in direction move and adds the distance to pushOffset. Once pushOffset
+     * Moves the sprite steps times by delta in direction dir and adds the distance to pushOffset. Once pushOffset
      * reaches the current leg's length routeTable[routeIndex], the next leg begins, wrapping to the first. A type 12
      * sprite instead stops there, ends the shaking and starts the screen bounce.
      */
-    public static void moveSprite(Sprite sprite, int move, int num, int delta) {
-        sprite.pendingDir = (byte) move;
-        for (int i = 0; i < num; i++) {
+    public static void moveSprite(Sprite sprite, int dir, int steps, int delta) {
+        sprite.pendingDir = (byte) dir;
+        for (int i = 0; i < steps; i++) {
             switch (sprite.pendingDir) {
                 case 1:
                     sprite.y += delta;
@@ -2420,18 +2413,18 @@ public class Game extends GameCanvas implements Runnable {
         loadTitle();
     }
 
-    public final Sprite spawnSprite(int type, int num, int x, int y) {
-        // Returns null once 256 sprites are counted, and for type 7 at tile 34, 68.
+    public final Sprite spawnSprite(int id, int type, int x, int y) {
+        // Returns null once 256 sprites are counted, and for sprite 7 at tile 34, 68.
         if (iSpriteCount >= 256) {
             return null;
         }
-        if (type == 7 && x == 34 && y == 68) {
+        if (id == 7 && x == 34 && y == 68) {
             System.out.println(new StringBuffer().append("x:").append(x).append(" y:").append(y).toString());
             return null;
         }
         phase = 4;
         iSpriteCount++;
-        vSprites[iSpriteCount - 1] = new Sprite(type, num, iSpriteCount);
+        vSprites[iSpriteCount - 1] = new Sprite(id, type, iSpriteCount);
         // Tile to pixel position: tile 3 is 48.
         vSprites[iSpriteCount - 1].x = x << 4;
         vSprites[iSpriteCount - 1].y = y << 4;
@@ -2458,7 +2451,7 @@ public class Game extends GameCanvas implements Runnable {
             spRandom.alive = false;
             // The pair takes two slots, and the second one is returned.
             iSpriteCount++;
-            vSprites[iSpriteCount - 1] = new Sprite(type, num, iSpriteCount);
+            vSprites[iSpriteCount - 1] = new Sprite(id, type, iSpriteCount);
             spRandom2 = vSprites[iSpriteCount - 1];
             spRandom2.alive = false;
         }
