@@ -662,11 +662,11 @@ public class Game extends GameCanvas implements Runnable {
     }
 
     /**
-     * Accepts 5, 6 and 53 (KEY_NUM5), ignoring the sign.
+     * Accepts 5, 6 and KEY_NUM5, ignoring the sign.
      */
     public static boolean isConfirmKey(int key) {
         int code;
-        if ((code = Math.abs(key)) != 6 && code != 53 && code != 5) {
+        if ((code = Math.abs(key)) != 6 && code != KEY_NUM5 && code != 5) {
             return false;
         }
         return true;
@@ -686,26 +686,25 @@ public class Game extends GameCanvas implements Runnable {
         switch (state) {
             case 11:
                 switch (key) {
-                    // Each case pairs a small code with a keypad code. 50, 56, 52, 54 and 53 are
-                    // the Canvas codes for KEY_NUM2, KEY_NUM8, KEY_NUM4, KEY_NUM6 and KEY_NUM5.
+                    // Each case pairs a small code with a keypad code.
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         GameCanvas.upHeld = true;
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         GameCanvas.downHeld = true;
                         break;
                     case 3:
-                    case 52:
+                    case KEY_NUM4:
                         GameCanvas.leftHeld = true;
                         break;
                     case 4:
-                    case 54:
+                    case KEY_NUM6:
                         GameCanvas.rightHeld = true;
                         break;
                     case 5:
-                    case 53:
+                    case KEY_NUM5:
                         // A press starts the charge (dog state 3) only from state 0. The key
                         // release then chooses between bark and jump.
                         if (spDog.action == 0) {
@@ -738,7 +737,7 @@ public class Game extends GameCanvas implements Runnable {
             case 18:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         if (sel == 2) {
                             sel--;
                         }
@@ -748,7 +747,7 @@ public class Game extends GameCanvas implements Runnable {
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         if (sel == 0) {
                             sel++;
                         }
@@ -823,8 +822,8 @@ public class Game extends GameCanvas implements Runnable {
                 switch (key) {
                     case 1:
                     case 3:
-                    case 50:
-                    case 52:
+                    case KEY_NUM2:
+                    case KEY_NUM4:
                         menuMoved = true;
                         frames = 0;
                         if (sel == 3) {
@@ -840,8 +839,8 @@ public class Game extends GameCanvas implements Runnable {
                         break;
                     case 2:
                     case 4:
-                    case 54:
-                    case 56:
+                    case KEY_NUM6:
+                    case KEY_NUM8:
                         menuMoved = true;
                         frames = 0;
                         if (!hasMoreGames && sel == 0) {
@@ -855,9 +854,9 @@ public class Game extends GameCanvas implements Runnable {
                             sel = 0;
                         }
                         break;
-                    // Five presses of KEY_STAR (42) on the title unlock all five levels. counter
+                    // Five presses of KEY_STAR on the title unlock all five levels. counter
                     // is reset by loadTitle.
-                    case 42:
+                    case KEY_STAR:
                         counter++;
                         if (counter >= 5) {
                             unlockedLevels = 5;
@@ -930,19 +929,19 @@ public class Game extends GameCanvas implements Runnable {
             case 104:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         settingRow = 0;
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         if (vibrateAvailable) {
                             settingRow = 1;
                         }
                         break;
                     case 3:
                     case 4:
-                    case 52:
-                    case 54:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         if (settingRow == 0) {
                             soundOn = !soundOn;
                             break;
@@ -982,14 +981,14 @@ public class Game extends GameCanvas implements Runnable {
                 int page = (GameCanvas.screenHeight - 80) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         infoScroll -= page;
                         if (infoScroll < 0) {
                             infoScroll = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         infoScroll += page;
                         // A step past the last line is undone, so the view stays on the last page.
                         if (infoScroll >= infoText.length) {
@@ -1027,14 +1026,14 @@ public class Game extends GameCanvas implements Runnable {
                 int page = (GameCanvas.screenHeight - imgIntro.getHeight() - 10) / 20 - 1;
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         introScroll -= page;
                         if (introScroll < 0) {
                             introScroll = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         introScroll += page;
                         if (introScroll >= introText.length) {
                             introScroll -= page;
@@ -1054,14 +1053,14 @@ public class Game extends GameCanvas implements Runnable {
             case 110:
                 switch (key) {
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         if (sel > 0) {
                             sel--;
                             frames = 0;
                         }
                         break;
                     case 2:
-                    case 56:
+                    case KEY_NUM8:
                         // Only unlocked chapters can be chosen; sel is zero-based.
                         if (sel < unlockedLevels - 1) {
                             sel++;
