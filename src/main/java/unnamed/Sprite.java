@@ -96,7 +96,7 @@ public final class Sprite {
         if (type == 13)
             currentFrames = sequences[newAction - 6 + (facing - 1) * 7].frameIds;
         else if (type == 2)
-            currentFrames = sequences[(byte) (newAction <= 0 ? 0 : 1)].frameIds;
+            currentFrames = sequences[newAction <= 0 ? 0 : 1].frameIds;
         else if (type == 3 || type == 6 || type == 10)
             currentFrames = sequences[facing - 1].frameIds;
         else if (type == 4 || type == 5 || type == 8)
@@ -128,7 +128,7 @@ public final class Sprite {
         setAction((byte) (type == 6 || type == 10 ? 1 : type != 13 ? 0 : 6));
     }
 
-    public final void draw(Graphics g, int i, int j) {
+    public final void draw(Graphics g, int xOffset, int yOffset) {
         if (Game.state != 18) {
             // update advances many frames on even tick values, so holding tick in state 18 holds
             // those animations. tick still advances while sprite 11 is hidden.
@@ -136,8 +136,8 @@ public final class Sprite {
         }
         if (spriteId == 11 && !Game.normalLevel)
             return;
-        screenX = x + i;
-        screenY = y + j;
+        screenX = x + xOffset;
+        screenY = y + yOffset;
         if (spriteId == 0)
             screenY += Game.dogBob;
         if (type == 1) {
@@ -174,7 +174,7 @@ public final class Sprite {
                     // drawn.
                     int dist = Game.bossTargetY - y;
                     if (dist <= 100)
-                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.bossTargetY + j + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
+                        g.fillArc((screenX + width / 2) - 20 + (20 * dist) / 100, (Game.bossTargetY + yOffset + height / 2) - 8 + (8 * dist) / 100, 40 - (40 * dist) / 100, 16 - (16 * dist) / 100, 0, 360);
                 } else if (action != 8)
                     g.fillArc((screenX + width / 2) - 20, (screenY + height / 2) - 8, 40, 16, 0, 360);
             }
@@ -271,21 +271,19 @@ public final class Sprite {
         // The fall probe is skipped while tick is still 0 or 1 in action 5.
         if (spriteId == 0 && (action != 5 || tick > 1L)) {
             int tile = 0;
-            int i = x;
-            int j = y;
             // probe the tile ahead of the player
             switch (pendingDir) {
                 default:
                     break;
                 case 1:
                 case 3:
-                    tile = Game.tileIndex(i + (width >> 1), j - step);
+                    tile = Game.tileIndex(x + (width >> 1), y - step);
                     break;
                 case 2:
-                    tile = Game.tileIndex(i - 2 + (width >> 1), (j - step) + (height >> 1));
+                    tile = Game.tileIndex(x - 2 + (width >> 1), (y - step) + (height >> 1));
                     break;
                 case 4:
-                    tile = Game.tileIndex(i + 2 + (width >> 1), (j - step) + (height >> 1));
+                    tile = Game.tileIndex(x + 2 + (width >> 1), (y - step) + (height >> 1));
                     break;
             }
             // A fall, which action 2 avoids, places the shared splash at the player and sets alive
@@ -306,7 +304,7 @@ public final class Sprite {
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 // Mask 3 advances the frame every fourth gameTicks for sprites 0 and 10; mask 1
                 // advances it every second gameTicks for the others. Type 3, except sprite 16,
                 // advances every update.
@@ -354,7 +352,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if ((Game.gameTicks & 1) == 0)
                     frameIndex++;
                 // Type 9 plays its sequence once and returns to idle below instead of looping.
@@ -393,19 +391,19 @@ public final class Sprite {
                     pendingDir = facing;
                     for (int k = 0; k < burstCount; k++)
                         switch (facing) {
-                            case 1: // '\001'
+                            case 1:
                                 y += step;
                                 break;
 
-                            case 2: // '\002'
+                            case 2:
                                 x -= step;
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 y -= step;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 x += step;
                                 break;
                         }
@@ -419,7 +417,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (spriteId == 0) {
                     if ((Game.gameTicks & 1) == 0)
                         frameIndex++;
@@ -443,39 +441,39 @@ public final class Sprite {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if ((tick & 1L) == 0L || facing == 1)
                     frameIndex++;
                 if (frameIndex >= sequences[action + (facing - 1) * 5].count)
                     frameIndex = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 frameIndex++;
                 DOGMIDlet.gameScreen.walk(opposite(facing), knockbackScroll);
                 if (frameIndex >= sequences[action].count)
                     setAction((byte) 0);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (type == 6) {
                     // setAction resets frameIndex and this branch does not advance it, so the
                     // projectile moves 18 px per update.
                     int l = 18 + frameIndex * 2;
                     switch (facing) {
-                        case 1: // '\001'
+                        case 1:
                             y += l;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             x -= l;
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             y -= l;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             x += l;
                             break;
                     }
@@ -498,7 +496,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
@@ -514,22 +512,22 @@ public final class Sprite {
                         } else {
                             facing = (byte) ((Game.random.nextInt() & 3) + 1);
                             switch (facing) {
-                                case 1: // '\001'
+                                case 1:
                                     Game.bossTargetX = Game.bossStartX;
                                     Game.bossTargetY = maxY;
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     Game.bossTargetX = minX;
                                     Game.bossTargetY = midY;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     Game.bossTargetX = Game.bossStartX;
                                     Game.bossTargetY = minY;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     Game.bossTargetX = maxX;
                                     Game.bossTargetY = midY;
                                     break;
@@ -561,7 +559,7 @@ public final class Sprite {
                 Game.bossTargetY = Game.bossStartY;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count) {
@@ -577,7 +575,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
@@ -591,7 +589,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
@@ -608,7 +606,7 @@ public final class Sprite {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
@@ -618,7 +616,7 @@ public final class Sprite {
                     Game.shaking = false;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if ((tick & 1L) == 0L)
                     frameIndex++;
                 if (frameIndex >= sequences[action - 6].count) {
@@ -627,13 +625,13 @@ public final class Sprite {
                 }
                 break;
 
-            case 12: // '\f'
+            case 12:
                 frameIndex++;
                 if (frameIndex >= sequences[action - 6].count)
                     frameIndex = 0;
                 // walk diagonally until the next corner of the diamond is reached
                 switch (facing) {
-                    case 1: // '\001'
+                    case 1:
                         if (y <= midY && x < midX) {
                             x -= 4;
                             y += 4;
@@ -653,7 +651,7 @@ public final class Sprite {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (y <= midY && x > midX) {
                             x -= 4;
                             y -= 4;
@@ -673,7 +671,7 @@ public final class Sprite {
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (y >= midY && x > midX) {
                             x += 4;
                             y -= 4;
@@ -693,7 +691,7 @@ public final class Sprite {
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (y >= midY && x < midX) {
                             x += 4;
                             y += 4;
@@ -720,18 +718,18 @@ public final class Sprite {
     /**
      * This maps 1 to 3, 3 to 1, 2 to 4 and 4 to 2. Any other value gives 1.
      */
-    private static int opposite(int i) {
-        switch (i) {
-            case 1: // '\001'
+    private static int opposite(int dir) {
+        switch (dir) {
+            case 1:
                 return 3;
 
-            case 2: // '\002'
+            case 2:
                 return 4;
 
-            case 3: // '\003'
+            case 3:
                 return 1;
 
-            case 4: // '\004'
+            case 4:
                 return 2;
         }
         return 1;
@@ -744,10 +742,10 @@ public final class Sprite {
                 Game.spDog.setAction((byte) 5);
             return;
         }
-        AnimFrame animFrame1;
+        AnimFrame frame;
         if (type == 11 && action == 0 && Game.spDog.action != 5) {
-            animFrame1 = frames[frameId];
-            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
+            frame = frames[frameId];
+            if (Game.hitsDog(frame.attackBox.x + x, frame.attackBox.y + y, frame.attackBox.width, frame.attackBox.height)) {
                 setAction((byte) 1);
                 Game.platePressed = true;
             }
@@ -761,14 +759,14 @@ public final class Sprite {
         if (!Game.sameLane(y, height, Game.spDog.y, Game.spDog.height) && spriteId != 29 && spriteId != 30)
             return;
         if (spriteId == 0) {
-            AnimFrame animFrame2 = frames[frameId];
-            if (animFrame2.hasHitBox)
-                Game.checkBarkHit(animFrame2.hitBox.x + x, animFrame2.hitBox.y + y, animFrame2.hitBox.width, animFrame2.hitBox.height);
+            AnimFrame barkFrame = frames[frameId];
+            if (barkFrame.hasHitBox)
+                Game.checkBarkHit(barkFrame.hitBox.x + x, barkFrame.hitBox.y + y, barkFrame.hitBox.width, barkFrame.hitBox.height);
             return;
         }
         if (type == 2 && action == 0 && spriteId != 10) {
-            animFrame1 = frames[frameId];
-            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height)) {
+            frame = frames[frameId];
+            if (Game.hitsDog(frame.attackBox.x + x, frame.attackBox.y + y, frame.attackBox.width, frame.attackBox.height)) {
                 if (spriteId == 6)
                     Game.score++;
                 else if (spriteId == 7)
@@ -784,13 +782,13 @@ public final class Sprite {
             return;
         }
         if (type == 12 && action == 1) {
-            animFrame1 = frames[frameId];
-            if (Game.hitsDog(animFrame1.attackBox.x + x, animFrame1.attackBox.y + y, animFrame1.attackBox.width, animFrame1.attackBox.height))
+            frame = frames[frameId];
+            if (Game.hitsDog(frame.attackBox.x + x, frame.attackBox.y + y, frame.attackBox.width, frame.attackBox.height))
                 Game.spDog.setAction((byte) 5);
             return;
         }
-        AnimFrame animFrame3 = frames[frameId];
-        if ((type == 6 || type == 10) && action != 5 && Game.hitsDog(animFrame3.attackBox.x + x, animFrame3.attackBox.y + y, animFrame3.attackBox.width, animFrame3.attackBox.height))
+        AnimFrame attackFrame = frames[frameId];
+        if ((type == 6 || type == 10) && action != 5 && Game.hitsDog(attackFrame.attackBox.x + x, attackFrame.attackBox.y + y, attackFrame.attackBox.width, attackFrame.attackBox.height))
             Game.spDog.setAction((byte) 5);
         // The boss hit area is widened by 10 px on each side and 8 px above and below. It applies
         // only in actions 7, 10 and 12 and never while bossHit is set.
@@ -805,22 +803,22 @@ public final class Sprite {
      */
     public final void bumpEdge(int dir, int left, int top, int right, int bottom) {
         switch (dir) {
-            case 1: // '\001'
+            case 1:
                 if (screenY <= top + 16 || y <= step)
                     return;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (screenX + width >= right)
                     return;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (screenY + height >= bottom)
                     return;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (screenX <= left || x <= step)
                     return;
                 break;
@@ -834,21 +832,21 @@ public final class Sprite {
     /**
      * Here 1 decreases y, 2 increases x, 3 increases y and 4 decreases x.
      */
-    public final void moveStep(int i) {
-        switch (i) {
-            case 1: // '\001'
+    public final void moveStep(int dir) {
+        switch (dir) {
+            case 1:
                 y -= step;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 x += step;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 y += step;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 x -= step;
                 return;
         }
@@ -857,21 +855,21 @@ public final class Sprite {
     /**
      * facing and pendingDir are set together. Values outside 1 to 4 change nothing.
      */
-    public final void setFacing(int i) {
-        switch (i) {
-            case 1: // '\001'
+    public final void setFacing(int dir) {
+        switch (dir) {
+            case 1:
                 facing = pendingDir = 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 facing = pendingDir = 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 facing = pendingDir = 3;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 facing = pendingDir = 4;
                 break;
         }
@@ -880,21 +878,21 @@ public final class Sprite {
     /**
      * Unlike opposite, an unknown value leaves facing unchanged.
      */
-    public final void turnAround(int i) {
-        switch (i) {
-            case 1: // '\001'
+    public final void turnAround(int dir) {
+        switch (dir) {
+            case 1:
                 setFacing(3);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setFacing(4);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setFacing(1);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 setFacing(2);
                 break;
         }
