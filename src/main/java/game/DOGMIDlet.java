@@ -12,15 +12,15 @@ public class DOGMIDlet extends MIDlet {
     public static Display display;
     public static Game gameScreen;
     // the URL that More games opens, from the MIDlet-Info-URL property
-    public String a;
+    public String moreGamesUrl;
 
     public void startApp() {
         if (gameScreen == null) {
             // instance must be set first: the Game constructor reads an application property
             instance = this;
             display = Display.getDisplay(this);
-            a = getAppProperty("MIDlet-Info-URL");
-            Game.hasMoreGames = a != null;
+            moreGamesUrl = getAppProperty("MIDlet-Info-URL");
+            Game.hasMoreGames = moreGamesUrl != null;
             Game.vibrateAvailable = display.vibrate(0);
             gameScreen = new Game();
         }

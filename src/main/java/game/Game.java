@@ -874,7 +874,7 @@ public class Game extends GameCanvas implements Runnable {
                             lives = 2;
                             break;
                         case 1:
-                            DOGMIDlet.instance.gotoURL(DOGMIDlet.instance.a);
+                            DOGMIDlet.instance.gotoURL(DOGMIDlet.instance.moreGamesUrl);
                             state = -1;
                             break;
                         case 2:
