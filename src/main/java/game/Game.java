@@ -560,8 +560,8 @@ public class Game extends GameCanvas implements Runnable {
             }
         }
         // transform flags of the ground layer
-        int counts = readByte() & 0xff;
-        for (int n = 0; n < counts; n++) {
+        int groundCount = readByte() & 0xff;
+        for (int n = 0; n < groundCount; n++) {
             // Tile numbers are two bytes, high byte first. Bytes 1 and 44 give 300, which on a
             // 40-wide map is x 20, y 7.
             int tile = readByte() << 8 | readByte() & 0xff;
@@ -572,8 +572,8 @@ public class Game extends GameCanvas implements Runnable {
             GameCanvas.tileTransforms[x][y] += value;
         }
         // transform flags of the upper layer, kept in the high bits
-        int upperCounts = readByte() & 0xff;
-        for (int n = 0; n < upperCounts; n++) {
+        int upperCount = readByte() & 0xff;
+        for (int n = 0; n < upperCount; n++) {
             int tile = readByte() << 8 | readByte() & 0xff;
             int x = tile % mapWidth;
             int y = tile / mapWidth;
@@ -2249,24 +2249,24 @@ public class Game extends GameCanvas implements Runnable {
 
     // true when the dog is past the screen center in the given direction
     public static boolean inScrollZone(int direction) {
-        int xx = spDog.x + mapOffsetX + spDog.width / 2;
-        int yy = spDog.y + mapOffsetY;
+        int dogX = spDog.x + mapOffsetX + spDog.width / 2;
+        int dogY = spDog.y + mapOffsetY;
         int centerX = GameCanvas.screenWidth >> 1;
         // The vertical center sits 16 px below the middle: 120 when GameCanvas.screenHeight is 208.
         int centerY = (GameCanvas.screenHeight >> 1) + 16;
         if (direction == 2) {
-            if (xx < centerX) {
+            if (dogX < centerX) {
                 return false;
             }
         } else if (direction == 4) {
-            if (xx > centerX) {
+            if (dogX > centerX) {
                 return false;
             }
         } else if (direction == 3) {
-            if (yy < centerY) {
+            if (dogY < centerY) {
                 return false;
             }
-        } else if (direction == 1 && yy > centerY) {
+        } else if (direction == 1 && dogY > centerY) {
             return false;
         }
         return true;

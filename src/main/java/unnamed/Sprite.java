@@ -459,22 +459,22 @@ public final class Sprite {
                 if (type == 6) {
                     // setAction resets frameIndex and this branch does not advance it, so the
                     // projectile moves 18 px per update.
-                    int l = 18 + frameIndex * 2;
+                    int distance = 18 + frameIndex * 2;
                     switch (facing) {
                         case 1:
-                            y += l;
+                            y += distance;
                             break;
 
                         case 2:
-                            x -= l;
+                            x -= distance;
                             break;
 
                         case 3:
-                            y -= l;
+                            y -= distance;
                             break;
 
                         case 4:
-                            x += l;
+                            x += distance;
                             break;
                     }
                     if (!Game.isOnScreen(this))
