@@ -637,8 +637,6 @@ public class Game extends GameCanvas implements Runnable {
         super.viewRows = (GameCanvas.screenHeight >> 4) + 1;
         if (GameCanvas.useMapBuffer) {
             super.mapBuffer = Image.createImage(super.viewCols + 1 << 4, super.viewRows - skipRows + 1 << 4);
-            super.mapBuffer.getWidth();
-            super.mapBuffer.getHeight();
             super.mapBufferGraphics = super.mapBuffer.getGraphics();
             super.mapBufferGraphics.setColor(0);
             super.mapBufferStale = true;
@@ -1594,7 +1592,6 @@ public class Game extends GameCanvas implements Runnable {
                     }
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    imgBg.getWidth();
                     int menuY = GameCanvas.screenHeight - imgBg.getHeight() >> 1;
                     g.drawImage(imgMa, GameCanvas.screenWidth - imgMa.getWidth() >> 1,
                             menuY - imgMa.getHeight() - 10 + (frames / 2 & 1), 20);
@@ -2534,7 +2531,6 @@ public class Game extends GameCanvas implements Runnable {
                 return true;
             }
             case 'B':
-                GameCanvas.getTokenAt(line, 1);
                 readyLoading();
                 return true;
             case 'C':
