@@ -142,10 +142,10 @@ public final class Emulator {
         await(() -> state() == 11 && !((Boolean) get("unnamed.GameCanvas", "loadingLock")));
     }
 
-    /** Walks the dog with a direction key held until a dialog opens. */
+    /** Walks the dog with a direction key held until a dialog opens: showDialog sets the state before its lines. */
     static void walkToDialog(int key) throws Exception {
         call(game(), "keyPressed", key);
-        awaitState(14);
+        await(() -> state() == 14 && get(game(), "dialogLines") != null);
         call(game(), "keyReleased", key);
     }
 
